@@ -125,13 +125,6 @@ public final class GameThread extends Thread
 		// shutdown.
 		instance = null;
 		active = false;
-		try
-		{
-			this.join();
-		}
-		catch( Exception pE )
-		{
-		}
 
 		Game.repaintState = 3;
 		((GameCanvas)CMidlet.s_game).onLogicStopped();

@@ -41,7 +41,7 @@ public final class LoginScreen
 	static String message = "";
 	static int menuState = 2;
 	private static int listIndex;
-	static String options[];
+	static String options[] = { "NET", "WAP" };
 	static byte[] modeFlag =
 	{ 0 };
 	
@@ -214,7 +214,7 @@ public final class LoginScreen
 		// WAP mode also switches PetBattleScreen to its alternate endpoint, while NET mode leaves
 		// that flag unchanged.
 		if (Game.useWap)
-			PetBattleScreen.useAltEndpoint = true;
+			PetBattleScreen.useAltRoute = true;
 
 		// now create a connection object
 		Game.connection = new Connection();
@@ -439,7 +439,7 @@ public final class LoginScreen
 					Game.directMode = false;
 					Game.useWap = true;
 					Game.proxyMode = false;
-					PetBattleScreen.useAltEndpoint = true;
+					PetBattleScreen.useAltRoute = true;
 					modeFlag[ 0 ] = 1;
 					ConnectionManager.setMode( true, 6 );
 					Game.getString( 726 );

@@ -1,0 +1,4 @@
+/** The name SystemStats uses for ServerDefaults. */
+public final class DefaultServers extends ServerDefaults
+{
+}

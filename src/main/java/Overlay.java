@@ -1,0 +1,5 @@
+/** The in-game overlay panel; visible while it is shown. */
+public final class Overlay
+{
+	public static boolean visible;
+}

@@ -1,0 +1,43 @@
+/** String helpers of the login and stats code. */
+public final class StringUtil
+{
+	/**
+	 * Splits s at sep into an array of n slots. The parts fill the last slots, so with fewer
+	 * parts than slots the first slots stay null; parts beyond n are dropped.
+	 */
+	public static String[] split(String s, String sep, int n)
+	{
+		String[] parts = new String[ n ];
+		int count = 0;
+		int start = 0;
+		while( count < n )
+		{
+			int end = s.indexOf( sep, start );
+			parts[ count++ ] = end < 0 ? s.substring( start ) : s.substring( start, end );
+			if( end < 0 )
+				break;
+			start = end + sep.length();
+		}
+		String[] result = new String[ n ];
+		System.arraycopy( parts, 0, result, n - count, count );
+		return result;
+	}
+
+	/** Puts a and b in place of the first and second "%s" of pattern. */
+	public static String format(String pattern, String a, String b)
+	{
+		return replace( replace( pattern, a ), b );
+	}
+
+	private static String replace(String pattern, String value)
+	{
+		int i = pattern.indexOf( "%s" );
+		return i < 0 ? pattern : pattern.substring( 0, i ) + value + pattern.substring( i + 2 );
+	}
+
+	/** A number as plain decimal digits, as the stats report carries it. */
+	public static String format(long value)
+	{
+		return Long.toString( value );
+	}
+}

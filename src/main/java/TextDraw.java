@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Graphics;
+
+/** TextRenderer under the names the login screen uses. */
+public final class TextDraw extends TextRenderer
+{
+	public static void drawString(Graphics g, String s, int x, int y, int anchor)
+	{
+		drawAnchored( g, s, x, y, anchor );
+	}
+
+	public static void drawText(Graphics g, String s, int x, int y)
+	{
+		draw( g, s, x, y );
+	}
+
+	public static int stringWidth(String s)
+	{
+		return width( s );
+	}
+}
