@@ -20,6 +20,7 @@ public class CMidlet extends MIDlet
 			Display.getDisplay( this ).setCurrent( s_game );
 			SoundPlayer.loadSoundData();
 			LoginScreen.loadServerConfig();
+			Store.load( 1 );
 		}
 		GameThread.launch();
 	}

@@ -21,7 +21,8 @@ public final class Connection implements Runnable
 	    STATS_REPORT = 12, ENTER = 20, PET_LIST = 21, NAME_CHECK = 22, CREATE_PET = 23, PET_COMMAND = 24,
 	    EDIT = 25, EDITOR_OPEN = 26, EDITOR_READY = 27, LOGOUT = 28;
 	// server to client
-	static final int SERVERS = 100, RESULT = 101, STATS_ASK = 102, ENTERED = 110, ENTER_REFUSED = 111;
+	static final int SERVERS = 100, RESULT = 101, STATS_ASK = 102, FORM = 103, ENTERED = 110, ENTER_REFUSED = 111,
+	    REDIRECT = 112;
 	// events of the reader thread
 	private static final int CONNECTED = -1, FAILED = -2;
 
@@ -238,7 +239,7 @@ public final class Connection implements Runnable
 
 	public void reregister()
 	{
-		send( REREGISTER, new String[] { LoginScreen.userName } );
+		send( REREGISTER, new String[] { Keypad.entries[ 0 ] } );
 	}
 
 	public void reconnect()
@@ -296,6 +297,7 @@ public final class Connection implements Runnable
 	public void sendLogout(int reason, boolean quiet)
 	{
 		sendInts( LOGOUT, new int[] { reason, quiet ? 1 : 0 } );
+		SystemStats.reset();
 	}
 
 	// ---- receiving ----
@@ -351,7 +353,7 @@ public final class Connection implements Runnable
 		{
 		case CONNECTED:
 			if( game )
-				send( ENTER, new String[] { LoginScreen.userName, sessionKey } );
+				send( ENTER, new String[] { LoginScreen.userName, sessionKey, "" + PetBattleScreen.currentGroup } );
 			else if( LoginScreen.actionPending )
 			{
 				LoginScreen.actionPending = false;
@@ -374,6 +376,7 @@ public final class Connection implements Runnable
 			readServers( data, GameCanvas.servers );
 			readServers( data, GameCanvas.extraServers );
 			LoginScreen.closeConnection();
+			Store.save( LoginScreen.saveCredentials, 1 );
 			GameCanvas.useAltAddress = Game.useWap;
 			PetBattleScreen.listIndex = GameCanvas.servers.elementAt( 0 ) == null ? 1 : 0;
 			Game.setState( 13 );
@@ -382,6 +385,12 @@ public final class Connection implements Runnable
 		case RESULT:
 			LoginScreen.closeConnection();
 			LoginScreen.setMenuState( data.readByte() );
+			LoginScreen.prefix = data.readUTF();
+			LoginScreen.suffix = data.readUTF();
+			break;
+		case FORM:
+			LoginScreen.closeConnection();
+			Keypad.open( data.readByte() );
 			break;
 		case STATS_ASK:
 			SystemStats.setMode( data.readInt(), data.readInt() );
@@ -393,6 +402,11 @@ public final class Connection implements Runnable
 			break;
 		case ENTER_REFUSED:
 			PetBattleScreen.setState( 16 );
+			break;
+		case REDIRECT:
+			close();
+			GameCanvas.connection = null;
+			PetBattleScreen.connectToServer( PetBattleScreen.findServer( data.readInt() ) );
 			break;
 		}
 	}

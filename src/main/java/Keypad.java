@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -8,7 +10,8 @@ import javax.microedition.lcdui.TextField;
 /**
  * The keypad text entry: a form over the canvas with the fields of one kind. OK writes what was
  * typed where the kind's caller reads it and returns to the canvas; Back returns unchanged.
- * Kinds: 0 user name, 1 password.
+ * Kinds: 0 user name, 1 password, 2 register, 3 verify, 4 missing e-mail, 6 account help,
+ * 7 new password, 8 access code.
  */
 public class Keypad implements CommandListener
 {
@@ -18,6 +21,9 @@ public class Keypad implements CommandListener
 	private static final Keypad listener = new Keypad();
 	private static byte kind;
 	private static TextField[] fields;
+	/** The account help choice: recover, find name, status, send code again, resume session. */
+	private static ChoiceGroup help;
+	private static final int[] HELP_ACTIONS = { 15, 1, 5, 16, 19 };
 
 	public static void open(byte newKind)
 	{
@@ -29,6 +35,27 @@ public class Keypad implements CommandListener
 			break;
 		case 1:
 			show( new TextField[] { field( 10, LoginScreen.password, TextField.PASSWORD ) } );
+			break;
+		case 2:
+			show( new TextField[] { field( 5, null, TextField.ANY ), field( 10, null, TextField.PASSWORD ),
+			    field( 730, null, TextField.PASSWORD ), field( 731, null, TextField.EMAILADDR ) } );
+			break;
+		case 3:
+		case 7:
+			show( new TextField[] { field( 5, entries[ 0 ], TextField.ANY ), field( 732, null, TextField.NUMERIC ),
+			    field( 10, null, TextField.PASSWORD ) } );
+			break;
+		case 4:
+			show( new TextField[] { field( 731, null, TextField.EMAILADDR ) } );
+			break;
+		case 6:
+			help = new ChoiceGroup( GameCanvas.text( 0, 7 ), Choice.EXCLUSIVE );
+			for( int i = 0; i < HELP_ACTIONS.length; i++ )
+				help.append( GameCanvas.text( 0, 734 + i ), null );
+			show( new TextField[] { field( 733, null, TextField.ANY ), field( 10, null, TextField.PASSWORD ) } );
+			break;
+		case 8:
+			show( new TextField[] { field( 732, null, TextField.NUMERIC ) } );
 			break;
 		}
 	}
@@ -42,6 +69,8 @@ public class Keypad implements CommandListener
 	{
 		fields = newFields;
 		Form form = new Form( GameCanvas.text( 0, 150 ) );
+		if( kind == 6 )
+			form.append( help );
 		for( int i = 0; i < fields.length; i++ )
 			form.append( fields[ i ] );
 		form.addCommand( OK );
@@ -69,6 +98,29 @@ public class Keypad implements CommandListener
 			break;
 		case 1:
 			LoginScreen.password = entries[ 0 ];
+			break;
+		case 2:
+			LoginScreen.connect( 12 );
+			break;
+		case 3:
+			LoginScreen.connect( 13 );
+			break;
+		case 4:
+			LoginScreen.connect( 14 );
+			break;
+		case 6:
+			int action = HELP_ACTIONS[ help.getSelectedIndex() ];
+			if( action == 1 )
+				LoginScreen.setMenuState( 11 );
+			else
+				LoginScreen.connect( action );
+			break;
+		case 7:
+			LoginScreen.setMenuState( 1 );
+			break;
+		case 8:
+			LoginScreen.accessCode = entries[ 0 ];
+			LoginScreen.setMenuState( 12 );
 			break;
 		}
 	}

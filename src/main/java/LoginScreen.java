@@ -16,8 +16,8 @@ public final class LoginScreen
 	
 	static int status = 0;
 	private static String userInput = "";
-	private static String prefix = "";
-	private static String suffix = "";
+	static String prefix = "";
+	static String suffix = "";
 
 	public static boolean saveCredentials = false;
 

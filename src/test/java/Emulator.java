@@ -110,6 +110,21 @@ final class Emulator
 		return new String( Files.readAllBytes( serverLog.toPath() ), "UTF-8" );
 	}
 
+	/** The last code the stand-in printed for the account. */
+	static String code(String name) throws Exception
+	{
+		String log = serverLog();
+		int i = log.lastIndexOf( "code for " + name + ": " ) + ("code for " + name + ": ").length();
+		return log.substring( i, i + 4 );
+	}
+
+	static int petState() throws Exception
+	{
+		java.lang.reflect.Field f = PetBattleScreen.class.getDeclaredField( "state" );
+		f.setAccessible( true );
+		return f.getInt( null );
+	}
+
 	static DisplayAccess access()
 	{
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs C1, C6, H1: the server list, failed game-server connections and the stats report. */
+public class ServerListTest
+{
+	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6;
+
+	@Before
+	public void serverList() throws Exception
+	{
+		Emulator.reset();
+		Emulator.keys( FIRE, FIRE );
+		Emulator.type( "tester" );
+		Emulator.keys( DOWN, FIRE );
+		Emulator.type( "secret" );
+		Emulator.keys( DOWN, DOWN, FIRE );
+		Emulator.waitFor( () -> GameCanvas.screen == 13 && GameCanvas.connection == null );
+		assertEquals( 0, PetBattleScreen.listIndex );
+	}
+
+	@Test
+	public void cursorSkipsSeparatorAndClosedServerShows309() throws Exception
+	{
+		Emulator.keys( DOWN );
+		assertEquals( 2, PetBattleScreen.listIndex );
+		Emulator.keys( DOWN, FIRE );
+		assertEquals( GameCanvas.message( 309 ), GameCanvas.messageText );
+		assertNull( GameCanvas.connection );
+		Emulator.keys( UP, UP );
+		assertEquals( 0, PetBattleScreen.listIndex );
+	}
+
+	@Test
+	public void choosingServerConnectsAndReportsStats() throws Exception
+	{
+		Emulator.keys( FIRE );
+		Emulator.waitFor( () -> Emulator.serverLog().contains( "stats report from tester: " ) );
+		assertEquals( "socket://localhost:" + Emulator.port, GameCanvas.serverUrl );
+		String log = Emulator.serverLog();
+		String report = log.substring( log.lastIndexOf( "stats report from tester: " ) );
+		assertTrue( report, report.contains( ",Dawn," ) && report.contains( ",tester," ) );
+		assertTrue( SystemStats.rxBytes > 0 && SystemStats.txBytes > 0 );
+	}
+
+	@Test
+	public void busyServerSendsOnToExtraServer() throws Exception
+	{
+		Emulator.keys( DOWN, FIRE );
+		Emulator.waitFor( () -> PetBattleScreen.currentServer.name.equals( "Arena" ) );
+		Emulator.waitFor( () -> Emulator.serverLog().contains( "enter tester in group 9 ok" ) );
+	}
+
+	@Test
+	public void closedPortShowsFailureAndReturnsToList() throws Exception
+	{
+		Emulator.keys( DOWN, DOWN, DOWN, DOWN, FIRE );
+		assertEquals( "Lost", PetBattleScreen.currentServer.name );
+		Emulator.waitFor( () -> Emulator.petState() == 15 );
+		Emulator.keys( LEFT_SOFT );
+		assertEquals( 13, Emulator.petState() );
+		Emulator.waitFor( () -> GameCanvas.connection == null && GameCanvas.servers.size() == 6 );
+	}
+
+	@Test
+	public void refusedLoginShowsFailureState() throws Exception
+	{
+		Emulator.keys( DOWN, DOWN, DOWN, FIRE );
+		Emulator.waitFor( () -> Emulator.petState() == 16 );
+	}
+}
