@@ -14,7 +14,28 @@ public class GameServer {
     static final Map<String, Account> accounts = new HashMap<>();
     static final Map<String, Account> pending = new HashMap<>();
     static final Map<String, String> sessions = new HashMap<>();
+    static final Map<String, Pet[]> pets = new HashMap<>();
     static final Random random = new Random();
+    static int nextPetId = 100;
+
+    static class Pet {
+        int id = nextPetId++, level = 1, stage, category, preferred;
+        String name, title = "Newcomer";
+
+        Pet(String name, int category) {
+            this.name = name;
+            this.category = category;
+            this.preferred = category;
+        }
+    }
+
+    static boolean nameTaken(String name) {
+        for (Pet[] team : pets.values())
+            for (Pet p : team)
+                if (p != null && p.name.equalsIgnoreCase(name))
+                    return true;
+        return false;
+    }
     static Account awaitingMail;
     static int port;
 
@@ -48,6 +69,14 @@ public class GameServer {
         Account guard = new Account("guard", "secret", "guard@localhost");
         guard.guarded = true;
         accounts.put("guard", guard);
+        Pet ember = new Pet("Ember", 0), misty = new Pet("Misty", 1);
+        ember.level = 5;
+        ember.stage = 1;
+        ember.title = "Brave";
+        misty.level = 12;
+        misty.stage = 2;
+        misty.title = "Wise";
+        pets.put("tester", new Pet[] { ember, null, misty });
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         log("listening on " + port);
         while (true) {
@@ -82,6 +111,38 @@ public class GameServer {
         final DataOutputStream out;
         String user;
         boolean reregistered;
+        int editedPet;
+
+        Pet[] team() {
+            synchronized (pets) {
+                return pets.computeIfAbsent(user, k -> new Pet[3]);
+            }
+        }
+
+        void sendPets() throws IOException {
+            ByteArrayOutputStream b = start(113);
+            DataOutputStream d = new DataOutputStream(b);
+            synchronized (pets) {
+                for (Pet p : team()) {
+                    d.writeInt(p == null ? -1 : p.id);
+                    if (p == null)
+                        continue;
+                    d.writeUTF(p.name);
+                    d.writeInt(p.level);
+                    d.writeByte(p.stage);
+                    d.writeByte(p.category);
+                    d.writeUTF(p.title);
+                    d.writeByte(p.preferred);
+                }
+            }
+            send(b);
+        }
+
+        void message(String text) throws IOException {
+            ByteArrayOutputStream b = start(116);
+            new DataOutputStream(b).writeUTF(text);
+            send(b);
+        }
 
         Session(DataOutputStream out) {
             this.out = out;
@@ -328,6 +389,76 @@ public class GameServer {
                     }
                     return;
                 }
+                case 21: // pet list(page)
+                    log("pet list for " + user);
+                    sendPets();
+                    return;
+                case 22: { // name check(name)
+                    String name = in.readUTF();
+                    boolean taken;
+                    synchronized (pets) {
+                        taken = nameTaken(name);
+                    }
+                    log("name check " + name + (taken ? " taken" : " free"));
+                    if (taken) {
+                        message("The name " + name + " is taken.");
+                        return;
+                    }
+                    ByteArrayOutputStream b = start(114);
+                    b.write(3);
+                    b.write(new byte[] { 1, 3, 4 });
+                    send(b);
+                    return;
+                }
+                case 23: { // create pet(name, look, kind, category, slot)
+                    String name = in.readUTF();
+                    int look = in.readByte(), kind = in.readInt(), category = in.readInt(), slot = in.readInt();
+                    synchronized (pets) {
+                        Pet[] team = team();
+                        boolean ok = slot >= 0 && slot < 3 && team[slot] == null && !nameTaken(name);
+                        log("create pet " + name + " look " + look + " kind " + kind + " category " + category
+                                + " in slot " + slot + (ok ? " ok" : " refused"));
+                        if (!ok) {
+                            send(start(117));
+                            return;
+                        }
+                        team[slot] = new Pet(name, category);
+                    }
+                    sendPets();
+                    return;
+                }
+                case 24: { // pet command(id): release the pet
+                    int id = in.readInt();
+                    synchronized (pets) {
+                        Pet[] team = team();
+                        for (int i = 0; i < 3; i++)
+                            if (team[i] != null && team[i].id == id) {
+                                log("release pet " + team[i].name);
+                                team[i] = null;
+                            }
+                    }
+                    sendPets();
+                    return;
+                }
+                case 25: // edit(pet id, part)
+                    editedPet = in.readInt();
+                    log("edit pet " + editedPet);
+                    return;
+                case 26: // editor open
+                    return;
+                case 27: { // editor ready: into the game with the pet's parts
+                    log("into the game with pet " + editedPet);
+                    ByteArrayOutputStream b = start(118);
+                    DataOutputStream d = new DataOutputStream(b);
+                    d.writeByte(2);
+                    d.writeInt(6);
+                    d.writeInt(1312);
+                    send(b);
+                    return;
+                }
+                case 28: // logout(reason, quiet)
+                    log("logout " + user);
+                    return;
                 default:
                     log("unknown message " + op);
             }

@@ -22,7 +22,7 @@ public final class Connection implements Runnable
 	    EDIT = 25, EDITOR_OPEN = 26, EDITOR_READY = 27, LOGOUT = 28;
 	// server to client
 	static final int SERVERS = 100, RESULT = 101, STATS_ASK = 102, FORM = 103, ENTERED = 110, ENTER_REFUSED = 111,
-	    REDIRECT = 112;
+	    REDIRECT = 112, PETS = 113, CATEGORIES = 114, MESSAGE = 116, PET_ERROR = 117, ENTER_GAME = 118;
 	// events of the reader thread
 	private static final int CONNECTED = -1, FAILED = -2;
 
@@ -402,6 +402,48 @@ public final class Connection implements Runnable
 			break;
 		case ENTER_REFUSED:
 			PetBattleScreen.setState( 16 );
+			break;
+		case PETS:
+			for( int i = 0; i < 3; i++ )
+			{
+				Pet pet = new Pet();
+				pet.id = data.readInt();
+				if( pet.id != -1 )
+				{
+					pet.name = data.readUTF();
+					pet.level = data.readInt();
+					pet.stage = data.readByte();
+					pet.category = data.readByte();
+					pet.title = data.readUTF();
+					pet.preferredCategory = data.readByte();
+				}
+				PetBattleScreen.slots[ i ] = pet;
+			}
+			PetBattleScreen.showSlots = true;
+			PetBattleScreen.setState( 0 );
+			break;
+		case CATEGORIES:
+			GameCanvas.categoryCount = data.readByte();
+			GameCanvas.categories = new byte[ GameCanvas.categoryCount ];
+			data.readFully( GameCanvas.categories );
+			PetBattleScreen.selectedAvatar = 0;
+			PetBattleScreen.setState( 19 );
+			break;
+		case MESSAGE:
+			GameCanvas.showMessage( data.readUTF() );
+			break;
+		case PET_ERROR:
+			PetBattleScreen.setState( 11 );
+			break;
+		case ENTER_GAME:
+			for( int i = data.readByte() - 1; i >= 0; i-- )
+			{
+				Integer part = new Integer( data.readInt() );
+				GameCanvas.editorParts.addElement( part );
+				GameCanvas.editedEntity.setPart( i, part.intValue() );
+			}
+			GameCanvas.sceneActive = true;
+			Game.setState( 47 );
 			break;
 		case REDIRECT:
 			close();

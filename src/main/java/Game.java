@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's logic side of the canvas: GameThread drives tick and update, and paint draws the
- * current screen (5 start, 9 login, 13 server list and pet slots).
+ * current screen (5 start, 9 login, 13 server list and pet slots, 47 in the game).
  */
 public final class Game extends GameCanvas
 {
@@ -73,6 +73,7 @@ public final class Game extends GameCanvas
 	public static void tick(int n)
 	{
 		tickCount += n;
+		GameCore.clock = tickCount / 10;
 		latchKeys( 0 );
 		if( connection != null )
 			connection.process();
@@ -104,10 +105,20 @@ public final class Game extends GameCanvas
 		case 13:
 			PetBattleScreen.update();
 			break;
+		case 47:
+			if( isKeyPressed( 262144 ) )
+			{
+				Entity.activeEntities.removeElement( editedEntity );
+				PetBattleScreen.resetState( true );
+			}
+			break;
 		}
 		GameCanvas game = CMidlet.s_game;
 		if( game != null )
+		{
 			game.repaint();
+			game.serviceRepaints();
+		}
 	}
 
 	private static void updateStart()
@@ -154,6 +165,11 @@ public final class Game extends GameCanvas
 			break;
 		case 13:
 			PetBattleScreen.paint( g );
+			break;
+		case 47:
+			Ui.drawTitleBar( g, true, -1, 3, editedEntity.name );
+			editedEntity.refresh( true );
+			editedEntity.draw( g, 120, 200, true );
 			break;
 		}
 		g.setClip( 0, 0, 240, 320 );

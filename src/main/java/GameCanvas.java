@@ -32,7 +32,7 @@ public abstract class GameCanvas extends Canvas
 	public static byte[] categories = new byte[0];
 
 	public static int dialogCursor;
-	public static String[] dialogOptions = { "", "" };
+	public static String[] dialogOptions;
 
 	public static Image buffer;
 	public static Graphics bufferGraphics;
@@ -264,10 +264,10 @@ public abstract class GameCanvas extends Canvas
 			TextRenderer.drawAnchored( g, lines[ i ], 120, y + 28 + i * 16, Graphics.HCENTER | Graphics.TOP );
 	}
 
-	/** The client's running time in seconds, reported in the stats. */
+	/** The memory the client may use, in KB, reported in the stats. */
 	public static long getStatusValue()
 	{
-		return tickCount / 10;
+		return Runtime.getRuntime().totalMemory() / 1024;
 	}
 
 	// ---- resource archive: a count, the entry sizes, then the entries ----

@@ -6,7 +6,7 @@ public final class GameCore
 {
 	/** The client's name and version, as reported in the stats. */
 	public static String clientTag = "client-1.0";
-	/** Seconds since the logic started, as reported in the stats. */
+	/** Seconds the logic has run, as reported in the stats. */
 	public static int clock;
 	public static Actor player;
 	public static ConnectionManager network = new ConnectionManager();

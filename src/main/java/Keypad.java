@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
  * The keypad text entry: a form over the canvas with the fields of one kind. OK writes what was
  * typed where the kind's caller reads it and returns to the canvas; Back returns unchanged.
  * Kinds: 0 user name, 1 password, 2 register, 3 verify, 4 missing e-mail, 6 account help,
- * 7 new password, 8 access code.
+ * 7 new password, 8 access code, 10 pet name.
  */
 public class Keypad implements CommandListener
 {
@@ -56,6 +56,9 @@ public class Keypad implements CommandListener
 			break;
 		case 8:
 			show( new TextField[] { field( 732, null, TextField.NUMERIC ) } );
+			break;
+		case 10:
+			show( new TextField[] { field( 249, PetBattleScreen.inputName, TextField.ANY ) } );
 			break;
 		}
 	}
@@ -121,6 +124,9 @@ public class Keypad implements CommandListener
 		case 8:
 			LoginScreen.accessCode = entries[ 0 ];
 			LoginScreen.setMenuState( 12 );
+			break;
+		case 10:
+			PetBattleScreen.inputName = entries[ 0 ];
 			break;
 		}
 	}

@@ -588,7 +588,7 @@ public final class PetBattleScreen {
 
             case 10:
                 paintSlots(g3);
-                String[] actions = new String[] { GameCanvas.text(0, 2), GameCanvas.text(0, 39) };
+                GameCanvas.dialogOptions = new String[] { GameCanvas.text(0, 2), GameCanvas.text(0, 39) };
                 g2 = g3;
                 Ui.drawDialog(g3, GameCanvas.text(0, 153) + GameCanvas.text(0, 27), GameCanvas.dialogOptions,
                     GameCanvas.dialogCursor, 100, true, GameCanvas.text(0, 162), true);
