@@ -81,6 +81,16 @@ public class PetTest
 	}
 
 	@Test
+	public void refusedCreateShowsMessageUntilConfirmed() throws Exception
+	{
+		GameCanvas.connection.sendCreatePet( (byte)0, 0, 1, 0, "Taken" );
+		Emulator.waitFor( () -> Emulator.petState() == 11 );
+		Emulator.keys( FIRE );
+		assertEquals( 0, Emulator.petState() );
+		assertEquals( "Ember", PetBattleScreen.slots[ 0 ].name );
+	}
+
+	@Test
 	public void playEntersGameAndBackReturnsToSlots() throws Exception
 	{
 		Emulator.keys( FIRE, FIRE );
