@@ -16,15 +16,6 @@ public class AccountTest
 		Emulator.reset();
 	}
 
-	private void login(String name, String pass) throws Exception
-	{
-		Emulator.keys( FIRE, FIRE );
-		Emulator.type( name );
-		Emulator.keys( DOWN, FIRE );
-		Emulator.type( pass );
-		Emulator.keys( DOWN, DOWN, FIRE );
-	}
-
 	/** Opens account help on the start screen and submits choice with the two fields. */
 	private void help(int choice, String who, String pass) throws Exception
 	{
@@ -38,11 +29,6 @@ public class AccountTest
 		Emulator.command( Keypad.OK );
 	}
 
-	private static void waitForServerList() throws Exception
-	{
-		Emulator.waitFor( () -> GameCanvas.screen == 13 && GameCanvas.connection == null );
-	}
-
 	@Test
 	public void tickedLoginIsSavedAndFilledInNextTime() throws Exception
 	{
@@ -53,21 +39,21 @@ public class AccountTest
 		Emulator.keys( DOWN, FIRE );
 		Emulator.type( "secret" );
 		Emulator.keys( DOWN, DOWN, FIRE );
-		waitForServerList();
+		Emulator.waitForServerList();
 		Emulator.reset();
 		Store.load( 1 );
 		assertEquals( "tester", LoginScreen.userName );
 		assertEquals( "secret", LoginScreen.password );
 		// the cursor starts on the log-in button
 		Emulator.keys( FIRE, FIRE );
-		waitForServerList();
+		Emulator.waitForServerList();
 	}
 
 	@Test
 	public void untickedLoginKeepsNothing() throws Exception
 	{
-		login( "tester", "secret" );
-		waitForServerList();
+		Emulator.login( "tester", "secret" );
+		Emulator.waitForServerList();
 		RecordStore rs = RecordStore.openRecordStore( "game", false );
 		assertEquals( 0, rs.getRecordSize( 1 ) );
 		rs.closeRecordStore();
@@ -84,8 +70,8 @@ public class AccountTest
 		Emulator.waitFor( () -> LoginScreen.menuState == 8 );
 		Emulator.keys( FIRE );
 		Emulator.reset();
-		login( "newbie", "pw1" );
-		waitForServerList();
+		Emulator.login( "newbie", "pw1" );
+		Emulator.waitForServerList();
 	}
 
 	@Test
@@ -133,14 +119,14 @@ public class AccountTest
 	@Test
 	public void resumeSessionAndAccessCodeLogin() throws Exception
 	{
-		login( "tester", "secret" );
-		waitForServerList();
+		Emulator.login( "tester", "secret" );
+		Emulator.waitForServerList();
 		Emulator.keys( RIGHT_SOFT );
 		help( 4, "", "" );
-		waitForServerList();
+		Emulator.waitForServerList();
 		Emulator.reset();
-		login( "guard", "secret" );
+		Emulator.login( "guard", "secret" );
 		Emulator.type( Emulator.code( "guard" ) );
-		waitForServerList();
+		Emulator.waitForServerList();
 	}
 }

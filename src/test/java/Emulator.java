@@ -173,6 +173,21 @@ final class Emulator
 		}
 	}
 
+	/** From the start screen: name and password typed on the keypad, then log in. */
+	static void login(String name, String pass) throws Exception
+	{
+		keys( -5, -5 );
+		type( name );
+		keys( -2, -5 );
+		type( pass );
+		keys( -2, -2, -5 );
+	}
+
+	static void waitForServerList() throws Exception
+	{
+		waitFor( () -> GameCanvas.screen == 13 && GameCanvas.connection == null );
+	}
+
 	/** Back to the start screen with nothing typed and no connection. */
 	static void reset() throws Exception
 	{

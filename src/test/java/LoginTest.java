@@ -14,17 +14,6 @@ public class LoginTest
 		Emulator.reset();
 	}
 
-	/** From the start screen to the login screen, name and password typed on the keypad. */
-	private void typeLogin(String name, String pass) throws Exception
-	{
-		Emulator.keys( FIRE );
-		assertEquals( 9, GameCanvas.screen );
-		Emulator.keys( FIRE );
-		Emulator.type( name );
-		Emulator.keys( DOWN, FIRE );
-		Emulator.type( pass );
-	}
-
 	@Test
 	public void startShowsStartScreenWithTextsAndSounds() throws Exception
 	{
@@ -54,9 +43,8 @@ public class LoginTest
 	@Test
 	public void goodLoginShowsServerList() throws Exception
 	{
-		typeLogin( "tester", "secret" );
-		Emulator.keys( DOWN, DOWN, FIRE );
-		Emulator.waitFor( () -> GameCanvas.screen == 13 );
+		Emulator.login( "tester", "secret" );
+		Emulator.waitForServerList();
 		assertNull( GameCanvas.connection );
 		assertEquals( "Dawn", ((ServerInfo)GameCanvas.servers.elementAt( 0 )).name );
 		assertNull( GameCanvas.servers.elementAt( 1 ) );
@@ -66,8 +54,7 @@ public class LoginTest
 	@Test
 	public void wrongPasswordShowsErrorState() throws Exception
 	{
-		typeLogin( "tester", "wrong" );
-		Emulator.keys( DOWN, DOWN, FIRE );
+		Emulator.login( "tester", "wrong" );
 		Emulator.waitFor( () -> LoginScreen.menuState == 7 );
 		assertEquals( 9, GameCanvas.screen );
 		Emulator.keys( FIRE );

@@ -12,12 +12,8 @@ public class PetTest
 	public void petSlots() throws Exception
 	{
 		Emulator.reset();
-		Emulator.keys( FIRE, FIRE );
-		Emulator.type( "tester" );
-		Emulator.keys( DOWN, FIRE );
-		Emulator.type( "secret" );
-		Emulator.keys( DOWN, DOWN, FIRE );
-		Emulator.waitFor( () -> GameCanvas.screen == 13 && GameCanvas.connection == null );
+		Emulator.login( "tester", "secret" );
+		Emulator.waitForServerList();
 		Emulator.keys( FIRE );
 		Emulator.waitFor( () -> PetBattleScreen.showSlots && Emulator.petState() == 0 );
 	}
