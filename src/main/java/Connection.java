@@ -335,7 +335,7 @@ public final class Connection implements Runnable
 		return s;
 	}
 
-	private static void readServers(DataInputStream data, java.util.Vector list) throws IOException
+	private static void readServers(DataInputStream data, Vector list) throws IOException
 	{
 		list.removeAllElements();
 		for( int n = data.readShort(); n > 0; n-- )

@@ -22,9 +22,10 @@ public class TextRenderer
 		mode = newMode;
 	}
 
+	/** Size 1 and below is the normal small font, above it the medium one. */
 	public static void setSize(byte size)
 	{
-		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, size == 0 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM );
+		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, size <= 1 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM );
 	}
 
 	public static int width(String s)
