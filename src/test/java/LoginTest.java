@@ -91,7 +91,16 @@ public class LoginTest
 		assertTrue( Game.useWap );
 		assertEquals( 1, LoginScreen.modeFlag[ 0 ] );
 		assertTrue( PetBattleScreen.useAltRoute );
-		Emulator.keys( FIRE, FIRE );
+		// a WAP log-in makes the server list use the servers' alternate endpoints
+		Emulator.keys( UP, UP, UP, UP, UP, UP, FIRE );
+		Emulator.type( "tester" );
+		Emulator.keys( DOWN, FIRE );
+		Emulator.type( "secret" );
+		Emulator.keys( DOWN, DOWN, FIRE );
+		Emulator.waitForServerList();
+		assertTrue( GameCanvas.useAltAddress );
+		Emulator.reset();
+		Emulator.keys( FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE );
 		assertFalse( Game.useWap );
 		assertEquals( 2, LoginScreen.menuState );
 	}
