@@ -33,6 +33,8 @@ public final class Connection implements Runnable
 	private DataInputStream in;
 	private DataOutputStream out;
 	private String[] urls;
+	/** The login server list given to init, whose index of the reached server is kept. */
+	private String[] loginList;
 	private boolean game;
 	private volatile boolean closed;
 	private final Vector inbox = new Vector();
@@ -43,13 +45,18 @@ public final class Connection implements Runnable
 		GameCore.network.connection = this;
 	}
 
-	/** Connects to a login server: url first, then the others of list. */
+	/** Connects to a login server: url first, then the others of list, each tried once. */
 	public void init(String url, boolean gameServer, String[] list)
 	{
-		String[] all = new String[ list.length + 1 ];
-		all[ 0 ] = url;
-		System.arraycopy( list, 0, all, 1, list.length );
-		start( all, gameServer );
+		loginList = list;
+		Vector all = new Vector();
+		all.addElement( url );
+		for( int i = 0; i < list.length; i++ )
+			if( !list[ i ].trim().equals( url ) )
+				all.addElement( list[ i ].trim() );
+		String[] tried = new String[ all.size() ];
+		all.copyInto( tried );
+		start( tried, gameServer );
 	}
 
 	/** Connects to a game server. */
@@ -73,8 +80,9 @@ public final class Connection implements Runnable
 			{
 				socket = (SocketConnection)Connector.open( urls[ i ].trim() );
 				in = socket.openDataInputStream();
-				if( !game )
-					ServerDefaults.selectedIndex = i == 0 ? 0 : i - 1;
+				for( int j = 0; !game && j < loginList.length; j++ )
+					if( loginList[ j ].trim().equals( urls[ i ] ) )
+						ServerDefaults.selectedIndex = j;
 			}
 			catch( Exception e )
 			{
