@@ -88,9 +88,14 @@ public final class Game extends GameCanvas
 
 	public static void update()
 	{
-		// A shown message closes on fire or a soft key; the key still reaches the screen.
+		// A shown message closes on fire or a soft key, and the key goes no further; only the
+		// failure states 15 and 16, which show theirs every frame, read the key themselves.
 		if( messageText != null && isKeyPressed( 0x70000 ) )
+		{
 			messageText = null;
+			if( screen != 13 || !PetBattleScreen.showsFailure() )
+				clearKeys();
+		}
 		switch( screen )
 		{
 		case 5:

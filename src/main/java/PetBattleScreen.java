@@ -476,6 +476,11 @@ public final class PetBattleScreen {
         }
     }
 
+    /** True in states 15 and 16, whose paint shows the failure message every frame. */
+    static boolean showsFailure() {
+        return state == 15 || state == 16;
+    }
+
     private static void moveCursor(int count) {
         int lastIndex = count - 1;
         if (GameCanvas.isKeyPressed(16388)) {

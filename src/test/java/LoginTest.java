@@ -66,11 +66,15 @@ public class LoginTest
 	{
 		Emulator.keys( FIRE, DOWN, DOWN, DOWN, FIRE );
 		assertEquals( GameCanvas.text( 0, 72 ), GameCanvas.messageText );
+		Emulator.keys( FIRE );
+		assertNull( GameCanvas.messageText );
 		Emulator.keys( UP, UP, UP, FIRE );
 		Emulator.type( "tester" );
 		Emulator.keys( DOWN, DOWN, DOWN, FIRE );
 		assertEquals( GameCanvas.text( 0, 73 ), GameCanvas.messageText );
 		assertNull( GameCanvas.connection );
+		Emulator.keys( FIRE );
+		assertNull( GameCanvas.messageText );
 	}
 
 	@Test

@@ -43,14 +43,14 @@ public class PetTest
 		createScreen();
 		Emulator.keys( LEFT_SOFT );
 		assertEquals( GameCanvas.message( 302 ), GameCanvas.messageText );
-		Emulator.keys( FIRE );
+		Emulator.keys( FIRE, FIRE );
 		Emulator.type( "Abcdefghijklm" );
 		assertEquals( GameCanvas.message( 300 ), GameCanvas.messageText );
 		assertNull( PetBattleScreen.inputName );
-		Emulator.keys( FIRE );
+		Emulator.keys( FIRE, FIRE );
 		Emulator.type( "Ab c" );
 		assertEquals( GameCanvas.message( 301 ), GameCanvas.messageText );
-		Emulator.keys( FIRE );
+		Emulator.keys( FIRE, FIRE );
 		Emulator.type( "Misty" );
 		Emulator.keys( LEFT_SOFT );
 		Emulator.waitFor( () -> "The name Misty is taken.".equals( GameCanvas.messageText ) );

@@ -25,6 +25,8 @@ public class ServerListTest
 		Emulator.keys( DOWN, FIRE );
 		assertEquals( GameCanvas.message( 309 ), GameCanvas.messageText );
 		assertNull( GameCanvas.connection );
+		Emulator.keys( FIRE );
+		assertNull( GameCanvas.messageText );
 		Emulator.keys( UP, UP );
 		assertEquals( 0, PetBattleScreen.listIndex );
 	}
@@ -65,5 +67,7 @@ public class ServerListTest
 	{
 		Emulator.keys( DOWN, DOWN, DOWN, FIRE );
 		Emulator.waitFor( () -> Emulator.petState() == 16 );
+		Emulator.keys( LEFT_SOFT );
+		assertEquals( 13, Emulator.petState() );
 	}
 }
