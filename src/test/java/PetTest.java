@@ -63,6 +63,14 @@ public class PetTest
 		createScreen();
 		Emulator.keys( FIRE );
 		Emulator.type( "Sparky" );
+		// the name field (x 72 to 215, y 162 to 184) shows the name and none of its colour codes
+		int[] field = new int[ 144 * 23 ];
+		Emulator.display.getDisplayImage().getRGB( field, 0, 144, 72, 162, 144, 23 );
+		int right = 0;
+		for( int i = 0; i < field.length; i++ )
+			if( (field[ i ] & 0xFFFFFF) != 0xFFFFFF )
+				right = Math.max( right, 72 + i % 144 );
+		assertTrue( right > 75 && right <= 75 + TextRenderer.width( "Sparky" ) );
 		Emulator.keys( LEFT_SOFT );
 		Emulator.waitFor( () -> Emulator.petState() == 19 );
 		assertEquals( 3, GameCanvas.categoryCount );
