@@ -36,6 +36,118 @@ public class GameServer {
                     return true;
         return false;
     }
+    /** An item as the client shows it; menu, when set, is the action list sent for it. */
+    static class Item implements Cloneable {
+        int id, count = 1, maxStack = 1, kind, type, flags, level, profession = 3, quality, enhance, equipSlot,
+                durability, maxDurability, bound, price, sellPrice;
+        String name, description = "";
+        byte[] marks = new byte[0];
+        int[] params = new int[0];
+        int[] menu;
+
+        Item(int id, String name, int kind, int count) {
+            this.id = id;
+            this.name = name;
+            this.kind = kind;
+            this.count = count;
+            maxStack = count > 1 ? 20 : 1;
+        }
+
+        Item with(java.util.function.Consumer<Item> change) {
+            change.accept(this);
+            return this;
+        }
+
+        Item copy() {
+            try {
+                return (Item) clone();
+            } catch (CloneNotSupportedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A player in the game: level, money and the items of the bag and the equipment. */
+    static class Hero {
+        int level = 10, gold = 500, points = 50, actorId = 7;
+        Item[] bag = new Item[48], equipment = new Item[26], equipped = new Item[9];
+        Item marked;
+
+        Hero() {
+            bag[0] = new Item(2001, "Iron Sword", 1, 1).with(i -> {
+                i.equipSlot = 6;
+                i.level = 5;
+                i.params = new int[] { 12, 0, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0 };
+                i.description = "A plain sword of grey iron.";
+            });
+            bag[1] = new Item(2002, "Leather Cap", 1, 1).with(i -> {
+                i.equipSlot = 0;
+                i.params = new int[] { 0, 3, 0, 1, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+                i.durability = i.maxDurability = 40;
+                i.description = "Soft leather that keeps the rain off.";
+            });
+            bag[2] = new Item(2003, "Knight Helm", 1, 1).with(i -> {
+                i.equipSlot = 0;
+                i.level = 40;
+                i.quality = 3;
+                i.params = new int[] { 0, 20, 0, 8, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+                i.description = "Only a seasoned knight can bear its weight.";
+            });
+            bag[3] = new Item(3001, "Red Potion", 4, 5).with(i -> i.description = "Heals 50 health.");
+            bag[4] = new Item(3002, "Empty Flask", 4, 1).with(i -> {
+                i.flags = 1;
+                i.description = "Nothing left to drink.";
+            });
+            bag[5] = new Item(30108, "Fusion Stone", 0, 2).with(i -> i.description = "Fuses two materials.");
+            bag[6] = new Item(4001, "Bound Ore", 0, 3).with(i -> {
+                i.type = 1;
+                i.bound = 1;
+                i.description = "Ore that answers to its owner.";
+            });
+            bag[7] = new Item(4002, "Sealed Ore", 0, 1).with(i -> {
+                i.type = 1;
+                i.flags = 0x2000000;
+                i.description = "Locked in a seal of wax.";
+            });
+            bag[8] = new Item(5001, "Old Map", 3, 1).with(i -> i.description = "A map of the old roads, "
+                    + "drawn by a hand that shook. The roads run north past the mill, over the river at the "
+                    + "stone bridge, through the wood where the owls call at noon, up the hill of the three "
+                    + "oaks and down to the shore. At the shore a cross marks a rock, and under the rock, the "
+                    + "map says, lies what the old king hid from his sons. Nobody has found it yet, and many "
+                    + "have looked.");
+            bag[9] = new Item(5002, "Lucky Charm", 0, 1).with(i -> {
+                i.flags = 16;
+                i.equipSlot = 9;
+                i.description = "Worn at the belt.";
+            });
+            bag[10] = new Item(5003, "Soul Gem", 0, 1).with(i -> {
+                i.menu = new int[] { 213, 210, 57, 39 };
+                i.description = "Binds an item to its owner.";
+            });
+            for (int n = 11; n < 40; n++) {
+                bag[n] = new Item(6000 + n, "Herb " + (n - 10), 0, 1 + n % 4).with(i -> i.description = "A common herb.");
+            }
+            bag[40] = new Item(2008, "Rusty Dagger", 1, 1).with(i -> {
+                i.equipSlot = 6;
+                i.description = "Good for little but a card.";
+            });
+            equipment[4] = new Item(2004, "Old Boots", 1, 1).with(i -> {
+                i.equipSlot = 4;
+                i.durability = 5;
+                i.maxDurability = 100;
+                i.params = new int[] { 0, 2, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0 };
+                i.description = "Worn through at the heel.";
+            });
+            equipment[12] = new Item(2005, "Festival Hat", 1, 1).with(i -> {
+                i.equipSlot = 0;
+                i.description = "Bright and silly.";
+            });
+            equipped[0] = new Item(2006, "Bronze Ring", 1, 1).with(i -> i.description = "A ring of the order.");
+            equipped[4] = new Item(2007, "Jade Charm", 1, 1).with(i -> i.description = "Green and cool.");
+        }
+    }
+
+    static final Map<String, Hero> heroes = new HashMap<>();
     static Account awaitingMail;
     static int port;
 
@@ -136,6 +248,171 @@ public class GameServer {
                 }
             }
             send(b);
+        }
+
+        Hero hero() {
+            synchronized (heroes) {
+                return heroes.computeIfAbsent(user, k -> new Hero());
+            }
+        }
+
+        /** The item with this id at slot of the bag, the equipment or the numbered cells (slot -1: anywhere). */
+        Item findItem(int id, int slot) {
+            Hero h = hero();
+            for (Item[] grid : new Item[][] { h.bag, h.equipment, h.equipped })
+                for (int n = 0; n < grid.length; n++)
+                    if (grid[n] != null && grid[n].id == id && (slot < 0 || slot == n))
+                        return grid[n];
+            return null;
+        }
+
+        void goods(int grid, int index, Item i) throws IOException {
+            ByteArrayOutputStream b = start(121);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeByte(grid);
+            d.writeShort(index);
+            d.writeInt(i == null ? -1 : i.id);
+            if (i == null) {
+                send(b);
+                return;
+            }
+            d.writeUTF(i.name);
+            d.writeShort(i.count);
+            d.writeShort(i.maxStack);
+            d.writeByte(i.kind);
+            d.writeByte(i.type);
+            d.writeInt(i.flags);
+            d.writeShort(i.level);
+            d.writeByte(i.profession);
+            d.writeByte(i.quality);
+            d.writeByte(i.enhance);
+            d.writeByte(i.equipSlot);
+            d.writeShort(i.durability);
+            d.writeShort(i.maxDurability);
+            d.writeByte(i.bound);
+            d.writeInt(i.price);
+            d.writeInt(i.sellPrice);
+            d.writeByte(i.marks.length);
+            d.write(i.marks);
+            d.writeByte(i.params.length);
+            for (int v : i.params)
+                d.writeInt(v);
+            send(b);
+        }
+
+        /** Sends every cell of the bag, the equipment and the numbered cells as they are now. */
+        void sendAll() throws IOException {
+            Hero h = hero();
+            Item[][] grids = { h.bag, h.equipment, h.equipped };
+            int[] ids = { 0, 1, 9 };
+            for (int g = 0; g < 3; g++)
+                for (int n = 0; n < grids[g].length; n++)
+                    goods(ids[g], n, grids[g][n]);
+        }
+
+        void openBag() throws IOException {
+            Hero h = hero();
+            log("bag of " + user);
+            ByteArrayOutputStream b = start(119);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeInt(h.actorId);
+            d.writeInt(h.level);
+            d.writeByte(0);
+            d.writeInt(h.gold);
+            d.writeInt(h.points);
+            send(b);
+            for (int g = 0; g < 2; g++) {
+                b = start(120);
+                d = new DataOutputStream(b);
+                d.writeByte(g);
+                d.writeShort(g == 0 ? h.bag.length : h.equipment.length);
+                send(b);
+            }
+            sendAll();
+            b = start(122);
+            b.write(0);
+            send(b);
+        }
+
+        static int freeCell(Item[] grid) {
+            for (int n = 0; n < grid.length; n++)
+                if (grid[n] == null)
+                    return n;
+            return -1;
+        }
+
+        /** The equipment cell of an item: rings take 5 and 6, so slots above 5 move up by one. */
+        static int cellOf(Item i, Item[] equipment) {
+            int cell = i.equipSlot > 5 ? i.equipSlot + 1 : i.equipSlot;
+            return cell == 5 && equipment[5] != null ? 6 : cell;
+        }
+
+        /** Runs a menu action on the item id at slot and sends back what changed, or a message. */
+        void itemAction(int action, int id, int slot, int value) throws IOException {
+            Hero h = hero();
+            Item bagItem = slot >= 0 && slot < h.bag.length && h.bag[slot] != null && h.bag[slot].id == id ? h.bag[slot]
+                    : null;
+            Item any = findItem(id, slot);
+            log("item action " + action + " on " + id + " at " + slot + " (" + value + ")");
+            if (action == 56 && bagItem != null && bagItem.kind == 4) {
+                take(h.bag, slot, 1);
+                message("You used the " + bagItem.name + ".");
+            } else if ((action == 56 || action == 61) && bagItem != null && (bagItem.kind == 1 || (bagItem.flags & 16) != 0)) {
+                int cell = cellOf(bagItem, h.equipment);
+                h.bag[slot] = h.equipment[cell];
+                h.equipment[cell] = bagItem;
+                goods(0, slot, h.bag[slot]);
+                goods(1, cell, bagItem);
+            } else if (action == 57 && bagItem != null) {
+                take(h.bag, slot, value);
+            } else if (action == 59 && any != null && bagItem == null) {
+                int free = freeCell(h.bag);
+                if (free < 0) {
+                    message("The bag is full.");
+                    return;
+                }
+                boolean numbered = slot < 9 && h.equipped[slot] == any;
+                (numbered ? h.equipped : h.equipment)[slot] = null;
+                h.bag[free] = any;
+                goods(numbered ? 9 : 1, slot, null);
+                goods(0, free, any);
+            } else if (action == 60 && bagItem != null && value >= 0 && value < h.bag.length && h.bag[value] != null) {
+                String material = h.bag[value].name;
+                take(h.bag, slot, 1);
+                take(h.bag, value, 1);
+                int free = freeCell(h.bag);
+                h.bag[free] = new Item(4003, "Fused " + material, 0, 1).with(i -> i.type = 1);
+                goods(0, free, h.bag[free]);
+                message("The stone fused the " + material + ".");
+            } else if ((action == 212 || action == 213 || action == 270 || action == 418) && any != null) {
+                if (action == 212)
+                    any.enhance++;
+                else if (action == 213)
+                    any.bound = 1;
+                else if (action == 270)
+                    any.quality = Math.min(9, any.quality + 1);
+                else
+                    any.flags &= ~0x2000000;
+                sendAll();
+            } else if (action == 269 && bagItem != null) {
+                h.bag[slot] = new Item(4004, "Scrap", 0, 2).with(i -> i.type = 1);
+                goods(0, slot, h.bag[slot]);
+                message("The " + bagItem.name + " broke down into scrap.");
+            } else if (action == 271 && any != null) {
+                h.marked = any;
+            } else if (action == 272 && bagItem != null) {
+                take(h.bag, slot, bagItem.count);
+                message("A card was made of the " + bagItem.name + ".");
+            } else
+                message("Nothing happens.");
+        }
+
+        /** Takes n from the stack at slot of the bag and sends the cell. */
+        void take(Item[] bag, int slot, int n) throws IOException {
+            bag[slot].count -= n;
+            if (bag[slot].count <= 0)
+                bag[slot] = null;
+            goods(0, slot, bag[slot]);
         }
 
         void message(String text) throws IOException {
@@ -459,6 +736,49 @@ public class GameServer {
                 case 28: // logout(reason, quiet)
                     log("logout " + user);
                     return;
+                case 29: // open a place of the in-game screen: 0 the bag
+                    openBag();
+                    return;
+                case 30: { // item info(id)
+                    int id = in.readInt();
+                    Item i = findItem(id, -1);
+                    log("info " + id);
+                    ByteArrayOutputStream b = start(124);
+                    DataOutputStream d = new DataOutputStream(b);
+                    d.writeInt(id);
+                    d.writeUTF(i == null ? "" : i.description);
+                    send(b);
+                    return;
+                }
+                case 31: { // item menu(category, grid kind, screen mode, slot, id)
+                    in.readInt();
+                    in.readInt();
+                    in.readInt();
+                    int slot = in.readInt(), id = in.readInt();
+                    Item i = findItem(id, slot);
+                    int[] menu = i == null || i.menu == null ? new int[0] : i.menu;
+                    ByteArrayOutputStream b = start(123);
+                    b.write(menu.length);
+                    DataOutputStream d = new DataOutputStream(b);
+                    for (int a : menu)
+                        d.writeShort(a);
+                    send(b);
+                    return;
+                }
+                case 32: // item action(action, id, slot, value, ...)
+                    itemAction(in.readInt(), in.readInt(), in.readInt(), in.readInt());
+                    return;
+                case 34: { // command
+                    int command = in.readInt();
+                    Hero h = hero();
+                    log("command " + command);
+                    if (command == 271 && h.marked != null) {
+                        h.marked.marks = new byte[] { 1 };
+                        h.marked = null;
+                        sendAll();
+                    }
+                    return;
+                }
                 default:
                     log("unknown message " + op);
             }

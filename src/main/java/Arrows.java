@@ -5,6 +5,11 @@ public final class Arrows
 {
 	private int phase;
 
+	public void reset()
+	{
+		phase = 0;
+	}
+
 	public void animate()
 	{
 		phase = (phase + 1) % 6;

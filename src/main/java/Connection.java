@@ -19,10 +19,12 @@ public final class Connection implements Runnable
 	static final int LOGIN = 1, LOGIN_CODE = 2, REQUEST_ACCOUNT = 3, SUBMIT_ACCOUNT = 4, REQUEST_STATUS = 5,
 	    REGISTER = 6, VERIFY = 7, SUBMIT_FIELD = 8, SUBMIT_RECOVERY = 9, REREGISTER = 10, RECONNECT = 11,
 	    STATS_REPORT = 12, ENTER = 20, PET_LIST = 21, NAME_CHECK = 22, CREATE_PET = 23, PET_COMMAND = 24,
-	    EDIT = 25, EDITOR_OPEN = 26, EDITOR_READY = 27, LOGOUT = 28;
+	    EDIT = 25, EDITOR_OPEN = 26, EDITOR_READY = 27, LOGOUT = 28, OPEN = 29, ITEM_INFO = 30, ITEM_MENU = 31,
+	    ITEM = 32, PET_ITEM = 33, COMMAND = 34, SHOP = 35, TRADE = 36, HUD = 37, LOADOUT = 38;
 	// server to client
 	static final int SERVERS = 100, RESULT = 101, STATS_ASK = 102, FORM = 103, ENTERED = 110, ENTER_REFUSED = 111,
-	    REDIRECT = 112, PETS = 113, CATEGORIES = 114, MESSAGE = 116, PET_ERROR = 117, ENTER_GAME = 118;
+	    REDIRECT = 112, PETS = 113, CATEGORIES = 114, MESSAGE = 116, PET_ERROR = 117, ENTER_GAME = 118, PLAYER = 119,
+	    GRID = 120, GOODS = 121, SHOW = 122, MENU = 123, INFO = 124;
 	// events of the reader thread
 	private static final int CONNECTED = -1, FAILED = -2;
 
@@ -40,9 +42,13 @@ public final class Connection implements Runnable
 	private final Vector inbox = new Vector();
 	private final Vector unsent = new Vector();
 
+	/** The message writeByte and writeValue add to, sent by the request that started it. */
+	private DataOutputStream payload;
+
 	public Connection()
 	{
 		GameCore.network.connection = this;
+		GameCore.net = GameCore.menu = this;
 	}
 
 	/** Connects to a login server: url first, then the others of list, each tried once. */
@@ -308,6 +314,288 @@ public final class Connection implements Runnable
 		SystemStats.reset();
 	}
 
+	// ---- the game: item screens, trade, shop, HUD, loadout ----
+
+	/** Asks for what one place of the in-game screen shows (0 the bag). */
+	public void openPlace(int place)
+	{
+		sendInts( OPEN, new int[] { place } );
+	}
+
+	public void writeByte(byte b)
+	{
+		try
+		{
+			payload.writeByte( b );
+		}
+		catch( IOException e )
+		{
+		}
+	}
+
+	public void writeValue(int v)
+	{
+		try
+		{
+			payload.writeInt( v );
+		}
+		catch( IOException e )
+		{
+		}
+	}
+
+	public void requestItemInfo(int id)
+	{
+		sendInts( ITEM_INFO, new int[] { id } );
+	}
+
+	public void requestItemMenu(int category, int kind, int mode, byte slot, int id)
+	{
+		sendInts( ITEM_MENU, new int[] { category, kind, mode, slot, id } );
+	}
+
+	/** An item request: the menu action it comes from, the item and its slot, and a value. */
+	private void item(int action, int id, int slot, int value)
+	{
+		sendInts( ITEM, new int[] { action, id, slot, value } );
+	}
+
+	private void selected(int action)
+	{
+		item( action, Dialog.selectedGoods.id, Dialog.selectedGoods.slot, 0 );
+	}
+
+	public void useItem(int id, byte slot)
+	{
+		item( 56, id, slot, 1 );
+	}
+
+	public void dropItems(int id, byte count, byte slot)
+	{
+		item( 57, id, slot, count );
+	}
+
+	/** Takes the worn item off. */
+	public void dropItem(int id, byte slot)
+	{
+		item( 59, id, slot, 0 );
+	}
+
+	public void equipItem(byte how, int id, byte slot)
+	{
+		item( 61, id, slot, how );
+	}
+
+	public void combineItem(ItemSlot first, byte slot)
+	{
+		item( 60, first.id, first.slot, slot );
+	}
+
+	public void giveItem(ItemSlot s, int target)
+	{
+		item( 62, s.id, s.slot, target );
+	}
+
+	public void processItem(int id, byte slot, int how)
+	{
+		item( 269 + how, id, slot, how );
+	}
+
+	public void markTransfer(byte slot, int id)
+	{
+		item( 271, id, slot, 0 );
+	}
+
+	public void makeCard(byte slot)
+	{
+		item( 272, Dialog.selectedGoods.id, slot, 0 );
+	}
+
+	public void unlockItem()
+	{
+		selected( 418 );
+	}
+
+	public void requestEnhance()
+	{
+		selected( 212 );
+	}
+
+	public void requestSoulBind()
+	{
+		selected( 213 );
+	}
+
+	public void sendItemValue(int id, byte slot, int value)
+	{
+		item( 22, id, slot, value );
+	}
+
+	public void sendItemAction(int action, int category, int kind, int mode, byte slot, int id)
+	{
+		sendInts( ITEM, new int[] { action, id, slot, category, kind, mode } );
+	}
+
+	public void buyItem(int id, byte count, byte category)
+	{
+		sendInts( ITEM, new int[] { 185, id, -1, count, category } );
+	}
+
+	/** Sells count of the bag's item to the shop. */
+	public void useItems(int id, byte count, byte slot)
+	{
+		item( 246, id, slot, count );
+	}
+
+	public void pickUp()
+	{
+		item( 187, 0, 0, 0 );
+	}
+
+	public void pickUpAll()
+	{
+		item( 186, 0, 0, 0 );
+	}
+
+	public void moveItems(byte toStorage, int id, byte slot, int count)
+	{
+		item( toStorage == 1 ? 179 : 180, id, slot, count );
+	}
+
+	public void transferMoney(byte toStorage, int amount)
+	{
+		item( toStorage == 1 ? 183 : 184, 0, 0, amount );
+	}
+
+	public void depositItem(ItemSlot s, boolean all, byte equipment)
+	{
+		item( all ? 6 : 5, s == null ? 0 : s.id, s == null ? 0 : s.slot, equipment );
+	}
+
+	public void withdrawItem(ItemSlot s, boolean all, byte equipment)
+	{
+		item( all ? 220 : 219, s == null ? 0 : s.id, s == null ? 0 : s.slot, equipment );
+	}
+
+	public void petEquip(int petId, int id, byte slot)
+	{
+		sendInts( PET_ITEM, new int[] { 56, petId, id, slot } );
+	}
+
+	public void petUnequip(int petId, int id, byte slot)
+	{
+		sendInts( PET_ITEM, new int[] { 59, petId, id, slot } );
+	}
+
+	public void petPlace(ItemSlot s, int petId)
+	{
+		sendInts( PET_ITEM, new int[] { 61, petId, s.id, s.slot } );
+	}
+
+	public void sendCommand(int command)
+	{
+		sendInts( COMMAND, new int[] { command } );
+	}
+
+	public void advanceGuide(int step)
+	{
+		sendInts( COMMAND, new int[] { 1000 + step } );
+	}
+
+	public void openCardScreen(int kind)
+	{
+		sendInts( COMMAND, new int[] { 2000 + kind } );
+	}
+
+	public void toggle(int command)
+	{
+		sendCommand( command );
+	}
+
+	public void select(int function)
+	{
+		sendInts( COMMAND, new int[] { 3000 + function } );
+	}
+
+	public void cycle()
+	{
+		sendInts( COMMAND, new int[] { 4000 + ModeState.index } );
+	}
+
+	public void requestShopPage(int shop, int category, boolean refresh, boolean special)
+	{
+		sendInts( SHOP, new int[] { shop, category, refresh ? 1 : 0, special ? 1 : 0 } );
+	}
+
+	public void refreshShop(int category, boolean refresh, byte value)
+	{
+		requestShopPage( Dialog.shopId, category, true, value == 1 );
+	}
+
+	/** A trade message: its step (0 lock, 1 confirm, 2 cancel), then value, then what grid writes. */
+	private void trade(int step, int value, Dialog grid)
+	{
+		ByteArrayOutputStream bytes = message( TRADE, null );
+		payload = new DataOutputStream( bytes );
+		writeByte( (byte)step );
+		writeValue( value );
+		if( grid != null )
+			grid.saveAllItems( (byte)0 );
+		send( bytes );
+	}
+
+	/** Locks the trade with the offered money and the trade grid's goods. */
+	public void lockTrade(int money, Dialog grid)
+	{
+		trade( 0, money, grid );
+	}
+
+	public void confirmTrade(int actorId)
+	{
+		trade( 1, actorId, null );
+	}
+
+	public void cancelTrade(int actorId)
+	{
+		trade( 2, actorId, null );
+	}
+
+	public void sendHudRequest(byte kind, int a, int b)
+	{
+		sendInts( HUD, new int[] { kind, a, b } );
+	}
+
+	public void open(byte kind, int a, int b)
+	{
+		sendHudRequest( kind, a, b );
+	}
+
+	/** Sends the deck. */
+	public void open(int[] deck)
+	{
+		sendInts( LOADOUT, deck );
+	}
+
+	/** Sends the loadout, row by row. */
+	public void open(int[][] loadout)
+	{
+		int[] all = new int[ 16 ];
+		System.arraycopy( loadout[ 0 ], 0, all, 0, 8 );
+		System.arraycopy( loadout[ 1 ], 0, all, 8, 8 );
+		sendInts( LOADOUT, all );
+	}
+
+	public void open(boolean option)
+	{
+		sendInts( COMMAND, new int[] { option ? 5001 : 5000 } );
+	}
+
+	/** Asks for a card's description. */
+	public void setLabel(int kind, int cardId)
+	{
+		sendInts( COMMAND, new int[] { 6000, cardId } );
+	}
+
 	// ---- receiving ----
 
 	/** Handles what has arrived; runs on the logic thread. */
@@ -348,6 +636,56 @@ public final class Connection implements Runnable
 		list.removeAllElements();
 		for( int n = data.readShort(); n > 0; n-- )
 			list.addElement( readServer( data ) );
+	}
+
+	/**
+	 * A change of one cell: the grid (0 bag, 1 equipment, 9 the numbered cells of Actor.equipped),
+	 * the index, then the item, or id -1 for an empty cell.
+	 */
+	private static void readGoods(DataInputStream data) throws IOException
+	{
+		int grid = data.readByte();
+		int index = data.readShort();
+		ItemSlot s = null;
+		int id = data.readInt();
+		if( id != -1 )
+		{
+			s = new ItemSlot();
+			s.id = id;
+			s.slot = (byte)index;
+			s.name = data.readUTF();
+			s.count = data.readShort();
+			s.maxStack = data.readShort();
+			s.kind = data.readByte();
+			s.type = data.readByte();
+			s.typeFlags = data.readInt();
+			s.level = data.readShort();
+			s.profession = data.readByte();
+			s.quality = data.readByte();
+			s.enhanceLevel = data.readByte();
+			s.equipSlot = data.readByte();
+			s.durability = data.readShort();
+			s.maxDurability = data.readShort();
+			s.bound = data.readByte();
+			s.price = data.readInt();
+			s.sellPrice = data.readInt();
+			s.marks = new byte[ data.readByte() ];
+			data.readFully( s.marks );
+			s.params = new int[ data.readByte() ];
+			for( int i = 0; i < s.params.length; i++ )
+				s.params[ i ] = data.readInt();
+		}
+		if( grid == 9 )
+			GameCore.player.equipped[ index ] = s;
+		else if( s == null )
+			Dialog.getOrCreateGrid( (byte)grid, false, 0 ).removeGoods( index );
+		else
+			Dialog.getOrCreateGrid( (byte)grid, false, 0 ).addGoods( s, index );
+		if( GameCore.isState( 47 ) )
+		{
+			Dialog.refreshFocus();
+			GameCore.equipment.checkLowDurability();
+		}
 	}
 
 	private void handle(int op, DataInputStream data) throws IOException
@@ -438,7 +776,10 @@ public final class Connection implements Runnable
 			PetBattleScreen.setState( 19 );
 			break;
 		case MESSAGE:
-			GameCanvas.showMessage( data.readUTF() );
+			if( GameCore.isState( 47 ) )
+				Dialog.showMessage( data.readUTF(), 0, -1 );
+			else
+				GameCanvas.showMessage( data.readUTF() );
 			break;
 		case PET_ERROR:
 			PetBattleScreen.setState( 11 );
@@ -451,7 +792,51 @@ public final class Connection implements Runnable
 				GameCanvas.editedEntity.setPart( i, part.intValue() );
 			}
 			GameCanvas.sceneActive = true;
+			Pet.petName = GameCanvas.editedEntity.name;
+			Pet.petId = GameCanvas.editedEntity.id;
+			Game.setState( Game.IN_GAME );
+			break;
+		case PLAYER:
+			if( GameCore.player == null )
+				GameCore.player = new Actor();
+			GameCore.player.actorId = data.readInt();
+			GameCore.player.level = data.readInt();
+			GameCore.player.profession = data.readByte();
+			Actor.gold = data.readInt();
+			Actor.points = data.readInt();
+			break;
+		case GRID:
+			Dialog.getOrCreateGrid( data.readByte(), true, data.readShort() );
+			break;
+		case GOODS:
+			readGoods( data );
+			break;
+		case SHOW:
+			GameCore.screenMode = data.readByte();
+			GameCore.popupState = 0;
+			Dialog.messageText = null;
+			GameCore.focusGrid = GameCore.mainGrid = GameCore.bag;
+			GameCore.bag.resetScroll();
+			GameCore.bag.updateCursor();
 			Game.setState( 47 );
+			GameCore.equipment.checkLowDurability();
+			break;
+		case MENU:
+			int[] actions = new int[ data.readByte() ];
+			for( int i = 0; i < actions.length; i++ )
+				actions[ i ] = data.readShort();
+			if( actions.length == 0 )
+				GameCore.focusGrid.buildActions();
+			else
+				GameCore.focusGrid.setHint( actions );
+			break;
+		case INFO:
+			int id = data.readInt();
+			String description = data.readUTF();
+			GameCore.bag.setItemFooter( id, description );
+			GameCore.equipment.setItemFooter( id, description );
+			if( GameCore.focusGrid != null )
+				GameCore.focusGrid.updateCursor();
 			break;
 		case REDIRECT:
 			close();

@@ -2,6 +2,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Item grid shared by the bag, equipment, forge, trade and shop screens,
@@ -107,12 +108,12 @@ public final class Dialog {
     private static int[][] navTable = {
             { 0,  1,  0,  3 },
             { 0,  2,  1,  8 },
-            { 1, -1,  2, 12 },
+            { 1, -1,  2, 24 },
             { 3,  8,  0,  4 },
             { 4,  5,  3, 10 },
             { 4,  9,  8,  6 },
             { 4,  9,  5,  6 },
-            { 8, -1, 13,  9 },
+            { 8, -1, 25,  9 },
             { 3,  7,  1,  5 },
             { 5, -1,  7, 11 },
             { 10, 6,  4, 10 },
@@ -120,20 +121,20 @@ public final class Dialog {
 
             { 0,  1,  0,  3 },
             { 0,  2,  1,  8 },
-            { 1, -1,  2, 12 },
+            { 1, -1,  2, 24 },
             { 3,  8,  0,  4 },
             { 4,  5,  3, 10 },
             { 4,  9,  8,  6 },
             { 4,  9,  5,  6 },
-            { 8, -1, 13,  9 },
+            { 8, -1, 25,  9 },
             { 3,  7,  1,  5 },
             { 5, -1,  7, 11 },
             { 10, 6,  4, 10 },
             { 6, -1,  9, 11 },
 
-            { 1, -1,  2, 13 },
+            { 1, -1,  2, 25 },
 
-            { 8, -1, 12,  7 },
+            { 8, -1, 24,  7 },
 
             { 26, 29, 26, 27 },
             { 27, 30, 26, 28 },
@@ -543,7 +544,7 @@ public final class Dialog {
         }
         this.slotMap.put(key, s);
         if (this == GameCore.bag) {
-            LoadoutScreen.refreshItem(s.id);
+            LoadoutScreen.updateSlotQuality(s.id);
             Sound.update(s.id, GameCore.bag.countGoodsById(s.id));
             refreshShopView();
         }
@@ -773,7 +774,7 @@ public final class Dialog {
             ItemSlot s = (ItemSlot) this.slotMap.get(key);
             this.slotMap.remove(key);
             if (this == GameCore.bag) {
-                LoadoutScreen.refreshItem(s.id);
+                LoadoutScreen.updateSlotQuality(s.id);
                 Sound.update(s.id, GameCore.bag.countGoodsById(s.id));
                 refreshShopView();
             }
@@ -793,7 +794,7 @@ public final class Dialog {
             } else {
                 s.count -= qty;
                 if (this == GameCore.bag) {
-                    LoadoutScreen.refreshItem(s.id);
+                    LoadoutScreen.updateSlotQuality(s.id);
                     Sound.update(s.id, GameCore.bag.countGoodsById(s.id));
                 }
             }
@@ -935,7 +936,7 @@ public final class Dialog {
     }
 
     /**
-     * Sets the last-use time that paint passes to LoadoutScreen.drawCooldown, on every stack of
+     * Sets the last-use time that paint passes to LoadoutScreen.paintCooldown, on every stack of
      * this id.
      */
     public final void setGoodsTime(int id, long time) {
@@ -1015,10 +1016,10 @@ public final class Dialog {
         }
 
         if (this.kind == 1) {
-            // In pageType 2 cursor 0 is moved to cell 22 after selectedGoods was already taken
-            // from cell 0.
+            // In pageType 2 cursor 0 is moved to cell 26, the cell of equipped[0] that
+            // selectedGoods was taken from.
             if (pageType == 2 && this.cursor == 0) {
-                this.cursor = 22;
+                this.cursor = 26;
             }
             // The frame is drawn 2 pixels up and left so it surrounds the cell.
             GameCore.setCursor(cellPositions[this.cursor][0] - 2, cellPositions[this.cursor][1] - 2);
@@ -1282,7 +1283,7 @@ public final class Dialog {
                                 }
                                 // Cooldown overlay drawn from the item's last use time and
                                 // cooldown.
-                                LoadoutScreen.drawCooldown(g, x, y,
+                                LoadoutScreen.paintCooldown(g, x, y,
                                         System.currentTimeMillis(), slotObj.useTime,
                                         slotObj.cooldown);
                             }
@@ -1446,8 +1447,12 @@ public final class Dialog {
                 if (dir == -1) {
                     return 0;
                 }
-                // navTable rows describe page 0; the target is shifted for the other pages below.
+                // navTable rows describe page 0; the target is shifted for the other pages below,
+                // after a -1 has left the grid.
                 int next = navTable[this.cursor][dir];
+                if (next == -1) {
+                    return 2;
+                }
                 // On page 1 targets below 24 move up by 12: target 3 becomes cell 15.
                 if (pageType == 1 && next < 24) {
                     next += 12;
@@ -1455,9 +1460,6 @@ public final class Dialog {
                 // In the numbered layout targets 1 to 11 move up by 25: target 3 becomes cell 28.
                 if (pageType == 2 && next < 12 && next > 0) {
                     next += 25;
-                }
-                if (next == -1) {
-                    return 2;
                 }
                 this.cursor = next;
                 this.updateCursor();
@@ -1632,9 +1634,9 @@ public final class Dialog {
      * or the screen refuses it; a true result can still leave the menu closed when no row applies.
      */
     public final boolean buildActions() {
-        // Numbered equipment cells count as occupied here even when resolveItem finds nothing for
-        // them.
-        if ((cursor > 25 && cursor < 35)
+        // The numbered equipment cells of page 2 count as occupied here even when resolveItem
+        // finds nothing for them.
+        if ((kind == 1 && pageType == 2 && cursor > 25 && cursor < 35)
                 || resolveItem(cursor) != null) {
             actionList = null;
             switch (GameCore.screenMode) {
@@ -1850,6 +1852,7 @@ public final class Dialog {
                 } else {
                     GameCore.spiritEquipment.clearAll();
                 }
+                return GameCore.spiritEquipment;
             } else {
                 return GameCore.spiritEquipment;
             }
@@ -2813,7 +2816,7 @@ public final class Dialog {
         TextDraw.setColors(g, -9080, -13032703, 4);
         TextDraw.drawString(g, categoryNames[categoryIndex], 122, 40 + 6, 1);
 
-        TextDraw.setColors(GameCore.graphics, 6902561, -13032703, -1);
+        TextDraw.setColors(g, 6902561, -13032703, -1);
         int temp = categoryIndex - 1;
         if (temp < 0) {
             temp = categoryCount - 1;

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's logic side of the canvas: GameThread drives tick and update, and paint draws the
- * current screen (5 start, 9 login, 13 server list and pet slots, 47 in the game).
+ * current screen (5 start, 9 login, 13 server list and pet slots, 40 in the game with its list of
+ * places, 47 the item screens of Dialog).
  */
 public final class Game extends GameCanvas
 {
@@ -19,6 +20,12 @@ public final class Game extends GameCanvas
 	static long waitUntil;
 	private static int startCursor;
 	private static final int[] startItems = { 11, 8 };
+	public static final int IN_GAME = 40;
+	/** The places the in-game screen opens, by text id: Bag. */
+	private static final int[] places = { 1410 };
+	private static int placeCursor;
+	/** A key the program presses itself; it counts as pressed on the next tick. */
+	public static int pendingKey;
 
 	public Game()
 	{
@@ -74,7 +81,8 @@ public final class Game extends GameCanvas
 	{
 		tickCount += n;
 		GameCore.clock = tickCount / 10;
-		latchKeys( 0 );
+		latchKeys( pendingKey );
+		pendingKey = 0;
 		if( connection != null )
 			connection.process();
 		if( waitUntil != 0 && System.currentTimeMillis() > waitUntil )
@@ -110,12 +118,22 @@ public final class Game extends GameCanvas
 		case 13:
 			PetBattleScreen.update();
 			break;
-		case 47:
+		case IN_GAME:
 			if( isKeyPressed( 262144 ) )
 			{
 				Entity.activeEntities.removeElement( editedEntity );
 				PetBattleScreen.resetState( true );
 			}
+			else if( isKeyPressed( 16388 | 33024 ) )
+				placeCursor = (placeCursor + (isKeyPressed( 16388 ) ? places.length - 1 : 1)) % places.length;
+			else if( isKeyPressed( 196608 ) )
+			{
+				showLoading( 0 );
+				connection.openPlace( placeCursor );
+			}
+			break;
+		case 47:
+			updateItemScreen();
 			break;
 		}
 		GameCanvas game = CMidlet.s_game;
@@ -124,6 +142,60 @@ public final class Game extends GameCanvas
 			game.repaint();
 			game.serviceRepaints();
 		}
+	}
+
+	/**
+	 * Screen 47: a shown message or the open popup takes the keys, else the focused grid, with
+	 * focus moved on its exits.
+	 */
+	private static void updateItemScreen()
+	{
+		if( Dialog.messageText != null )
+		{
+			Dialog.updateMessage();
+			return;
+		}
+		switch( GameCore.popupState )
+		{
+		case 1:
+			Dialog.handleAction();
+			return;
+		case 2:
+			Dialog.handleScrollInput();
+			return;
+		case 3:
+			Dialog.handleAmountInput();
+			return;
+		}
+		if( isKeyPressed( 262144 ) )
+		{
+			if( GameCore.popupState == 5 )
+			{
+				// the combine pick ends without combining
+				GameCore.popupState = 0;
+				GameCore.focusGrid = GameCore.mainGrid = GameCore.bag;
+				GameCore.bag.updateCursor();
+			}
+			else
+				GameCore.exitScreen();
+			return;
+		}
+		Dialog grid = GameCore.focusGrid;
+		if( grid == GameCore.equipment && isKeyPressed( 0xC00 ) )
+		{
+			// # and * turn the equipment pages 0, 1 and 2
+			Dialog.pageType = (Dialog.pageType + (isKeyPressed( 0x400 ) ? 1 : 2)) % 3;
+			grid.cursor = Dialog.pageType == 2 ? 26 : Dialog.pageType * 12;
+			grid.updateCursor();
+			return;
+		}
+		int exit = grid.handleKey( true );
+		if( grid == GameCore.bag && exit == 1 )
+			GameCore.focusGrid = GameCore.equipment;
+		else if( grid == GameCore.equipment && exit == 2 )
+			GameCore.focusGrid = GameCore.bag;
+		if( GameCore.focusGrid != grid )
+			GameCore.focusGrid.updateCursor();
 	}
 
 	private static void updateStart()
@@ -155,6 +227,34 @@ public final class Game extends GameCanvas
 		connection = null;
 	}
 
+	/** Screen 47: the grids of the screen mode, the cursor, the item's lines, the open popup, a message. */
+	private static void paintItemScreen(Graphics g)
+	{
+		Ui.drawTitleBar( g, true, -1, 3, text( 0, 1410 ) );
+		GameCore.equipment.paint( g );
+		GameCore.mainGrid.paint( g );
+		if( GameCore.focusGrid != null )
+			GameCore.drawCursor( g, GameCore.cursorX, GameCore.cursorY, 20, 20 );
+		TextRenderer.setColors( g, 0xFFFFFF, 0, -1 );
+		TextRenderer.draw( g, Dialog.detailText, 6, 248 );
+		String[] tip = TextWrap.wrap( Dialog.tipText, 228 );
+		for( int i = 0; i < tip.length && i < 3; i++ )
+			TextRenderer.draw( g, tip[ i ], 6, 264 + i * 14 );
+		switch( GameCore.popupState )
+		{
+		case 1:
+			Dialog.drawActions( g );
+			break;
+		case 2:
+			Dialog.drawPopup( g, 0, 0, -1, true );
+			break;
+		case 3:
+			Dialog.drawMessage( g );
+			break;
+		}
+		Dialog.drawNotice( g );
+	}
+
 	protected void paint(Graphics g)
 	{
 		frameGraphics = g;
@@ -171,10 +271,16 @@ public final class Game extends GameCanvas
 		case 13:
 			PetBattleScreen.paint( g );
 			break;
-		case 47:
+		case IN_GAME:
 			Ui.drawTitleBar( g, true, -1, 3, editedEntity.name );
 			editedEntity.refresh( true );
-			editedEntity.draw( g, 120, 200, true );
+			editedEntity.draw( g, 120, 120, true );
+			Ui.drawMenu( g, 0, places, 150, placeCursor, false, true, false );
+			if( (GameCore.alerts & 1) != 0 )
+				TextRenderer.drawAnchored( g, text( 0, 1411 ), 120, 290, Graphics.HCENTER | Graphics.TOP );
+			break;
+		case 47:
+			paintItemScreen( g );
 			break;
 		}
 		g.setClip( 0, 0, 240, 320 );

@@ -185,9 +185,10 @@ public abstract class GameCanvas extends Canvas
 		return (keys & mask) != 0;
 	}
 
+	/** True while the key is down, and in the tick that took a press too short to see it held. */
 	public static boolean isKeyHeld(int mask)
 	{
-		return (heldBits & mask) != 0;
+		return ((heldBits | keys) & mask) != 0;
 	}
 
 	public static void clearKeys()
@@ -262,6 +263,13 @@ public abstract class GameCanvas extends Canvas
 		TextRenderer.drawAnchored( g, title, 120, y + 6, Graphics.HCENTER | Graphics.TOP );
 		for( int i = 0; i < lines.length; i++ )
 			TextRenderer.drawAnchored( g, lines[ i ], 120, y + 28 + i * 16, Graphics.HCENTER | Graphics.TOP );
+	}
+
+	/** Shades a box: cells that cannot be chosen, a cooldown's band. */
+	public static void fill(Graphics g, int x, int y, int w, int h)
+	{
+		g.setColor( 0x202020 );
+		g.fillRect( x, y, w, h );
 	}
 
 	/** The memory the client may use, in KB, reported in the stats. */

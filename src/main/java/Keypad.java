@@ -63,6 +63,12 @@ public class Keypad implements CommandListener
 		}
 	}
 
+	/** Feeds a key to the screen as if pressed, on the next tick. */
+	public static void press(byte keyCode)
+	{
+		Game.pendingKey = GameCanvas.maskOf( keyCode, 0 );
+	}
+
 	private static TextField field(int labelId, String value, int constraints)
 	{
 		return new TextField( GameCanvas.text( 0, labelId ), value, 16, constraints );

@@ -214,8 +214,8 @@ public final class LoadoutScreen
     
     public static void enterWithDeck(boolean fromHome, boolean includeUnowned) {
         if (fromHome) {
-            GameCore.itemBag.setBounds(4, 8, 42, 181);
-            GameCore.itemBag.scrolled = false;
+            GameCore.bag.setBounds(4, 8, 42, 181);
+            GameCore.bag.showFrame = false;
         }
         setState(0);
         selectedSlot = 0;
@@ -245,7 +245,7 @@ public final class LoadoutScreen
             // A new Dialog is made on each entry. updateSlotQuality writes through it only once it
             // exists.
             LoadoutScreen.dialog = new Dialog(0, 16, 0);
-            LoadoutScreen.dialog.setArea(4, 8, 43, 167);
+            LoadoutScreen.dialog.setBounds(4, 8, 43, 167);
         }
     }
 
@@ -300,8 +300,8 @@ public final class LoadoutScreen
             paintSlots(g, loadout[1], (byte) 1, 45, 98, 19, (int[][])null, 0, 0, false);
         }
         if (tab == TAB_BAG) {
-            GameCore.itemBag.setBounds(4, 8, 42, 181);
-            GameCore.itemBag.drawCursor(g);
+            GameCore.bag.setBounds(4, 8, 42, 181);
+            GameCore.bag.paint(g);
         } else {
             int end = 0;
             Painter.fillRect(g, 42, 181, 0, 4, 8, -1);
@@ -401,9 +401,9 @@ public final class LoadoutScreen
                     // the id alone is searched.
                     int cat = (loadoutId >> 16) & 0xfff;
                     int itemId = loadoutId & 0xffff;
-                    ItemSlot slot = GameCore.itemBag.findSlot(cat);
+                    ItemSlot slot = GameCore.bag.getSlot(cat);
                     if (slot == null || itemId != slot.id) {
-                        slot = GameCore.itemBag.findSlotById(itemId);
+                        slot = GameCore.bag.findGoodsById(itemId);
                     }
                     if (slot != null) {
                         desc = slot.name;
@@ -414,7 +414,7 @@ public final class LoadoutScreen
                         desc = GameCore.textFor(0, descTextIds[listIndices[index]]);
                     }
                 }
-                TextDraw.drawString(GameCanvas.font, desc, 120, 56, 1);
+                TextDraw.drawString(g, desc, 120, 56, 1);
             }
         }
         String info = "";
@@ -428,7 +428,7 @@ public final class LoadoutScreen
                 }
                 break;
             case TAB_BAG:
-                info = Dialog.message;
+                info = Dialog.detailText;
                 break;
             case TAB_OPTION:
                 if (listCursor < listIndices.length && listIndices[listCursor] >= 0) {
@@ -456,7 +456,7 @@ public final class LoadoutScreen
                 Painter.drawMenu(g, GameCore.text(1198), menuLabels, menuIndex, 135, true, GameCore.text(232), true);
                 break;
             case STATE_DIALOG:
-                Dialog.draw(g, 0, 0, -1, true);
+                Dialog.drawPopup(g, 0, 0, -1, true);
                 break;
             case STATE_CARD_DETAIL:
                 {
@@ -544,7 +544,7 @@ public final class LoadoutScreen
                 }
                 break;
             case STATE_DIALOG:
-                Dialog.update(false);
+                Dialog.scrollPopup(false);
                 if (GameCore.pressed(262144) || GameCore.pressed(196608)) {
                     setState(0);
                 }
@@ -585,13 +585,13 @@ public final class LoadoutScreen
                             } else if ((loadoutId & 0x40000000) != 0) {
                                 int cat = (loadoutId >> 16) & 0xfff;
                                 int itemId = loadoutId & 0xffff;
-                                ItemSlot slot = GameCore.itemBag.findSlot(cat);
+                                ItemSlot slot = GameCore.bag.getSlot(cat);
                                 if (slot == null || itemId != slot.id) {
-                                    slot = GameCore.itemBag.findSlotById(itemId);
+                                    slot = GameCore.bag.findGoodsById(itemId);
                                 }
-                                Dialog.target = slot;
+                                Dialog.selectedGoods = slot;
                                 if (slot != null) {
-                                    Dialog.show(false, null, null);
+                                    Dialog.openDialog(false, null, null);
                                     setState(STATE_DIALOG);
                                 }
                             } else if ((loadoutId & 0x20000000) != 0) {
@@ -599,8 +599,8 @@ public final class LoadoutScreen
                             }
                         }
                     } else if (mode == MODE_LIST && tab == TAB_BAG) {
-                        if (Dialog.target != null) {
-                            Dialog.show(false, null, null);
+                        if (Dialog.selectedGoods != null) {
+                            Dialog.openDialog(false, null, null);
                             setState(STATE_DIALOG);
                         }
                     } else if (mode == MODE_LIST && tab == TAB_DECK) {
@@ -660,7 +660,7 @@ public final class LoadoutScreen
                         listCursor = 0;
                         // The bag draws its own cursor, so the break skips setCursor.
                         if (tab == TAB_BAG) {
-                            GameCore.itemBag.clearSelection();
+                            GameCore.bag.resetScroll();
                             selWidth = 19;
                             break;
                         }
@@ -686,7 +686,7 @@ public final class LoadoutScreen
                     } else if (GameCore.pressed(65536)) {
                         boolean ok = false;
                         if (tab == TAB_BAG) {
-                            ItemSlot slot = GameCore.itemBag.findSlot(listCursor);
+                            ItemSlot slot = GameCore.bag.getSlot(listCursor);
                             if (slot != null) {
                                 // Bag items with flag 1 or 128 cannot be placed. A toast is shown
                                 // and the slot is unchanged.
@@ -698,7 +698,7 @@ public final class LoadoutScreen
                                 // with id 5 gives 0x40020005. The category must fit 12 bits and
                                 // the id 16 bits, because decoding masks them with 0xfff and
                                 // 0xffff.
-                                loadout[selectedSlot / 8][selectedSlot % 8] = 0x40000000 | (slot.category << 16) | slot.id;
+                                loadout[selectedSlot / 8][selectedSlot % 8] = 0x40000000 | (slot.slot << 16) | slot.id;
                                 ok = true;
                             }
                         } else if (tab == TAB_DECK) {
@@ -752,8 +752,8 @@ public final class LoadoutScreen
                     }
                     // The bag handles its own paging, and listCursor only mirrors its selection.
                     if (tab == TAB_BAG) {
-                        GameCore.itemBag.nextPage();
-                        listCursor = GameCore.itemBag.selectedIndex;
+                        GameCore.bag.moveCursor();
+                        listCursor = GameCore.bag.cursor;
                     } else {
                         // The list shows four rows of 8. Option lists of 32 or more entries get
                         // one row past their full rows, so 40 entries give (5 + 1) * 8 = 48.
@@ -826,18 +826,18 @@ public final class LoadoutScreen
                 } else if ((equipment[i] & 0x40000000) != 0) {
                     int cat = (equipment[i] >> 16) & 0xfff;
                     int itemId = equipment[i] & 0xffff;
-                    ItemSlot slot = GameCore.itemBag.findSlot(cat);
+                    ItemSlot slot = GameCore.bag.getSlot(cat);
                     if (slot == null || itemId != slot.id) {
-                        slot = GameCore.itemBag.findSlotById(itemId);
+                        slot = GameCore.bag.findGoodsById(itemId);
                     }
                     if (slot != null) {
                         boolean real = true;
                         if (slot.kind == 1) {
                             real = false;
                         }
-                        slot.draw(g, 45 + i * 19 + 1, y + 2, GameCore.itemBag.qualityOf(itemId), false, real);
-                        maxCD = slot.cooldownTotal;
-                        remainingCD = slot.cooldownStart;
+                        slot.draw(g, 45 + i * 19 + 1, y + 2, GameCore.bag.countGoodsById(itemId), false, real);
+                        maxCD = slot.cooldown;
+                        remainingCD = slot.useTime;
                     }
                 } else if ((equipment[i] & 0x20000000) != 0) {
                     int cat = 0;
@@ -935,8 +935,8 @@ public final class LoadoutScreen
      */
     public static boolean updateSlotQuality(int uid) {
         if (dialog != null) {
-            short quality = (short)GameCore.itemBag.qualityOf(uid);
-            ItemSlot slot = dialog.slotAt(uid);
+            short quality = (short)GameCore.bag.countGoodsById(uid);
+            ItemSlot slot = dialog.findGoodsById(uid);
             if (slot != null) {
                 slot.quality = quality;
             }

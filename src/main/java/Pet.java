@@ -12,6 +12,19 @@ public class Pet
 	public int category;
 	public String title;
 	public byte preferredCategory;
+	/** The pet the player plays with: its name and id, and its stats as the server sent them. */
+	public static String petName;
+	public static int petId;
+	public static String[] statNames = new String[ 20 ];
+	public static long[] stats = new long[ 20 ];
+	public static int statPage;
+	public static boolean statsLocked;
+	/** Stats 6 to 11 raised by an item, one bit each. */
+	public static int boostMask;
+	/** 0 calm, 1 eager, 2 wild; cycled from the quick bar. */
+	public static int mood;
+	/** The pet's picture; null draws none. */
+	public javax.microedition.lcdui.game.Sprite sprite;
 	public byte variant;
 	public int offsetX;
 	public int offsetY;
@@ -27,6 +40,11 @@ public class Pet
 		kind = newKind;
 	}
 
+	public static String formatStat(int value)
+	{
+		return "" + value;
+	}
+
 	public void setPart(int slot, int partId)
 	{
 		parts[ slot ] = partId;
@@ -36,6 +54,16 @@ public class Pet
 	public void refresh(boolean animate)
 	{
 		frame = animate ? (frame + 1) % 8 : 0;
+	}
+
+	public void update()
+	{
+		refresh( true );
+	}
+
+	public void draw(Graphics g, int x, int y)
+	{
+		draw( g, x, y, true );
 	}
 
 	/** Placeholder art: the outline of the body, feet at (x, y), bobbing while animated. */

@@ -35,6 +35,18 @@ public final class StringUtil
 		return i < 0 ? pattern : pattern.substring( 0, i ) + value + pattern.substring( i + 2 );
 	}
 
+	/** pattern with the item's name and its price in place of the two "%s". */
+	public static String formatPrice(String pattern, int price, String name)
+	{
+		return format( pattern, name, "" + price );
+	}
+
+	/** pattern with the item's name and its cost in the currency in place of the two "%s". */
+	public static String formatCost(String pattern, int cost, String currency, String name)
+	{
+		return format( pattern, name, cost + " " + currency );
+	}
+
 	/** A number as plain decimal digits, as the stats report carries it. */
 	public static String format(long value)
 	{

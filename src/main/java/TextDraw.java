@@ -8,6 +8,26 @@ public final class TextDraw extends TextRenderer
 		drawAnchored( g, s, x, y, anchor );
 	}
 
+	public static void drawString(Graphics g, String s, int x, int y)
+	{
+		draw( g, s, x, y );
+	}
+
+	public static void setStyle(Graphics g, int fg, int bg, int mode)
+	{
+		setColors( g, fg, bg, mode );
+	}
+
+	public static void setFont(int size)
+	{
+		setSize( (byte)size );
+	}
+
+	public static int textWidth(String s)
+	{
+		return width( s );
+	}
+
 	public static void drawText(Graphics g, String s, int x, int y)
 	{
 		draw( g, s, x, y );

@@ -60,8 +60,11 @@ public class TextRenderer
 	{
 		if( s == null )
 			return;
+		// VCENTER (the item screens' anchor 3) is no anchor for text: the line is centred on y
+		if( (anchor & Graphics.VCENTER) != 0 )
+			y -= font.getHeight() / 2;
 		if( (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0 )
-			anchor |= Graphics.TOP;
+			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
 		// The pieces between the codes go left to right from where the visible width starts.
 		if( (anchor & Graphics.HCENTER) != 0 )
 			x -= width( s ) / 2;

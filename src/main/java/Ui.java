@@ -42,7 +42,7 @@ public class Ui
 		g.fillRect( x, y, w, h );
 	}
 
-	/** A filled box with a light border; framed adds an inner line. */
+	/** A filled box with a light border; framed adds an inner line; a String content is its title. */
 	public static void drawPanel(Graphics g, int x, int y, int w, int h, boolean framed, Object content, boolean border)
 	{
 		g.setColor( 0x3C1E22 );
@@ -56,6 +56,11 @@ public class Ui
 		{
 			g.setColor( 0x8A6A5A );
 			g.drawRect( x + 2, y + 2, w - 5, h - 5 );
+		}
+		if( content instanceof String )
+		{
+			TextRenderer.setColors( g, 0xFFD700, 0, -1 );
+			TextRenderer.drawAnchored( g, (String)content, x + w / 2, y + 5, Graphics.HCENTER | Graphics.TOP );
 		}
 	}
 
@@ -124,14 +129,23 @@ public class Ui
 	public static void drawMenu(Graphics g, int table, int[] ids, int y, int selected, boolean framed, boolean border,
 	    boolean compact)
 	{
-		int h = ids.length * 24 + 8;
-		drawPanel( g, 50, y, 140, h, framed, null, border );
+		String[] labels = new String[ ids.length ];
 		for( int i = 0; i < ids.length; i++ )
+			labels[ i ] = GameCanvas.text( table, ids[ i ] );
+		drawMenu( g, labels, y, selected, framed, border );
+	}
+
+	/** A menu of the labels, centred, starting at y. */
+	public static void drawMenu(Graphics g, String[] labels, int y, int selected, boolean framed, boolean border)
+	{
+		int h = labels.length * 19 + 8;
+		drawPanel( g, 50, y, 140, h, framed, null, border );
+		for( int i = 0; i < labels.length; i++ )
 		{
 			if( i == selected )
-				drawHighlight( g, 54, y + 4 + i * 24, 132, 22, true );
+				drawHighlight( g, 54, y + 4 + i * 19, 132, 18, true );
 			TextRenderer.setColors( g, i == selected ? 0xFFD700 : 0xFFFFFF, 0, -1 );
-			TextRenderer.drawAnchored( g, GameCanvas.text( table, ids[ i ] ), 120, y + 8 + i * 24, Graphics.HCENTER | Graphics.TOP );
+			TextRenderer.drawAnchored( g, labels[ i ], 120, y + 6 + i * 19, Graphics.HCENTER | Graphics.TOP );
 		}
 	}
 }
