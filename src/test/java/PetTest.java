@@ -98,7 +98,7 @@ public class PetTest
 	public void playEntersGameAndBackReturnsToSlots() throws Exception
 	{
 		Emulator.keys( FIRE, FIRE );
-		Emulator.waitFor( () -> GameCanvas.screen == 47 );
+		Emulator.waitFor( () -> GameCanvas.screen == Game.IN_GAME );
 		assertSame( PetBattleScreen.slots[ 0 ], GameCanvas.editedEntity );
 		assertEquals( 2, GameCanvas.editorParts.size() );
 		Emulator.keys( RIGHT_SOFT );
