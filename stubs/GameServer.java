@@ -736,9 +736,12 @@ public class GameServer {
                 case 28: // logout(reason, quiet)
                     log("logout " + user);
                     return;
-                case 29: // open a place of the in-game screen: 0 the bag
-                    openBag();
+                case 29: { // open a place of the in-game screen, by its text id
+                    int place = in.readInt();
+                    if (place == 1410)
+                        openBag();
                     return;
+                }
                 case 30: { // item info(id)
                     int id = in.readInt();
                     Item i = findItem(id, -1);

@@ -316,7 +316,7 @@ public final class Connection implements Runnable
 
 	// ---- the game: item screens, trade, shop, HUD, loadout ----
 
-	/** Asks for what one place of the in-game screen shows (0 the bag). */
+	/** Asks for what one place of the in-game screen shows, by its text id (1410 the bag). */
 	public void openPlace(int place)
 	{
 		sendInts( OPEN, new int[] { place } );

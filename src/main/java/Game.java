@@ -129,7 +129,7 @@ public final class Game extends GameCanvas
 			else if( isKeyPressed( 196608 ) )
 			{
 				showLoading( 0 );
-				connection.openPlace( placeCursor );
+				connection.openPlace( places[ placeCursor ] );
 			}
 			break;
 		case 47:
