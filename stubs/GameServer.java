@@ -67,11 +67,33 @@ public class GameServer {
         }
     }
 
-    /** A player in the game: level, money and the items of the bag and the equipment. */
+    /** A shop category: its name, the value the client asks for it by, its price mode and goods. */
+    record Category(String name, int value, int mode, Item... goods) {
+    }
+
+    static final Category[] shop = {
+        new Category("Arms", 11, 0, new Item(7001, "Short Bow", 1, 1).with(i -> {
+            i.equipSlot = 6;
+            i.level = 3;
+            i.price = 120;
+        }), new Item(7002, "Arrows", 0, 50).with(i -> {
+            i.price = 20;
+            i.maxStack = 50;
+        })),
+        new Category("Goods", 12, 2, new Item(7003, "Bread", 4, 20).with(i -> i.price = 5),
+                new Item(7004, "Lamp", 0, 1).with(i -> i.price = 20)),
+        new Category("Tokens", 13, 5, new Item(7005, "Token Box", 0, 5).with(i -> i.price = 5)),
+        new Category("Marks", 14, 6, new Item(7006, "Mark Chest", 0, 5).with(i -> i.price = 4)) };
+
+    /** A player in the game: level, money and the items of the bag, the equipment and the storage. */
     static class Hero {
-        int level = 10, gold = 500, points = 50, actorId = 7;
-        Item[] bag = new Item[48], equipment = new Item[26], equipped = new Item[9];
+        int level = 10, gold = 500, points = 50, actorId = 7, bank = 100, tokens = 3, marks = 1, category,
+                forgeCategory = 9;
+        Item[] bag = new Item[48], equipment = new Item[26], equipped = new Item[9], storage = new Item[24],
+                petSlots = new Item[5];
         Item marked;
+        /** Items left on the shop's counter, and those withdrawn into the vault. */
+        List<Item> counter = new ArrayList<>(), vault = new ArrayList<>();
 
         Hero() {
             bag[0] = new Item(2001, "Iron Sword", 1, 1).with(i -> {
@@ -125,8 +147,30 @@ public class GameServer {
                 i.description = "Binds an item to its owner.";
             });
             for (int n = 11; n < 40; n++) {
-                bag[n] = new Item(6000 + n, "Herb " + (n - 10), 0, 1 + n % 4).with(i -> i.description = "A common herb.");
+                bag[n] = new Item(6000 + n, "Herb " + (n - 10), 0, 1 + n % 4).with(i -> {
+                    i.description = "A common herb.";
+                    i.flags = 0x100;
+                    i.sellPrice = 3;
+                });
             }
+            bag[41] = new Item(4005, "Star Shard", 0, 1).with(i -> {
+                i.flags = 0x100;
+                i.marks = new byte[] { 1 };
+                i.description = "It glows in the forge.";
+            });
+            bag[42] = new Item(8001, "Spirit Collar", 1, 1).with(i -> {
+                i.type = 2;
+                i.description = "Worn by pets.";
+            });
+            bag[43] = new Item(8002, "Spirit Bell", 0, 1).with(i -> {
+                i.type = 2;
+                i.flags = 16;
+                i.equipSlot = 2;
+                i.description = "Rings when the pet runs.";
+            });
+            storage[0] = new Item(2009, "Old Shield", 1, 1).with(i -> i.description = "Dented but sound.");
+            counter.add(new Item(7007, "Lost Glove", 0, 1).with(i -> i.description = "Left on the counter."));
+            counter.add(new Item(7008, "Lost Coin", 0, 1).with(i -> i.description = "Left on the counter."));
             bag[40] = new Item(2008, "Rusty Dagger", 1, 1).with(i -> {
                 i.equipSlot = 6;
                 i.description = "Good for little but a card.";
@@ -223,6 +267,9 @@ public class GameServer {
         final DataOutputStream out;
         String user;
         boolean reregistered;
+        /** The trade being made: the money and the (bag slot, amount) stacks offered. */
+        int tradeMoney;
+        List<int[]> offered = new ArrayList<>();
         int editedPet;
 
         Pet[] team() {
@@ -271,11 +318,15 @@ public class GameServer {
             DataOutputStream d = new DataOutputStream(b);
             d.writeByte(grid);
             d.writeShort(index);
-            d.writeInt(i == null ? -1 : i.id);
-            if (i == null) {
-                send(b);
-                return;
-            }
+            if (i == null)
+                d.writeInt(-1);
+            else
+                writeItem(d, i);
+            send(b);
+        }
+
+        static void writeItem(DataOutputStream d, Item i) throws IOException {
+            d.writeInt(i.id);
             d.writeUTF(i.name);
             d.writeShort(i.count);
             d.writeShort(i.maxStack);
@@ -297,7 +348,6 @@ public class GameServer {
             d.writeByte(i.params.length);
             for (int v : i.params)
                 d.writeInt(v);
-            send(b);
         }
 
         /** Sends every cell of the bag, the equipment and the numbered cells as they are now. */
@@ -310,9 +360,225 @@ public class GameServer {
                     goods(ids[g], n, grids[g][n]);
         }
 
-        void openBag() throws IOException {
+        void sendPlayer() throws IOException {
             Hero h = hero();
-            log("bag of " + user);
+            ByteArrayOutputStream b = start(119);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeInt(h.actorId);
+            d.writeInt(h.level);
+            d.writeByte(0);
+            d.writeInt(h.gold);
+            d.writeInt(h.points);
+            send(b);
+        }
+
+        /** A question with an action the client runs when it is confirmed. */
+        void ask(String text, int action, int id, int value) throws IOException {
+            ByteArrayOutputStream b = start(132);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeUTF(text);
+            d.writeByte(action);
+            d.writeInt(id);
+            d.writeInt(value);
+            send(b);
+        }
+
+        void show(int mode) throws IOException {
+            ByteArrayOutputStream b = start(122);
+            b.write(mode);
+            send(b);
+        }
+
+        void grid(int type, int size) throws IOException {
+            ByteArrayOutputStream b = start(120);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeByte(type);
+            d.writeShort(size);
+            send(b);
+        }
+
+        void openShop(int n, boolean first) throws IOException {
+            Hero h = hero();
+            Category c = shop[n];
+            h.category = n;
+            log("shop page " + c.name());
+            if (first) {
+                sendPlayer();
+                grid(0, h.bag.length);
+                for (int k = 0; k < h.bag.length; k++)
+                    goods(0, k, h.bag[k]);
+            }
+            ByteArrayOutputStream b = start(130);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeInt(1);
+            d.writeByte(c.mode());
+            d.writeBoolean(c.mode() == 2);
+            d.writeInt(c.mode() == 5 ? h.tokens : h.marks);
+            d.writeInt(150);
+            d.writeUTF("$");
+            d.writeUTF("Not enough gold.");
+            d.writeByte(n);
+            d.writeByte(shop.length);
+            for (Category k : shop) {
+                d.writeUTF(k.name());
+                d.writeInt(k.value());
+            }
+            d.writeShort(16);
+            send(b);
+            for (int k = 0; k < c.goods().length; k++)
+                goods(5, k, c.goods()[k]);
+            if (first) {
+                show(2);
+                if (!h.counter.isEmpty())
+                    ask("Pick up the " + h.counter.get(0).name + " left on the counter?", 23, 0, 0);
+            }
+        }
+
+        void openForge() throws IOException {
+            Hero h = hero();
+            log("forge of " + user + " in category " + h.forgeCategory);
+            sendPlayer();
+            grid(0, h.bag.length);
+            for (int k = 0; k < h.bag.length; k++)
+                goods(0, k, h.bag[k]);
+            ByteArrayOutputStream b = start(131);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeByte(h.forgeCategory);
+            d.writeByte(1);
+            d.writeBoolean(true);
+            d.writeUTF("Place herbs to fuse");
+            for (int k = 0; k < 7; k++) {
+                d.writeInt(k < 2 ? 0x100 : k < 6 ? 0x200 : -1);
+                d.writeInt(0);
+                d.writeShort(k < 2 ? 3 : 1);
+                d.writeUTF(k < 2 ? "Herb" : "Gem");
+            }
+            send(b);
+            show(3);
+            ask(h.forgeCategory == 9 ? "Switch the forge to cards?" : "Switch the forge to fusing?", 20, 0, 0);
+        }
+
+        static Item[] partnerOffer() {
+            return new Item[] { new Item(8101, "Moon Pearl", 0, 2).with(i -> i.description = "Pale and smooth."),
+                new Item(8102, "Silver Key", 0, 1).with(i -> i.description = "It opens something.") };
+        }
+
+        void openTrade() throws IOException {
+            Hero h = hero();
+            log("trade with Nova for " + user);
+            tradeMoney = 0;
+            offered.clear();
+            sendPlayer();
+            grid(0, h.bag.length);
+            for (int k = 0; k < h.bag.length; k++)
+                goods(0, k, h.bag[k]);
+            ByteArrayOutputStream b = start(135);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeUTF("Nova");
+            d.writeShort(8);
+            send(b);
+            for (Item i : partnerOffer()) {
+                b = start(136);
+                d = new DataOutputStream(b);
+                writeItem(d, i);
+                send(b);
+            }
+            show(5);
+        }
+
+        void openPet() throws IOException {
+            Hero h = hero();
+            log("pet equipment of " + user);
+            sendPlayer();
+            grid(0, h.bag.length);
+            for (int k = 0; k < h.bag.length; k++)
+                goods(0, k, h.bag[k]);
+            grid(3, 5);
+            for (int k = 0; k < 5; k++)
+                goods(3, k, h.petSlots[k]);
+            show(8);
+        }
+
+        void openCharacter() throws IOException {
+            Hero h = hero();
+            log("character of " + user);
+            sendPlayer();
+            ByteArrayOutputStream b = start(140);
+            DataOutputStream d = new DataOutputStream(b);
+            int stored = 0;
+            for (Item i : h.storage)
+                stored += i == null ? 0 : 1;
+            for (int v : new int[] { 180, 60, 1250, 4000, h.bank, 12, 10, 50, 31, 4, stored, h.storage.length, 0, 3 })
+                d.writeInt(v);
+            d.writeByte(1);
+            d.writeInt(220);
+            d.writeInt(75);
+            for (int v : new int[] { 34, 28, 21, 15, 200, 80, 12, 1250, 0, 830, 415, 660, 0, 1020, 305 })
+                d.writeInt(v);
+            d.writeUTF("Dawn Riders");
+            d.writeUTF("Scout");
+            d.writeUTF("Title");
+            send(b);
+            b = start(139);
+            d = new DataOutputStream(b);
+            String[] names = { "Level", "Growth", "Power", "Loyalty", "Vigor", "Spirit", "Attack", "Defence", "Magic",
+                "Resist", "Speed", "Aim", "Crit", "Dodge", "Block", "Pierce", "Wins", "Battles", "Health", "" };
+            long[] values = { 5, 120, 48, 150, 0, 33, 40, 35, 22, 18, 27, 30, 1250, 830, 415, 205, 14, 31, 90, 72 };
+            for (int k = 0; k < 20; k++) {
+                d.writeUTF(names[k]);
+                d.writeLong(values[k]);
+            }
+            d.writeInt(0b101);
+            send(b);
+            grid(0, h.bag.length);
+            grid(1, h.equipment.length);
+            sendAll();
+            show(1);
+        }
+
+        void openStorage() throws IOException {
+            Hero h = hero();
+            log("storage of " + user);
+            sendPlayer();
+            grid(0, h.bag.length);
+            for (int k = 0; k < h.bag.length; k++)
+                goods(0, k, h.bag[k]);
+            grid(2, h.storage.length);
+            for (int k = 0; k < h.storage.length; k++)
+                goods(2, k, h.storage[k]);
+            bank();
+            show(6);
+            if (h.bag[0] != null)
+                ask("Value the " + h.bag[0].name + " at 30 gold?", 22, 0, 30);
+        }
+
+        void bank() throws IOException {
+            ByteArrayOutputStream b = start(134);
+            new DataOutputStream(b).writeInt(hero().bank);
+            send(b);
+        }
+
+        /** Puts n of item into the first stack of its id with room, else the first free cell; false when full. */
+        boolean put(Item[] grid, int gridId, Item item, int n) throws IOException {
+            for (int k = 0; k < grid.length; k++)
+                if (grid[k] != null && grid[k].id == item.id && grid[k].count + n <= grid[k].maxStack) {
+                    grid[k].count += n;
+                    goods(gridId, k, grid[k]);
+                    return true;
+                }
+            int free = freeCell(grid);
+            if (free < 0)
+                return false;
+            grid[free] = item.copy();
+            grid[free].count = n;
+            grid[free].maxStack = Math.max(item.maxStack, n);
+            goods(gridId, free, grid[free]);
+            return true;
+        }
+
+        void openBag(int mode) throws IOException {
+            Hero h = hero();
+            log((mode == 0 ? "bag of " : "withdraw screen of ") + user);
             ByteArrayOutputStream b = start(119);
             DataOutputStream d = new DataOutputStream(b);
             d.writeInt(h.actorId);
@@ -329,9 +595,9 @@ public class GameServer {
                 send(b);
             }
             sendAll();
-            b = start(122);
-            b.write(0);
-            send(b);
+            show(mode);
+            if (mode == 4 && !h.vault.isEmpty())
+                ask("Deposit the " + h.vault.size() + " items of the vault back in the bag?", 6, 0, 0);
         }
 
         static int freeCell(Item[] grid) {
@@ -394,6 +660,79 @@ public class GameServer {
                 else
                     any.flags &= ~0x2000000;
                 sendAll();
+            } else if (action == 185) {
+                Category c = shop[h.category];
+                for (Item i : c.goods())
+                    if (i.id == id) {
+                        int cost = i.price * value;
+                        int[] purse = { h.gold, 0, h.points, 0, 0, h.tokens, h.marks };
+                        if (purse[c.mode()] < cost) {
+                            message("You cannot pay " + cost + ".");
+                            return;
+                        }
+                        if (!put(h.bag, 0, i, value)) {
+                            message("The bag is full.");
+                            return;
+                        }
+                        if (c.mode() == 0)
+                            h.gold -= cost;
+                        else if (c.mode() == 2)
+                            h.points -= cost;
+                        else if (c.mode() == 5)
+                            h.tokens -= cost;
+                        else
+                            h.marks -= cost;
+                        sendPlayer();
+                        if (c.mode() >= 5)
+                            openShop(h.category, false);
+                    }
+            } else if (action == 246 && bagItem != null) {
+                h.gold += bagItem.sellPrice * value;
+                take(h.bag, slot, value);
+                sendPlayer();
+            } else if ((action == 186 || action == 187) && !h.counter.isEmpty()) {
+                do
+                    put(h.bag, 0, h.counter.remove(0), 1);
+                while (action == 186 && !h.counter.isEmpty());
+                if (!h.counter.isEmpty())
+                    ask("Pick up everything else on the counter?", 24, 0, 0);
+            } else if (action == 179 && bagItem != null) {
+                if (put(h.storage, 2, bagItem, value))
+                    take(h.bag, slot, value);
+            } else if (action == 180 && slot >= 0 && slot < h.storage.length && h.storage[slot] != null) {
+                if (put(h.bag, 0, h.storage[slot], value)) {
+                    h.storage[slot].count -= value;
+                    if (h.storage[slot].count <= 0)
+                        h.storage[slot] = null;
+                    goods(2, slot, h.storage[slot]);
+                }
+            } else if (action == 183 || action == 184) {
+                int amount = action == 183 ? Math.min(value, h.points) : Math.min(value, h.bank);
+                h.points += action == 183 ? -amount : amount;
+                h.bank += action == 183 ? amount : -amount;
+                sendPlayer();
+                bank();
+            } else if (action == 219 && any != null) {
+                Item[] grid = value == 1 ? h.equipment : h.bag;
+                grid[slot] = null;
+                h.vault.add(any);
+                goods(value == 1 ? 1 : 0, slot, null);
+                ask("The " + any.name + " is in the vault. Deposit it back in the bag?", 5, 0, 0);
+            } else if (action == 220) {
+                for (int k = 0; k < h.bag.length; k++)
+                    if (h.bag[k] != null && h.bag[k].kind == 1) {
+                        h.vault.add(h.bag[k]);
+                        h.bag[k] = null;
+                        goods(0, k, null);
+                    }
+                message("The vault holds " + h.vault.size() + " items.");
+            } else if ((action == 5 || action == 6) && !h.vault.isEmpty()) {
+                do
+                    put(h.bag, 0, h.vault.remove(h.vault.size() - 1), 1);
+                while (action == 6 && !h.vault.isEmpty());
+            } else if (action == 22 && bagItem != null) {
+                bagItem.sellPrice = value;
+                goods(0, slot, bagItem);
             } else if (action == 269 && bagItem != null) {
                 h.bag[slot] = new Item(4004, "Scrap", 0, 2).with(i -> i.type = 1);
                 goods(0, slot, h.bag[slot]);
@@ -738,8 +1077,115 @@ public class GameServer {
                     return;
                 case 29: { // open a place of the in-game screen, by its text id
                     int place = in.readInt();
-                    if (place == 1410)
-                        openBag();
+                    if (place == 1410 || place == 1415)
+                        openBag(place == 1410 ? 0 : 4);
+                    else if (place == 1412)
+                        openShop(0, true);
+                    else if (place == 1413)
+                        openForge();
+                    else if (place == 1414)
+                        openStorage();
+                    else if (place == 1416)
+                        openTrade();
+                    else if (place == 1417)
+                        openPet();
+                    else if (place == 1418)
+                        openCharacter();
+                    return;
+                }
+                case 33: { // pet item(action, pet id, item id, slot)
+                    int action = in.readInt(), pet = in.readInt(), id = in.readInt(), slot = in.readInt();
+                    Hero h = hero();
+                    log("pet item " + action + " on " + id + " for pet " + pet);
+                    if (action == 59 && slot >= 0 && slot < 5 && h.petSlots[slot] != null && freeCell(h.bag) >= 0) {
+                        int free = freeCell(h.bag);
+                        h.bag[free] = h.petSlots[slot];
+                        h.petSlots[slot] = null;
+                        goods(3, slot, null);
+                        goods(0, free, h.bag[free]);
+                    } else if (slot >= 0 && slot < h.bag.length && h.bag[slot] != null && h.bag[slot].id == id) {
+                        Item i = h.bag[slot];
+                        int cell = i.equipSlot;
+                        h.bag[slot] = h.petSlots[cell];
+                        h.petSlots[cell] = i;
+                        goods(0, slot, h.bag[slot]);
+                        goods(3, cell, i);
+                    } else
+                        message("Nothing happens.");
+                    return;
+                }
+                case 36: { // trade: 0 lock(money, offered items), 1 confirm, 2 cancel
+                    int step = in.readByte(), value = in.readInt();
+                    Hero h = hero();
+                    if (step == 0) {
+                        tradeMoney = value;
+                        offered.clear();
+                        in.readByte();
+                        for (int n = in.readByte(); n > 0; n--) {
+                            in.readInt();
+                            for (int k = in.readByte(); k > 0; k--) {
+                                offered.add(new int[] { in.readByte(), in.readByte() });
+                                in.readByte();
+                                in.readByte();
+                            }
+                        }
+                        log("trade locked by " + user + " with " + value + " points and " + offered.size() + " stacks");
+                        ByteArrayOutputStream b = start(137);
+                        DataOutputStream d = new DataOutputStream(b);
+                        d.writeByte(2);
+                        d.writeInt(40);
+                        send(b);
+                    } else if (step == 1) {
+                        log("trade confirmed by " + user);
+                        for (int[] o : offered)
+                            if (h.bag[o[0]] != null)
+                                take(h.bag, o[0], o[1]);
+                        for (Item i : partnerOffer())
+                            put(h.bag, 0, i, i.count);
+                        h.points += 40 - Math.min(tradeMoney, h.points);
+                        sendPlayer();
+                        send(start(138));
+                    } else {
+                        log("trade cancelled by " + user);
+                        send(start(138));
+                    }
+                    return;
+                }
+                case 35: { // shop page(shop, category value, refresh, special)
+                    in.readInt();
+                    int value = in.readInt();
+                    for (int n = 0; n < shop.length; n++)
+                        if (shop[n].value() == value)
+                            openShop(n, false);
+                    return;
+                }
+                case 37: // HUD request(kind, a, mode)
+                    in.readInt();
+                    in.readInt();
+                    message(in.readInt() == 2 ? "You now buy for your pet." : "You now buy for yourself.");
+                    return;
+                case 40: { // forge: 0 its result with the placed items, 1 start again
+                    Hero h = hero();
+                    if (in.readByte() == 1) {
+                        h.forgeCategory = h.forgeCategory == 9 ? 1 : 9;
+                        openForge();
+                        return;
+                    }
+                    in.readByte();
+                    int items = in.readByte(), units = 0;
+                    for (int n = 0; n < items; n++) {
+                        in.readInt();
+                        for (int k = in.readByte(); k > 0; k--) {
+                            in.readByte();
+                            units += in.readByte();
+                            in.readByte();
+                            in.readByte();
+                        }
+                    }
+                    log("forge result of " + units + " units");
+                    ByteArrayOutputStream b = start(133);
+                    new DataOutputStream(b).writeUTF("Makes " + (units / 2) + " Fused Herb");
+                    send(b);
                     return;
                 }
                 case 30: { // item info(id)

@@ -20,11 +20,13 @@ public final class Connection implements Runnable
 	    REGISTER = 6, VERIFY = 7, SUBMIT_FIELD = 8, SUBMIT_RECOVERY = 9, REREGISTER = 10, RECONNECT = 11,
 	    STATS_REPORT = 12, ENTER = 20, PET_LIST = 21, NAME_CHECK = 22, CREATE_PET = 23, PET_COMMAND = 24,
 	    EDIT = 25, EDITOR_OPEN = 26, EDITOR_READY = 27, LOGOUT = 28, OPEN = 29, ITEM_INFO = 30, ITEM_MENU = 31,
-	    ITEM = 32, PET_ITEM = 33, COMMAND = 34, SHOP = 35, TRADE = 36, HUD = 37, LOADOUT = 38;
+	    ITEM = 32, PET_ITEM = 33, COMMAND = 34, SHOP = 35, TRADE = 36, HUD = 37, LOADOUT = 38, FORGE = 40;
 	// server to client
 	static final int SERVERS = 100, RESULT = 101, STATS_ASK = 102, FORM = 103, ENTERED = 110, ENTER_REFUSED = 111,
 	    REDIRECT = 112, PETS = 113, CATEGORIES = 114, MESSAGE = 116, PET_ERROR = 117, ENTER_GAME = 118, PLAYER = 119,
-	    GRID = 120, GOODS = 121, SHOW = 122, MENU = 123, INFO = 124;
+	    GRID = 120, GOODS = 121, SHOW = 122, MENU = 123, INFO = 124, SHOP_OPEN = 130, FORGE_OPEN = 131, ASK = 132,
+	    TITLE = 133, BANK = 134, TRADE_OPEN = 135, PARTNER_OFFER = 136, TRADE_STATE = 137, TRADE_DONE = 138,
+	    PET_STATS = 139, CHARACTER = 140;
 	// events of the reader thread
 	private static final int CONNECTED = -1, FAILED = -2;
 
@@ -527,9 +529,14 @@ public final class Connection implements Runnable
 		sendInts( SHOP, new int[] { shop, category, refresh ? 1 : 0, special ? 1 : 0 } );
 	}
 
+	/** Asks the forge for its result with the placed items (value 0), or to start again (1). */
 	public void refreshShop(int category, boolean refresh, byte value)
 	{
-		requestShopPage( Dialog.shopId, category, true, value == 1 );
+		ByteArrayOutputStream bytes = message( FORGE, null );
+		payload = new DataOutputStream( bytes );
+		writeByte( value );
+		GameCore.forgeGrid.saveAllItems( (byte)category );
+		send( bytes );
 	}
 
 	/** A trade message: its step (0 lock, 1 confirm, 2 cancel), then value, then what grid writes. */
@@ -607,7 +614,9 @@ public final class Connection implements Runnable
 			inbox.removeElementAt( 0 );
 			try
 			{
-				handle( message[ 0 ], new DataInputStream( new ByteArrayInputStream( message, 1, message.length - 1 ) ) );
+				// opcodes from 128 on arrive as negative bytes; -1 and -2 are the reader's events
+				handle( message[ 0 ] < FAILED ? message[ 0 ] & 0xFF : message[ 0 ],
+				    new DataInputStream( new ByteArrayInputStream( message, 1, message.length - 1 ) ) );
 			}
 			catch( IOException e )
 			{
@@ -639,13 +648,32 @@ public final class Connection implements Runnable
 	}
 
 	/**
-	 * A change of one cell: the grid (0 bag, 1 equipment, 9 the numbered cells of Actor.equipped),
-	 * the index, then the item, or id -1 for an empty cell.
+	 * A change of one cell: the grid (0 bag, 1 equipment, 2 storage, 3 the pet's, 5 the shop's or
+	 * the forge's, 9 the numbered cells of Actor.equipped), the index, then the item, or id -1 for
+	 * an empty cell.
 	 */
 	private static void readGoods(DataInputStream data) throws IOException
 	{
 		int grid = data.readByte();
 		int index = data.readShort();
+		ItemSlot s = readItem( data, index );
+		Dialog target = grid == 5 ? GameCore.mainGrid : Dialog.getOrCreateGrid( (byte)grid, false, 0 );
+		if( grid == 9 )
+			GameCore.player.equipped[ index ] = s;
+		else if( s == null )
+			target.removeGoods( index );
+		else
+			target.addGoods( s, index );
+		if( GameCore.isState( 47 ) )
+		{
+			Dialog.refreshFocus();
+			GameCore.equipment.checkLowDurability();
+		}
+	}
+
+	/** An item at index (its slot), or null for id -1. */
+	private static ItemSlot readItem(DataInputStream data, int index) throws IOException
+	{
 		ItemSlot s = null;
 		int id = data.readInt();
 		if( id != -1 )
@@ -675,17 +703,7 @@ public final class Connection implements Runnable
 			for( int i = 0; i < s.params.length; i++ )
 				s.params[ i ] = data.readInt();
 		}
-		if( grid == 9 )
-			GameCore.player.equipped[ index ] = s;
-		else if( s == null )
-			Dialog.getOrCreateGrid( (byte)grid, false, 0 ).removeGoods( index );
-		else
-			Dialog.getOrCreateGrid( (byte)grid, false, 0 ).addGoods( s, index );
-		if( GameCore.isState( 47 ) )
-		{
-			Dialog.refreshFocus();
-			GameCore.equipment.checkLowDurability();
-		}
+		return s;
 	}
 
 	private void handle(int op, DataInputStream data) throws IOException
@@ -815,11 +833,136 @@ public final class Connection implements Runnable
 			GameCore.screenMode = data.readByte();
 			GameCore.popupState = 0;
 			Dialog.messageText = null;
-			GameCore.focusGrid = GameCore.mainGrid = GameCore.bag;
-			GameCore.bag.resetScroll();
-			GameCore.bag.updateCursor();
+			int mode = GameCore.screenMode;
+			if( mode == 6 )
+				GameCore.mainGrid = GameCore.stallGrid;
+			else if( mode == 8 )
+				GameCore.mainGrid = GameCore.spiritEquipment;
+			else if( mode == 1 )
+				GameCore.mainGrid = GameCore.equipment;
+			else if( mode != 2 && mode != 3 )
+				GameCore.mainGrid = GameCore.bag;
+			GameCore.focusGrid = mode == 1 ? GameCore.equipment : GameCore.bag;
+			GameCore.focusGrid.resetScroll();
+			GameCore.focusGrid.updateCursor();
 			Game.setState( 47 );
 			GameCore.equipment.checkLowDurability();
+			break;
+		case SHOP_OPEN:
+			Dialog.shopId = data.readInt();
+			Dialog.mode = data.readByte();
+			Dialog.confirmFlag = data.readBoolean();
+			Dialog.count = data.readInt();
+			Dialog.rateFactor = data.readInt();
+			Dialog.currencyText = data.readUTF();
+			Dialog.pendingText = data.readUTF();
+			Dialog.categoryIndex = data.readByte();
+			Dialog.categoryCount = data.readByte();
+			Dialog.categoryNames = new String[ Dialog.categoryCount ];
+			Dialog.categoryValues = new int[ Dialog.categoryCount ];
+			for( int i = 0; i < Dialog.categoryCount; i++ )
+			{
+				Dialog.categoryNames[ i ] = data.readUTF();
+				Dialog.categoryValues[ i ] = data.readInt();
+			}
+			Dialog shop = new Dialog( 0, data.readShort(), 1 );
+			shop.setBounds( 4, 8, 43, 64 );
+			shop.compact = true;
+			if( GameCore.focusGrid == GameCore.mainGrid && GameCore.focusGrid != null )
+				GameCore.focusGrid = shop;
+			GameCore.mainGrid = shop;
+			break;
+		case FORGE_OPEN:
+			Dialog.category = data.readByte();
+			Dialog.autoClose = data.readByte();
+			Dialog.isBuyMode = data.readBoolean();
+			Dialog.titleText = data.readUTF();
+			GameCore.mainGrid = GameCore.forgeGrid = new Dialog( 2, 7, 0 );
+			Dialog.slotLabels = new String[ 7 ];
+			for( int i = 0; i < 7; i++ )
+			{
+				Dialog.slotFlags[ i ] = data.readInt();
+				Dialog.slotCounts[ i ] = data.readInt();
+				Dialog.slotMaxCounts[ i ] = data.readShort();
+				Dialog.slotLabels[ i ] = data.readUTF();
+			}
+			Dialog.highlightSlot = -1;
+			GameCore.bag.clearPending();
+			GameCore.bag.showRemain = true;
+			break;
+		case ASK:
+			Dialog.showMessage( data.readUTF(), data.readByte(), data.readInt() );
+			Dialog.lastValue = data.readInt();
+			break;
+		case TITLE:
+			Dialog.titleText = data.readUTF();
+			break;
+		case BANK:
+			Dialog.price = data.readInt();
+			break;
+		case TRADE_OPEN:
+			GameCore.partnerName = data.readUTF();
+			int size = data.readShort();
+			GameCore.tradeGrid = new Dialog( 0, size, 5 );
+			GameCore.tradeGrid.setBounds( 2, 4, 125, 62 );
+			GameCore.partnerGrid = new Dialog( 0, size, 6 );
+			GameCore.partnerGrid.setBounds( 2, 4, 30, 62 );
+			Dialog.resetGrids( false );
+			Dialog.menuIndex = 0;
+			Dialog.closeFlag = false;
+			Dialog.menuLabels = new String[] { GameCanvas.text( 0, 1420 ), GameCanvas.text( 0, 1421 ),
+			    GameCanvas.text( 0, 1422 ), GameCanvas.text( 0, 1423 ) };
+			GameCore.bag.clearPending();
+			GameCore.bag.showRemain = true;
+			break;
+		case PARTNER_OFFER:
+			ItemSlot offer = readItem( data, -1 );
+			Dialog.trade( true, GameCore.partnerGrid, offer, offer.count, true, -1 );
+			break;
+		case TRADE_STATE:
+			Dialog.menuIndex = data.readByte();
+			Dialog.sellCount = data.readInt();
+			break;
+		case TRADE_DONE:
+			Dialog.resetGrids( false );
+			GameCore.bag.clearPending();
+			GameCore.exitScreen();
+			break;
+		case PET_STATS:
+			for( int i = 0; i < Pet.stats.length; i++ )
+			{
+				Pet.statNames[ i ] = data.readUTF();
+				Pet.stats[ i ] = data.readLong();
+			}
+			Pet.boostMask = data.readInt();
+			Pet.statPage = 0;
+			break;
+		case CHARACTER:
+			Actor player = GameCore.player;
+			Actor.hp = data.readInt();
+			Actor.mp = data.readInt();
+			Actor.exp = data.readInt();
+			Actor.maxExp = data.readInt();
+			Actor.bankGold = data.readInt();
+			Actor.charm = data.readInt();
+			Actor.friendCount = data.readInt();
+			Actor.friendMax = data.readInt();
+			Actor.killCount = data.readInt();
+			Actor.deathCount = data.readInt();
+			Actor.storageUsed = data.readInt();
+			Actor.storageSize = data.readInt();
+			Actor.storageExtra = data.readInt();
+			player.rank = data.readInt();
+			player.factionIndex = data.readByte();
+			player.honor = data.readInt();
+			player.merit = data.readInt();
+			for( int i = 0; i < player.attributes.length; i++ )
+				player.attributes[ i ] = data.readInt();
+			player.guildName = data.readUTF();
+			player.guildTitle = data.readUTF();
+			Painter.playerTitle = data.readUTF();
+			player.fullInfo = true;
+			Dialog.showInfo( player );
 			break;
 		case MENU:
 			int[] actions = new int[ data.readByte() ];

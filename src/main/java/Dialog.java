@@ -1969,7 +1969,8 @@ public final class Dialog {
                             + selectedGoods.price;
                 }
             } else if (selectedGoods.sellPrice > 0) {
-                detailText = detailText + " " + ItemSlot.currencyNames[selectedGoods.currencyType];
+                detailText = detailText + GameCore.text(1123) + selectedGoods.sellPrice + " "
+                        + ItemSlot.currencyNames[selectedGoods.currencyType];
             }
         } else {
             // A kind 0 item with flag 32 and exactly one parameter shows that parameter instead of
@@ -2569,7 +2570,7 @@ public final class Dialog {
     }
 
     /**
-     * Pages Pet.statPage by two between 0 and 12 unless Pet.statsLocked; returns true when up is
+     * Pages Pet.statPage by two between 0 and 14 unless Pet.statsLocked; returns true when up is
      * pressed on page 0.
      */
     public static boolean adjustHp() {
@@ -2584,7 +2585,7 @@ public final class Dialog {
             }
         } else if (GameCore.keyPressed(33024)) {
             if (!Pet.statsLocked) {
-                if (Pet.statPage < 12) {
+                if (Pet.statPage < 14) {
                     Pet.statPage += 2;
                 }
             }

@@ -21,8 +21,10 @@ public final class Game extends GameCanvas
 	private static int startCursor;
 	private static final int[] startItems = { 11, 8 };
 	public static final int IN_GAME = 40;
-	/** The places the in-game screen opens, by text id: Bag. */
-	private static final int[] places = { 1410 };
+	/** The places the in-game screen opens, by text id: Bag, Shop, Forge, Storage, Withdraw, Trade, Pet, Character. */
+	private static final int[] places = { 1410, 1412, 1413, 1414, 1415, 1416, 1417, 1418 };
+	/** The character screen's lower panel shows the pet's stats instead of the sheet. */
+	private static boolean petPage;
 	private static int placeCursor;
 	/** A key the program presses itself; it counts as pressed on the next tick. */
 	public static int pendingKey;
@@ -167,9 +169,24 @@ public final class Game extends GameCanvas
 			Dialog.handleAmountInput();
 			return;
 		}
+		int mode = GameCore.screenMode;
+		if( mode == 6 )
+		{
+			Dialog.handleSell();
+			return;
+		}
+		if( mode == 5 )
+		{
+			Dialog.handlePurchase();
+			return;
+		}
+		if( mode == 2 )
+			Dialog.switchCategory();
 		if( isKeyPressed( 262144 ) )
 		{
-			if( GameCore.popupState == 5 )
+			if( mode == 3 )
+				Dialog.clearCurrent();
+			else if( GameCore.popupState == 5 )
 			{
 				// the combine pick ends without combining
 				GameCore.popupState = 0;
@@ -181,6 +198,17 @@ public final class Game extends GameCanvas
 			return;
 		}
 		Dialog grid = GameCore.focusGrid;
+		// above the bag: the equipment, or the place's grid; above the shop's grid, its categories
+		Dialog top = mode == 0 || mode == 1 || mode == 4 ? GameCore.equipment : GameCore.mainGrid;
+		if( grid == null )
+		{
+			// the character sheet, or with # and * the pet's stats; up at its top returns
+			if( mode == 1 && isKeyPressed( 0xC00 ) )
+				petPage = !petPage;
+			else if( mode == 1 ? petPage ? Dialog.adjustHp() : Dialog.moveInfoSelection() : isKeyPressed( 33024 ) )
+				(GameCore.focusGrid = top).updateCursor();
+			return;
+		}
 		if( grid == GameCore.equipment && isKeyPressed( 0xC00 ) )
 		{
 			// # and * turn the equipment pages 0, 1 and 2
@@ -190,11 +218,16 @@ public final class Game extends GameCanvas
 			return;
 		}
 		int exit = grid.handleKey( true );
-		if( grid == GameCore.bag && exit == 1 )
-			GameCore.focusGrid = GameCore.equipment;
-		else if( grid == GameCore.equipment && exit == 2 )
+		if( grid == GameCore.bag && exit == 1 && top != GameCore.bag )
+			GameCore.focusGrid = top;
+		else if( grid == top && exit == 2 && mode != 1 )
 			GameCore.focusGrid = GameCore.bag;
-		if( GameCore.focusGrid != grid )
+		else if( grid == top && (exit == 1 && mode == 2 || exit == 2 && mode == 1) )
+		{
+			GameCore.focusGrid = null;
+			GameCore.setCursor( -100, -100 );
+		}
+		if( GameCore.focusGrid != grid && GameCore.focusGrid != null )
 			GameCore.focusGrid.updateCursor();
 	}
 
@@ -230,9 +263,25 @@ public final class Game extends GameCanvas
 	/** Screen 47: the grids of the screen mode, the cursor, the item's lines, the open popup, a message. */
 	private static void paintItemScreen(Graphics g)
 	{
-		Ui.drawTitleBar( g, true, -1, 3, text( 0, 1410 ) );
-		GameCore.equipment.paint( g );
-		GameCore.mainGrid.paint( g );
+		int mode = GameCore.screenMode;
+		Ui.drawTitleBar( g, true, -1, 3, text( 0, places[ placeCursor ] ) + "  " + Actor.gold + " " + ItemSlot.currencyNames[ 0 ]
+		    + "  " + Actor.points + " " + ItemSlot.currencyNames[ 1 ] );
+		if( mode == 0 || mode == 1 || mode == 4 )
+			GameCore.equipment.paint( g );
+		else if( mode == 2 )
+			Dialog.drawCatalog( g );
+		else if( mode == 5 )
+			Dialog.drawExtra( g );
+		else if( mode == 6 )
+			Dialog.drawBar( g );
+		if( mode == 1 && petPage )
+			Dialog.drawPropertyPanel( g );
+		else if( mode == 1 )
+			Dialog.drawInfo( g );
+		else
+			GameCore.mainGrid.paint( g );
+		if( mode != 1 && GameCore.mainGrid != GameCore.bag && GameCore.mainGrid != GameCore.pickGrid )
+			GameCore.bag.paint( g );
 		if( GameCore.focusGrid != null )
 			GameCore.drawCursor( g, GameCore.cursorX, GameCore.cursorY, 20, 20 );
 		TextRenderer.setColors( g, 0xFFFFFF, 0, -1 );
@@ -274,10 +323,10 @@ public final class Game extends GameCanvas
 		case IN_GAME:
 			Ui.drawTitleBar( g, true, -1, 3, editedEntity.name );
 			editedEntity.refresh( true );
-			editedEntity.draw( g, 120, 120, true );
-			Ui.drawMenu( g, 0, places, 150, placeCursor, false, true, false );
+			editedEntity.draw( g, 120, 86, true );
+			Ui.drawMenu( g, 0, places, 90, placeCursor, false, true, false );
 			if( (GameCore.alerts & 1) != 0 )
-				TextRenderer.drawAnchored( g, text( 0, 1411 ), 120, 290, Graphics.HCENTER | Graphics.TOP );
+				TextRenderer.drawAnchored( g, text( 0, 1411 ), 4, 30, 0 );
 			break;
 		case 47:
 			paintItemScreen( g );

@@ -187,22 +187,23 @@ public final class ItemSlot
 	}
 
 	/**
-	 * Gives back to the bag the units this stack took from it, up to amount, and returns this
-	 * stack's index to remove, or -1 when it took nothing.
+	 * Gives back to the bag amount of the units this stack took from it; returns this stack's index
+	 * to remove once it is empty, else -1.
 	 */
 	public int takeFrom(Dialog bag, int amount)
 	{
-		if( positionCount() == 0 )
-			return -1;
-		for( int i = 0; i < positions.length && amount > 0; i++ )
+		for( int i = 0; i < positions.length && amount > 0 && count > 0; i++ )
 		{
-			ItemSlot source = positions[ i ] == 0 ? null : bag.getSlot( positions[ i ] >> 8 );
 			int n = Math.min( amount, positions[ i ] & 0xFF );
-			if( source != null )
-				source.pending -= n;
+			ItemSlot source = bag.getSlot( positions[ i ] >> 8 );
+			if( n == 0 || source == null )
+				continue;
+			source.pending -= n;
+			positions[ i ] = (positions[ i ] & 0xFF) == n ? 0 : positions[ i ] - n;
+			count -= n;
 			amount -= n;
 		}
-		return slot;
+		return count <= 0 ? slot : -1;
 	}
 
 	public void draw(Graphics g, int x, int y, boolean selected, boolean showCount)

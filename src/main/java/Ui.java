@@ -106,20 +106,23 @@ public class Ui
 		g.setClip( 0, 0, 240, 320 );
 	}
 
-	/** A choice box: title, the options with the selected one marked, and a hint. */
+	/** A choice box: title (wrapped), the options with the selected one marked, and a hint. */
 	public static void drawDialog(Graphics g, String title, String[] options, int selected, int y, boolean framed,
 	    String hint, boolean border)
 	{
-		int h = 50 + options.length * 20;
+		String[] lines = TextWrap.wrap( title, 170 );
+		int top = y + Math.max( 0, lines.length - 1 ) * 16;
+		int h = 50 + options.length * 20 + top - y;
 		drawPanel( g, 30, y, 180, h, framed, null, border );
 		TextRenderer.setColors( g, 0xFFFFFF, 0, -1 );
-		TextRenderer.drawAnchored( g, title, 120, y + 6, Graphics.HCENTER | Graphics.TOP );
+		for( int i = 0; i < lines.length; i++ )
+			TextRenderer.drawAnchored( g, lines[ i ], 120, y + 6 + i * 16, Graphics.HCENTER | Graphics.TOP );
 		for( int i = 0; i < options.length; i++ )
 		{
 			if( i == selected )
-				drawHighlight( g, 34, y + 26 + i * 20, 172, 19, true );
+				drawHighlight( g, 34, top + 26 + i * 20, 172, 19, true );
 			TextRenderer.setColors( g, i == selected ? 0xFFD700 : 0xFFFFFF, 0, -1 );
-			TextRenderer.drawAnchored( g, options[ i ], 120, y + 28 + i * 20, Graphics.HCENTER | Graphics.TOP );
+			TextRenderer.drawAnchored( g, options[ i ], 120, top + 28 + i * 20, Graphics.HCENTER | Graphics.TOP );
 		}
 		TextRenderer.setColors( g, 0xC0C0C0, 0, -1 );
 		TextRenderer.drawAnchored( g, hint, 120, y + h - 20, Graphics.HCENTER | Graphics.TOP );
