@@ -4,6 +4,8 @@
  * pets in memory. Start: java stubs/GameServer.java PORT
  * Messages both ways: int length, then an opcode byte and its fields (see Connection.java).
  * Accounts on start: "tester" / "secret", and "guard" / "secret", which also needs an access code.
+ * Each player has ten friends; each time the friends list opens, a player asks to be added (the one
+ * asking longest, or a new one when none is waiting).
  * Codes for access, sign-up and recovery are printed to the log, as if sent by mail.
  */
 import java.io.*;
@@ -148,6 +150,40 @@ public class GameServer {
     }
 
     static final Map<String, Hero> heroes = new HashMap<>();
+
+    /** A player on a friends list, by user id: a friend, or one who asks to be added. */
+    static class Friend {
+        final int id;
+        final String name, pet, says;
+        final boolean online;
+
+        Friend(int id, String name, boolean online, String pet, String says) {
+            this.id = id;
+            this.name = name;
+            this.online = online;
+            this.pet = pet;
+            this.says = says;
+        }
+    }
+
+    static final String[] ASKERS = { "Nova", "Orin", "Pia", "Quin", "Rex", "Sia" };
+    static int askers;
+
+    /** A player's friends, and the players waiting for the player to accept them, longest first. */
+    static class Friends {
+        final List<Friend> friends = new ArrayList<>(), asking = new ArrayList<>();
+
+        Friends() {
+            String[][] all = { { "Ann", "Comet" }, { "Bob", "Pebble" }, { "Cleo", "Blaze" }, { "Dax", "Fern" },
+                    { "Eve", "Storm" }, { "Finn", "Moss" }, { "Gus", "Spark" }, { "Hana", "Dew" }, { "Ivo", "Flint" },
+                    { "Jade", "Gale" } };
+            for (int n = 0; n < all.length; n++)
+                friends.add(new Friend(201 + n, all[n][0], n % 3 != 1, all[n][1] + ", level " + (3 + 2 * n),
+                        "Good luck in the arena!"));
+        }
+    }
+
+    static final Map<String, Friends> friendLists = new HashMap<>();
     static Account awaitingMail;
     static int port;
 
@@ -332,6 +368,64 @@ public class GameServer {
             b = start(122);
             b.write(0);
             send(b);
+        }
+
+        Friends friends() {
+            synchronized (friendLists) {
+                return friendLists.computeIfAbsent(user, k -> new Friends());
+            }
+        }
+
+        /** The friends list: the player's own row, the players asking, the friends; then the longest waiting asks. */
+        void openFriends() throws IOException {
+            Friends f = friends();
+            synchronized (friendLists) {
+                if (f.asking.isEmpty()) {
+                    int n = askers++;
+                    String name = n < ASKERS.length ? ASKERS[n] : "Player" + (n + 1);
+                    f.asking.add(new Friend(301 + n, name, true, "Pup, level 1", "Hi! Can we be friends?"));
+                }
+                log("friends of " + user + ": " + f.friends.size() + ", " + f.asking.get(0).name + " asks to be added");
+                sendFriends(f);
+                ByteArrayOutputStream b = start(161);
+                new DataOutputStream(b).writeInt(f.asking.get(0).id);
+                send(b);
+            }
+        }
+
+        void sendFriends(Friends f) throws IOException {
+            ByteArrayOutputStream b = start(160);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeShort(1 + f.asking.size() + f.friends.size());
+            d.writeInt(hero().actorId);
+            d.writeUTF(user);
+            d.writeInt(0xFFFFFF);
+            d.writeInt(0x000000);
+            for (Friend a : f.asking) {
+                d.writeInt(a.id);
+                d.writeUTF(a.name);
+                d.writeInt(0xFFD700);
+                d.writeInt(0x402000);
+            }
+            for (Friend a : f.friends) {
+                d.writeInt(a.id);
+                d.writeUTF(a.name);
+                d.writeInt(a.online ? 0x80FF80 : 0xA0A0A0);
+                d.writeInt(a.online ? 0x103010 : 0x202020);
+            }
+            send(b);
+        }
+
+        /** A friend or asking player by user id, or null for the player's own id. */
+        Friend player(int id) {
+            Friends f = friends();
+            synchronized (friendLists) {
+                for (List<Friend> list : List.of(f.friends, f.asking))
+                    for (Friend a : list)
+                        if (a.id == id)
+                            return a;
+            }
+            return null;
         }
 
         static int freeCell(Item[] grid) {
@@ -740,6 +834,8 @@ public class GameServer {
                     int place = in.readInt();
                     if (place == 1410)
                         openBag();
+                    else if (place == 622)
+                        openFriends();
                     return;
                 }
                 case 30: { // item info(id)
@@ -779,6 +875,42 @@ public class GameServer {
                         h.marked.marks = new byte[] { 1 };
                         h.marked = null;
                         sendAll();
+                    }
+                    return;
+                }
+                case 70: { // chat(user id)
+                    Friend a = player(in.readInt());
+                    log("chat " + user + " with " + (a == null ? user : a.name));
+                    message(a == null ? "You cannot chat with yourself." : a.online ? a.name + ": Hello, " + user + "!"
+                            : a.name + " is offline.");
+                    return;
+                }
+                case 71: { // challenge(user id)
+                    Friend a = player(in.readInt());
+                    log("challenge from " + user + " to " + (a == null ? user : a.name));
+                    message(a == null ? "You cannot challenge yourself." : a.online ? a.name + " takes up your challenge."
+                            : a.name + " is offline.");
+                    return;
+                }
+                case 72: { // confirm a friend request(user id): the list, then the new friend's info
+                    int id = in.readInt();
+                    Friends f = friends();
+                    synchronized (friendLists) {
+                        Friend a = null;
+                        for (Friend asking : f.asking)
+                            if (asking.id == id)
+                                a = asking;
+                        log(user + " confirms " + (a == null ? "no request (" + id + ")" : a.name + " as a friend"));
+                        if (a == null)
+                            return;
+                        f.asking.remove(a);
+                        f.friends.add(a);
+                        sendFriends(f);
+                        ByteArrayOutputStream b = start(162);
+                        DataOutputStream d = new DataOutputStream(b);
+                        d.writeInt(a.id);
+                        d.writeUTF(a.pet + ";" + a.says);
+                        send(b);
                     }
                     return;
                 }

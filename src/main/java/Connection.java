@@ -20,11 +20,14 @@ public final class Connection implements Runnable
 	    REGISTER = 6, VERIFY = 7, SUBMIT_FIELD = 8, SUBMIT_RECOVERY = 9, REREGISTER = 10, RECONNECT = 11,
 	    STATS_REPORT = 12, ENTER = 20, PET_LIST = 21, NAME_CHECK = 22, CREATE_PET = 23, PET_COMMAND = 24,
 	    EDIT = 25, EDITOR_OPEN = 26, EDITOR_READY = 27, LOGOUT = 28, OPEN = 29, ITEM_INFO = 30, ITEM_MENU = 31,
-	    ITEM = 32, PET_ITEM = 33, COMMAND = 34, SHOP = 35, TRADE = 36, HUD = 37, LOADOUT = 38;
+	    ITEM = 32, PET_ITEM = 33, COMMAND = 34, SHOP = 35, TRADE = 36, HUD = 37, LOADOUT = 38, CHAT = 70,
+	    CHALLENGE = 71, CONFIRM_FRIEND = 72;
 	// server to client
 	static final int SERVERS = 100, RESULT = 101, STATS_ASK = 102, FORM = 103, ENTERED = 110, ENTER_REFUSED = 111,
 	    REDIRECT = 112, PETS = 113, CATEGORIES = 114, MESSAGE = 116, PET_ERROR = 117, ENTER_GAME = 118, PLAYER = 119,
 	    GRID = 120, GOODS = 121, SHOW = 122, MENU = 123, INFO = 124;
+	// server to client from 128 on: the opcode byte reads as a negative number
+	static final int FRIENDS = (byte)160, FRIEND_REQUEST = (byte)161, FRIEND_INFO = (byte)162;
 	// events of the reader thread
 	private static final int CONNECTED = -1, FAILED = -2;
 
@@ -596,6 +599,24 @@ public final class Connection implements Runnable
 		sendInts( COMMAND, new int[] { 6000, cardId } );
 	}
 
+	// ---- the friends list: each request names the player by user id ----
+
+	public void startChat(int userId)
+	{
+		sendInts( CHAT, new int[] { userId } );
+	}
+
+	public void sendChallenge(int userId)
+	{
+		sendInts( CHALLENGE, new int[] { userId } );
+	}
+
+	/** Accepts the player's request to be added as a friend. */
+	public void confirmRequest(int userId)
+	{
+		sendInts( CONFIRM_FRIEND, new int[] { userId } );
+	}
+
 	// ---- receiving ----
 
 	/** Handles what has arrived; runs on the logic thread. */
@@ -794,6 +815,7 @@ public final class Connection implements Runnable
 			GameCanvas.sceneActive = true;
 			Pet.petName = GameCanvas.editedEntity.name;
 			Pet.petId = GameCanvas.editedEntity.id;
+			Game.placeCursor = 0;
 			Game.setState( Game.IN_GAME );
 			break;
 		case PLAYER:
@@ -837,6 +859,31 @@ public final class Connection implements Runnable
 			GameCore.equipment.setItemFooter( id, description );
 			if( GameCore.focusGrid != null )
 				GameCore.focusGrid.updateCursor();
+			break;
+		case FRIENDS:
+			// the entries, the player's own first (Game.localPlayer, the top row), each with its user id
+			FriendList.entries.removeAllElements();
+			for( int n = data.readShort(); n > 0; n-- )
+			{
+				FriendList f = new FriendList();
+				f.userId = data.readInt();
+				f.name = data.readUTF();
+				f.textColor = data.readInt();
+				f.bgColor = data.readInt();
+				FriendList.entries.addElement( f );
+			}
+			Game.localPlayer = (FriendList)FriendList.entries.elementAt( 0 );
+			FriendList.selected = FriendList.topIndex = 0;
+			FriendList.setState( 1 );
+			Game.setState( Game.FRIENDS );
+			break;
+		case FRIEND_REQUEST:
+			Game.showFriend( data.readInt(), 3 );
+			break;
+		case FRIEND_INFO:
+			int userId = data.readInt();
+			FriendList.infoText = data.readUTF();
+			Game.showFriend( userId, 4 );
 			break;
 		case REDIRECT:
 			close();

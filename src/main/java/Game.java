@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The game's logic side of the canvas: GameThread drives tick and update, and paint draws the
  * current screen (5 start, 9 login, 13 server list and pet slots, 40 in the game with its list of
- * places, 47 the item screens of Dialog).
+ * places, 45 the friends list, 47 the item screens of Dialog).
  */
 public final class Game extends GameCanvas
 {
@@ -20,10 +20,16 @@ public final class Game extends GameCanvas
 	static long waitUntil;
 	private static int startCursor;
 	private static final int[] startItems = { 11, 8 };
-	public static final int IN_GAME = 40;
-	/** The places the in-game screen opens, by text id: Bag. */
-	private static final int[] places = { 1410 };
-	private static int placeCursor;
+	public static final int IN_GAME = 40, FRIENDS = 45;
+	/** The places the in-game screen opens, by text id: Bag, Friends. */
+	private static final int[] places = { 1410, 622 };
+	/** The in-game list's entry; entering the game puts it on the first. */
+	static int placeCursor;
+	/** The player's own row of the friends list (entry 0 of the list the server sends). */
+	public static FriendList localPlayer = new FriendList();
+	/** The friends list as last drawn, and whether the frame being drawn shows it. */
+	private static Image friendsImage;
+	private static boolean friendsTitled;
 	/** A key the program presses itself; it counts as pressed on the next tick. */
 	public static int pendingKey;
 
@@ -73,6 +79,12 @@ public final class Game extends GameCanvas
 	public static String getTableString(int table, int id)
 	{
 		return text( table, id );
+	}
+
+	/** Leaves a screen opened from the in-game screen. */
+	public static void goBack()
+	{
+		GameCore.exitScreen();
 	}
 
 	// ---- the loop ----
@@ -131,6 +143,9 @@ public final class Game extends GameCanvas
 				showLoading( 0 );
 				connection.openPlace( places[ placeCursor ] );
 			}
+			break;
+		case FRIENDS:
+			FriendList.update();
 			break;
 		case 47:
 			updateItemScreen();
@@ -255,6 +270,57 @@ public final class Game extends GameCanvas
 		Dialog.drawNotice( g );
 	}
 
+	/** The heading of the friends list, under the title bar; only a frame that shows the list draws it. */
+	public static void drawTitle(Graphics g, String title)
+	{
+		Painter.drawHeader( g, 0, 36, title );
+		friendsTitled = true;
+	}
+
+	/**
+	 * The scroll arrows of the friends list, which scrolls both ways as it wraps: at x, above top and
+	 * below bottom. The list passes constants for the other values, and they are not drawn.
+	 */
+	public static void drawScrollBar(Graphics g, int pos, int total, boolean horizontal, int style, boolean shown, int x,
+	    int top, int bottom)
+	{
+		arrows.animate();
+		arrows.draw( g, x, top, 2 );
+		arrows.draw( g, x, bottom, 0 );
+	}
+
+	/**
+	 * A friends list state the server opens on one entry (3 confirm its request, 4 its info): the
+	 * entry is selected and shown, and the list is drawn afresh for the box to go over.
+	 */
+	public static void showFriend(int userId, int state)
+	{
+		for( int i = 0; i < FriendList.entries.size(); i++ )
+			if( ((FriendList)FriendList.entries.elementAt( i )).userId == userId )
+				FriendList.selected = i;
+		FriendList.topIndex = Math.max( 0, FriendList.selected - 6 );
+		FriendList.setState( 1 );
+		paintFriends( null );
+		FriendList.setState( state );
+	}
+
+	/**
+	 * Screen 45: a frame that shows the list (its heading drawn) is kept, and the menu and boxes of
+	 * the other states are drawn over the list so kept, with nothing of the box shown before.
+	 */
+	private static void paintFriends(Graphics g)
+	{
+		if( friendsImage == null )
+			friendsImage = Image.createImage( 240, 320 );
+		bufferGraphics.drawImage( friendsImage, 0, 0, 0 );
+		friendsTitled = false;
+		FriendList.render( bufferGraphics );
+		if( friendsTitled )
+			friendsImage.getGraphics().drawImage( buffer, 0, 0, 0 );
+		if( g != null )
+			g.drawImage( buffer, 0, 0, 0 );
+	}
+
 	protected void paint(Graphics g)
 	{
 		frameGraphics = g;
@@ -278,6 +344,9 @@ public final class Game extends GameCanvas
 			Ui.drawMenu( g, 0, places, 150, placeCursor, false, true, false );
 			if( (GameCore.alerts & 1) != 0 )
 				TextRenderer.drawAnchored( g, text( 0, 1411 ), 120, 290, Graphics.HCENTER | Graphics.TOP );
+			break;
+		case FRIENDS:
+			paintFriends( g );
 			break;
 		case 47:
 			paintItemScreen( g );

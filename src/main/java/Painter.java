@@ -13,6 +13,23 @@ public final class Painter extends Ui
 		drawTitleBar( g, clear, leftSoft, rightSoft, title );
 	}
 
+	/** The title bar of the friends list: drawTitleBar with its arguments in the list's order. */
+	public static void drawPanelBackground(Graphics g, int leftSoft, int rightSoft, String title, boolean clear)
+	{
+		drawTitleBar( g, clear, leftSoft, rightSoft, title );
+	}
+
+	public static void drawName(Graphics g, String name, int x, int y, int color, int outline)
+	{
+		drawOutlinedText( g, name, x, y, color, outline );
+	}
+
+	public static void drawOptionMenu(Graphics g, int table, int[] ids, int y, int selected, boolean framed, boolean border,
+	    boolean compact)
+	{
+		drawMenu( g, table, ids, y, selected, framed, border, compact );
+	}
+
 	public static void drawChoiceDialog(Graphics g, String title, String[] options, int selected, int y, boolean framed,
 	    String hint, boolean border)
 	{

@@ -23,6 +23,22 @@ public final class StringUtil
 		return result;
 	}
 
+	/** s with every sep replaced by by. */
+	public static String replace(String s, String sep, String by)
+	{
+		StringBuffer out = new StringBuffer();
+		int start = 0;
+		for( int end; (end = s.indexOf( sep, start )) >= 0; start = end + sep.length() )
+			out.append( s.substring( start, end ) ).append( by );
+		return out.append( s.substring( start ) ).toString();
+	}
+
+	/** The lines of s no wider than width (TextWrap.wrap); the friends info passes "" as the third value. */
+	public static String[] wrap(String s, int width, String extra)
+	{
+		return TextWrap.wrap( s, width );
+	}
+
 	/** Puts a and b in place of the first and second "%s" of pattern. */
 	public static String format(String pattern, String a, String b)
 	{
