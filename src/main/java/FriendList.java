@@ -235,9 +235,9 @@ final class FriendList
 					}
 					else
 					{
-						// Wrapping to the last entry puts it five rows below topIndex; e.g. 10
-						// entries give topIndex 4 and selected 9.
-						int maxVisible = 5;
+						// Wrapping to the last entry puts it six rows below topIndex, on the
+						// bottom row; e.g. 10 entries give topIndex 3 and selected 9.
+						int maxVisible = 6;
 						
 						// handle wraparound
 						if( entries.size() - 1 > maxVisible )
