@@ -683,7 +683,7 @@ public class GameServer {
                     }
                     ByteArrayOutputStream b = start(114);
                     b.write(3);
-                    b.write(new byte[] { 1, 3, 4 });
+                    b.write(new byte[] { 1, 3, 2 });
                     send(b);
                     return;
                 }

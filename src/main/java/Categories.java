@@ -2,5 +2,5 @@
 public final class Categories
 {
 	public static String[] names = { GameCanvas.text( 0, 315 ), GameCanvas.text( 0, 316 ), GameCanvas.text( 0, 317 ),
-	    GameCanvas.text( 0, 318 ), GameCanvas.text( 0, 319 ) };
+	    GameCanvas.text( 0, 318 ) };
 }
