@@ -25,8 +25,8 @@ public final class Connection implements Runnable
 	static final int SERVERS = 100, RESULT = 101, STATS_ASK = 102, FORM = 103, ENTERED = 110, ENTER_REFUSED = 111,
 	    REDIRECT = 112, PETS = 113, CATEGORIES = 114, MESSAGE = 116, PET_ERROR = 117, ENTER_GAME = 118, PLAYER = 119,
 	    GRID = 120, GOODS = 121, SHOW = 122, MENU = 123, INFO = 124;
-	// events of the reader thread
-	private static final int CONNECTED = -1, FAILED = -2;
+	// events of the reader thread, read like an opcode (opcodes are read unsigned, 0 to 255)
+	private static final int CONNECTED = 255, FAILED = 254;
 
 	/** The session key the login server gave, shown to the game server. */
 	static String sessionKey = "";
@@ -97,7 +97,7 @@ public final class Connection implements Runnable
 		}
 		if( socket == null )
 		{
-			post( new byte[] { FAILED } );
+			post( new byte[] { (byte)FAILED } );
 			return;
 		}
 		try
@@ -109,7 +109,7 @@ public final class Connection implements Runnable
 					write( (byte[])unsent.elementAt( i ) );
 				unsent.removeAllElements();
 			}
-			post( new byte[] { CONNECTED } );
+			post( new byte[] { (byte)CONNECTED } );
 			while( !closed )
 			{
 				byte[] message = new byte[ in.readInt() ];
@@ -121,7 +121,7 @@ public final class Connection implements Runnable
 		catch( Exception e )
 		{
 			if( !closed )
-				post( new byte[] { FAILED } );
+				post( new byte[] { (byte)FAILED } );
 		}
 	}
 
@@ -165,7 +165,7 @@ public final class Connection implements Runnable
 		}
 		catch( IOException e )
 		{
-			post( new byte[] { FAILED } );
+			post( new byte[] { (byte)FAILED } );
 		}
 	}
 
@@ -607,7 +607,7 @@ public final class Connection implements Runnable
 			inbox.removeElementAt( 0 );
 			try
 			{
-				handle( message[ 0 ], new DataInputStream( new ByteArrayInputStream( message, 1, message.length - 1 ) ) );
+				handle( message[ 0 ] & 0xFF, new DataInputStream( new ByteArrayInputStream( message, 1, message.length - 1 ) ) );
 			}
 			catch( IOException e )
 			{
