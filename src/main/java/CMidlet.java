@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet the host starts: it makes the one canvas, loads the texts, the sounds and the
- * server addresses, and runs the logic thread while the program is active.
+ * The MIDlet the host starts: it makes the one canvas, loads the texts, the sounds, the
+ * server addresses and the saved records, and runs the logic thread while the program is active.
  */
 public class CMidlet extends MIDlet
 {
@@ -21,6 +21,7 @@ public class CMidlet extends MIDlet
 			SoundPlayer.loadSoundData();
 			LoginScreen.loadServerConfig();
 			Store.load( 1 );
+			Store.load( 4 );
 		}
 		GameThread.launch();
 	}

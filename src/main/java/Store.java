@@ -6,7 +6,8 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The game's saved records in one RecordStore: record 1 the saved user name and password.
+ * The game's saved records in one RecordStore: record 1 the saved user name and password, record
+ * 4 the settings (the quick bar's options A and B).
  */
 public final class Store
 {
@@ -23,6 +24,11 @@ public final class Store
 			{
 				out.writeUTF( LoginScreen.userName );
 				out.writeUTF( LoginScreen.password );
+			}
+			if( keep && id == 4 )
+			{
+				out.writeBoolean( GameCore.optionA );
+				out.writeBoolean( GameCore.optionB );
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore( NAME, true );
@@ -53,6 +59,11 @@ public final class Store
 				LoginScreen.userName = in.readUTF();
 				LoginScreen.password = in.readUTF();
 				LoginScreen.saveCredentials = true;
+			}
+			if( id == 4 )
+			{
+				GameCore.optionA = in.readBoolean();
+				GameCore.optionB = in.readBoolean();
 			}
 		}
 		catch( Exception e )
