@@ -67,11 +67,36 @@ public class GameServer {
         }
     }
 
-    /** A player in the game: level, money and the items of the bag and the equipment. */
+    /** A battle card: its icon frame, its level (its place in a deck) and the cooldown of a use in ms. */
+    record Card(int id, int icon, String name, int level, boolean locked, boolean owned, int cooldown,
+            String description) {
+    }
+
+    static final Card[] cards = {
+            new Card(101, 0, "Flame Bite", 1, false, true, 4000, "Bites with fire for 20 damage."),
+            new Card(102, 1, "Water Veil", 2, false, true, 6000, "A veil of water that stops the next hit."),
+            new Card(103, 2, "Stone Skin", 3, false, true, 8000, "Hard skin: less damage for three turns."),
+            new Card(104, 3, "Gale Step", 4, false, true, 5000, "A quick step: your pet moves first."),
+            new Card(105, 4, "Thorn Lash", 5, true, true, 5000, "Lashes with thorns. It unlocks at level 20."),
+            new Card(106, 5, "Star Fall", 6, false, false, 9000, "Stars fall on every foe."),
+            new Card(3001, 6, "Training Card", 7, false, true, 2000, "A card for practice. It cannot go in a deck.") };
+
+    static Card card(int id) {
+        for (Card c : cards)
+            if (c.id == id)
+                return c;
+        return null;
+    }
+
+    /** A player in the game: level, money, the items of the bag and the equipment, the cards. */
     static class Hero {
         int level = 10, gold = 500, points = 50, actorId = 7;
         Item[] bag = new Item[48], equipment = new Item[26], equipped = new Item[9];
         Item marked;
+        /** The quick bar's 16 slots and the deck as the client saved them; null until then. */
+        int[] loadout, deck;
+        final Set<Integer> equippedCards = new HashSet<>();
+        boolean resting;
 
         Hero() {
             bag[0] = new Item(2001, "Iron Sword", 1, 1).with(i -> {
@@ -131,6 +156,17 @@ public class GameServer {
                 i.equipSlot = 6;
                 i.description = "Good for little but a card.";
             });
+            bag[43] = new Item(5005, "Sealed Letter", 0, 1).with(i -> {
+                i.flags = 128;
+                i.description = "For the mayor's eyes only.";
+            });
+            bag[44] = new Item(5004, "Card Album", 0, 1).with(i -> {
+                i.menu = new int[] { 267, 268, 273, 274, 39 };
+                i.description = "Holds your battle cards.";
+            });
+            bag[45] = new Item(1001, "Small Potion", 4, 9).with(i -> i.description = "Heals 20 health.");
+            bag[46] = new Item(1006, "Blue Potion", 4, 3).with(i -> i.description = "Restores 20 mana.");
+            bag[47] = new Item(30048, "Return Scroll", 4, 2).with(i -> i.description = "Takes you home.");
             equipment[4] = new Item(2004, "Old Boots", 1, 1).with(i -> {
                 i.equipSlot = 4;
                 i.durability = 5;
@@ -311,6 +347,14 @@ public class GameServer {
         }
 
         void openBag() throws IOException {
+            sendBag();
+            ByteArrayOutputStream b = start(122);
+            b.write(0);
+            send(b);
+        }
+
+        /** The player, then the bag and the equipment with every cell. */
+        void sendBag() throws IOException {
             Hero h = hero();
             log("bag of " + user);
             ByteArrayOutputStream b = start(119);
@@ -329,9 +373,54 @@ public class GameServer {
                 send(b);
             }
             sendAll();
-            b = start(122);
-            b.write(0);
+        }
+
+        /** Every card: id, icon, name, level, locked, equipped, owned. */
+        void sendCards() throws IOException {
+            Hero h = hero();
+            ByteArrayOutputStream b = start(150);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeShort(cards.length);
+            for (Card c : cards) {
+                d.writeInt(c.id);
+                d.writeShort(c.icon);
+                d.writeUTF(c.name);
+                d.writeByte(c.level);
+                d.writeBoolean(c.locked);
+                d.writeBoolean(h.equippedCards.contains(c.id));
+                d.writeBoolean(c.owned);
+            }
             send(b);
+        }
+
+        /** Opens the loadout editor, or the deck editor. */
+        void editor(boolean deck) throws IOException {
+            log((deck ? "deck" : "loadout") + " editor for " + user);
+            ByteArrayOutputStream b = start(153);
+            b.write(deck ? 1 : 0);
+            send(b);
+        }
+
+        /** Offers an owned card to equip, one not equipped when there is one. */
+        void offerCard() throws IOException {
+            Hero h = hero();
+            Card offer = null;
+            for (Card c : cards)
+                if (c.owned && !c.locked && (offer == null || h.equippedCards.contains(offer.id)))
+                    offer = c;
+            log("offer card " + offer.id);
+            ByteArrayOutputStream b = start(155);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeInt(offer.id);
+            d.writeUTF("Equip the card " + offer.name + "?");
+            send(b);
+        }
+
+        static int[] readSlots(DataInputStream in) throws IOException {
+            int[] slots = new int[16];
+            for (int i = 0; i < 16; i++)
+                slots[i] = in.readInt();
+            return slots;
         }
 
         static int freeCell(Item[] grid) {
@@ -731,6 +820,17 @@ public class GameServer {
                     d.writeInt(6);
                     d.writeInt(1312);
                     send(b);
+                    // what the quick bar shows: the bag, the cards and the saved loadout
+                    sendBag();
+                    sendCards();
+                    int[] loadout = hero().loadout;
+                    if (loadout != null) {
+                        b = start(151);
+                        d = new DataOutputStream(b);
+                        for (int v : loadout)
+                            d.writeInt(v);
+                        send(b);
+                    }
                     return;
                 }
                 case 28: // logout(reason, quiet)
@@ -740,6 +840,8 @@ public class GameServer {
                     int place = in.readInt();
                     if (place == 1410)
                         openBag();
+                    else if (place == 1193)
+                        editor(false);
                     return;
                 }
                 case 30: { // item info(id)
@@ -779,6 +881,64 @@ public class GameServer {
                         h.marked.marks = new byte[] { 1 };
                         h.marked = null;
                         sendAll();
+                    } else if (command == 2001 || command == 2002) { // card screens 1 and 2: the deck
+                        editor(true);
+                    } else if (command == 2003 || command == 2004) { // card screens 3 and 4: a card to equip
+                        offerCard();
+                    } else if (command == 6000) { // a card's description
+                        Card c = card(in.readInt());
+                        ByteArrayOutputStream b = start(152);
+                        DataOutputStream d = new DataOutputStream(b);
+                        d.writeInt(c == null ? 0 : c.id);
+                        d.writeUTF(c == null ? "" : c.description);
+                        send(b);
+                    } else if (command == 10090) { // rest or wake up
+                        h.resting = !h.resting;
+                        message(h.resting ? "Your pet lies down to rest." : "Your pet wakes up.");
+                    } else if (command == 3018) { // help
+                        message("Hint: put your best card on key 1.");
+                    }
+                    return;
+                }
+                case 37: { // HUD request(kind, a, view)
+                    int kind = in.readInt(), a = in.readInt(), view = in.readInt();
+                    log("hud " + kind + " " + a + " " + view);
+                    message(view == 2 ? "You see your pet's view." : "You see your own view.");
+                    return;
+                }
+                case 38: // the loadout's 16 slots
+                    hero().loadout = readSlots(in);
+                    log("loadout saved: " + Arrays.toString(hero().loadout));
+                    return;
+                case 60: { // use a card: its cooldown starts
+                    Card c = card(in.readInt());
+                    log("card used: " + (c == null ? "none" : c.name));
+                    if (c == null)
+                        return;
+                    ByteArrayOutputStream b = start(154);
+                    DataOutputStream d = new DataOutputStream(b);
+                    d.writeInt(c.id);
+                    d.writeInt(c.cooldown);
+                    send(b);
+                    return;
+                }
+                case 61: { // the deck's 16 slots: its cards are the equipped ones
+                    Hero h = hero();
+                    h.deck = readSlots(in);
+                    log("deck saved: " + Arrays.toString(h.deck));
+                    h.equippedCards.clear();
+                    for (int v : h.deck)
+                        if (v != 0)
+                            h.equippedCards.add(v & 0xfffffff);
+                    sendCards();
+                    return;
+                }
+                case 62: { // equip a card
+                    Card c = card(in.readInt());
+                    log("card equipped: " + (c == null ? "none" : c.name));
+                    if (c != null) {
+                        hero().equippedCards.add(c.id);
+                        message("The card " + c.name + " is equipped.");
                     }
                     return;
                 }

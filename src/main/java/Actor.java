@@ -37,8 +37,10 @@ public class Actor extends Entity
 	public String guildName = "";
 	public String guildTitle = "";
 
+	/** Equips the card and tells the server. */
 	public void equipCard(Card card)
 	{
 		card.equipped = true;
+		GameCore.net.equipCard( card.id );
 	}
 }

@@ -20,11 +20,13 @@ public final class Connection implements Runnable
 	    REGISTER = 6, VERIFY = 7, SUBMIT_FIELD = 8, SUBMIT_RECOVERY = 9, REREGISTER = 10, RECONNECT = 11,
 	    STATS_REPORT = 12, ENTER = 20, PET_LIST = 21, NAME_CHECK = 22, CREATE_PET = 23, PET_COMMAND = 24,
 	    EDIT = 25, EDITOR_OPEN = 26, EDITOR_READY = 27, LOGOUT = 28, OPEN = 29, ITEM_INFO = 30, ITEM_MENU = 31,
-	    ITEM = 32, PET_ITEM = 33, COMMAND = 34, SHOP = 35, TRADE = 36, HUD = 37, LOADOUT = 38;
+	    ITEM = 32, PET_ITEM = 33, COMMAND = 34, SHOP = 35, TRADE = 36, HUD = 37, LOADOUT = 38, USE_CARD = 60, DECK = 61,
+	    EQUIP_CARD = 62;
 	// server to client
 	static final int SERVERS = 100, RESULT = 101, STATS_ASK = 102, FORM = 103, ENTERED = 110, ENTER_REFUSED = 111,
 	    REDIRECT = 112, PETS = 113, CATEGORIES = 114, MESSAGE = 116, PET_ERROR = 117, ENTER_GAME = 118, PLAYER = 119,
-	    GRID = 120, GOODS = 121, SHOW = 122, MENU = 123, INFO = 124;
+	    GRID = 120, GOODS = 121, SHOW = 122, MENU = 123, INFO = 124, CARDS = 150, SLOTS = 151, CARD_TEXT = 152,
+	    EDITOR = 153, COOLDOWN = 154, OFFER = 155;
 	// events of the reader thread, read like an opcode (opcodes are read unsigned, 0 to 255)
 	private static final int CONNECTED = 255, FAILED = 254;
 
@@ -44,6 +46,8 @@ public final class Connection implements Runnable
 
 	/** The message writeByte and writeValue add to, sent by the request that started it. */
 	private DataOutputStream payload;
+	/** The card whose description was asked last, so that it is asked once. */
+	private Card askedCard;
 
 	public Connection()
 	{
@@ -573,7 +577,7 @@ public final class Connection implements Runnable
 	/** Sends the deck. */
 	public void open(int[] deck)
 	{
-		sendInts( LOADOUT, deck );
+		sendInts( DECK, deck );
 	}
 
 	/** Sends the loadout, row by row. */
@@ -590,10 +594,25 @@ public final class Connection implements Runnable
 		sendInts( COMMAND, new int[] { option ? 5001 : 5000 } );
 	}
 
-	/** Asks for a card's description. */
+	/** Asks for a card's description, once while it has none. */
 	public void setLabel(int kind, int cardId)
 	{
+		Card card = Card.find( cardId );
+		if( card == askedCard )
+			return;
+		askedCard = card;
 		sendInts( COMMAND, new int[] { 6000, cardId } );
+	}
+
+	/** Uses a card of the quick bar; the reply starts its cooldown. */
+	public void useCard(int cardId)
+	{
+		sendInts( USE_CARD, new int[] { cardId } );
+	}
+
+	public void equipCard(int cardId)
+	{
+		sendInts( EQUIP_CARD, new int[] { cardId } );
 	}
 
 	// ---- receiving ----
@@ -807,6 +826,9 @@ public final class Connection implements Runnable
 			break;
 		case GRID:
 			Dialog.getOrCreateGrid( data.readByte(), true, data.readShort() );
+			// the bag, sent on entering the game, is the main grid until an item screen shows another
+			if( GameCore.mainGrid == null )
+				GameCore.mainGrid = GameCore.bag;
 			break;
 		case GOODS:
 			readGoods( data );
@@ -837,6 +859,60 @@ public final class Connection implements Runnable
 			GameCore.equipment.setItemFooter( id, description );
 			if( GameCore.focusGrid != null )
 				GameCore.focusGrid.updateCursor();
+			break;
+		case CARDS:
+			Card.cards.removeAllElements();
+			Card.inventory().removeAllElements();
+			for( int n = data.readShort(); n > 0; n-- )
+			{
+				Card card = new Card();
+				card.id = data.readInt();
+				card.icon = data.readShort();
+				card.name = data.readUTF();
+				card.cardLevel = data.readByte();
+				card.locked = data.readBoolean();
+				card.equipped = data.readBoolean();
+				Card.cards.addElement( card );
+				if( data.readBoolean() )
+					Card.inventory().addElement( card );
+			}
+			if( Game.loadoutScreen == null )
+				Game.loadoutScreen = new LoadoutScreen();
+			break;
+		case SLOTS:
+			for( int i = 0; i < 16; i++ )
+				LoadoutScreen.loadout[ i / 8 ][ i % 8 ] = data.readInt();
+			break;
+		case CARD_TEXT:
+			Card described = Card.find( data.readInt() );
+			String text = data.readUTF();
+			if( described != null )
+				described.description = text;
+			break;
+		case EDITOR:
+			// the loadout editor, or with 1 the deck editor, over the bag's first page
+			boolean deck = data.readBoolean();
+			GameCore.popupState = 0;
+			GameCore.bag.resetScroll();
+			if( deck )
+				LoadoutScreen.enterWithDeck( true, true );
+			else
+				LoadoutScreen.enter( true );
+			Game.setState( Game.LOADOUT );
+			break;
+		case COOLDOWN:
+			Card used = Card.find( data.readInt() );
+			long millis = data.readInt();
+			if( used != null )
+			{
+				used.cooldownTotal = millis;
+				used.cooldownLeft = GameCore.now();
+			}
+			break;
+		case OFFER:
+			// a card offered to equip: a question on the item screen, confirmed by action 21
+			int offered = data.readInt();
+			Dialog.showMessage( data.readUTF(), 21, offered );
 			break;
 		case REDIRECT:
 			close();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The game's logic side of the canvas: GameThread drives tick and update, and paint draws the
  * current screen (5 start, 9 login, 13 server list and pet slots, 40 in the game with its list of
- * places, 47 the item screens of Dialog).
+ * places and the quick bar, 47 the item screens of Dialog, 61 the loadout editor of LoadoutScreen).
  */
 public final class Game extends GameCanvas
 {
@@ -20,10 +20,14 @@ public final class Game extends GameCanvas
 	static long waitUntil;
 	private static int startCursor;
 	private static final int[] startItems = { 11, 8 };
-	public static final int IN_GAME = 40;
-	/** The places the in-game screen opens, by text id: Bag. */
-	private static final int[] places = { 1410 };
+	public static final int IN_GAME = 40, LOADOUT = 61;
+	/** The places the in-game screen opens, by text id: Bag, Loadout. */
+	private static final int[] places = { 1410, 1193 };
 	private static int placeCursor;
+	/** Made once the server sent the cards; it fills LoadoutScreen.loadout with the first slots. */
+	public static LoadoutScreen loadoutScreen;
+	/** The row of the loadout the quick bar shows; the number keys 1 to 8 use its slots. */
+	static int barRow;
 	/** A key the program presses itself; it counts as pressed on the next tick. */
 	public static int pendingKey;
 
@@ -119,13 +123,15 @@ public final class Game extends GameCanvas
 			PetBattleScreen.update();
 			break;
 		case IN_GAME:
+			int key = GameCore.numberKey();
 			if( isKeyPressed( 262144 ) )
-			{
-				Entity.activeEntities.removeElement( editedEntity );
-				PetBattleScreen.resetState( true );
-			}
-			else if( isKeyPressed( 16388 | 33024 ) )
-				placeCursor = (placeCursor + (isKeyPressed( 16388 ) ? places.length - 1 : 1)) % places.length;
+				leaveGame();
+			else if( key >= 1 && key <= 8 )
+				useSlot( LoadoutScreen.loadout[ barRow ][ key - 1 ] );
+			else if( isKeyPressed( 0xC00 ) )
+				barRow ^= 1;
+			else if( isKeyPressed( 0x4000 | 0x8000 ) )
+				placeCursor = (placeCursor + (isKeyPressed( 0x4000 ) ? places.length - 1 : 1)) % places.length;
 			else if( isKeyPressed( 196608 ) )
 			{
 				showLoading( 0 );
@@ -135,6 +141,9 @@ public final class Game extends GameCanvas
 		case 47:
 			updateItemScreen();
 			break;
+		case LOADOUT:
+			LoadoutScreen.update();
+			break;
 		}
 		GameCanvas game = CMidlet.s_game;
 		if( game != null )
@@ -142,6 +151,35 @@ public final class Game extends GameCanvas
 			game.repaint();
 			game.serviceRepaints();
 		}
+	}
+
+	/** Back from the game to the pet slots. */
+	static void leaveGame()
+	{
+		Entity.activeEntities.removeElement( editedEntity );
+		PetBattleScreen.resetState( true );
+	}
+
+	/**
+	 * Uses a quick bar slot (a value of LoadoutScreen.loadout): a card is sent, a bag item used, a
+	 * function run.
+	 */
+	static void useSlot(int value)
+	{
+		if( value == -1 )
+			return;
+		if( (value & 0x80000000) != 0 )
+			connection.useCard( value & 0xfffffff );
+		else if( (value & 0x40000000) != 0 )
+		{
+			ItemSlot s = GameCore.bag.getSlot( (value >> 16) & 0xfff );
+			if( s == null || s.id != (value & 0xffff) )
+				s = GameCore.bag.findGoodsById( value & 0xffff );
+			if( s != null )
+				connection.useItem( s.id, s.slot );
+		}
+		else if( (value & 0x20000000) != 0 )
+			LoadoutScreen.handleAction( value & 0xfffffff );
 	}
 
 	/**
@@ -276,11 +314,18 @@ public final class Game extends GameCanvas
 			editedEntity.refresh( true );
 			editedEntity.draw( g, 120, 120, true );
 			Ui.drawMenu( g, 0, places, 150, placeCursor, false, true, false );
+			TextRenderer.setColors( g, 0xFFFFFF, 0, -1 );
+			LoadoutScreen.paintSlots( g, LoadoutScreen.loadout[ barRow ], (byte)barRow, 45, 230, 19, null, 0, 0, true );
 			if( (GameCore.alerts & 1) != 0 )
 				TextRenderer.drawAnchored( g, text( 0, 1411 ), 120, 290, Graphics.HCENTER | Graphics.TOP );
 			break;
 		case 47:
 			paintItemScreen( g );
+			break;
+		case LOADOUT:
+			g.setColor( 5187116 );
+			g.fillRect( 0, 0, 240, 320 );
+			LoadoutScreen.paint( g );
 			break;
 		}
 		g.setClip( 0, 0, 240, 320 );

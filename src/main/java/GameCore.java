@@ -217,14 +217,22 @@ public final class GameCore
 		Game.setState( s );
 	}
 
+	/** Screens 57 and 61 of the quick bar's functions are the in-game places Bag and Loadout. */
 	public static void openScreen(int s)
 	{
-		openScreen( s, true );
+		if( s == 57 || s == 61 )
+			net.openPlace( s == 57 ? 1410 : 1193 );
+		else
+			openScreen( s, true );
 	}
 
+	/** Panel 81 of the quick bar's functions is the pet slots. */
 	public static void openPanel(int panel)
 	{
-		openScreen( panel );
+		if( panel == 81 )
+			Game.leaveGame();
+		else
+			openScreen( panel );
 	}
 
 	public static void closeMenu()
@@ -232,9 +240,10 @@ public final class GameCore
 		closeMenus();
 	}
 
-	/** Leaves a screen opened from the in-game screen. */
+	/** Leaves the loadout editor, giving the bag back the bounds of the item screen. */
 	public static void closeSubmenu()
 	{
+		bag.setBounds( 4, 8, 43, 167 );
 		exitScreen();
 	}
 

@@ -363,7 +363,7 @@ public final class LoadoutScreen
             // Uses the same formula as the setCursor call in update's focus branch, so keep the
             // offsets in step.
             GameCore.drawCursor(g, 46 + (selectedSlot % 8) * 19 + 1 - 3, 80 + (selectedSlot / 8) * 19 + 1 - 2, 19, 19, false);
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < 16; i++) {
                 if (i != selectedSlot) {
                     GameCanvas.fill(g, 46 + (i % 8) * 19, 80 + (i / 8) * 19 + 1, 16, 16);
                 }
@@ -468,7 +468,7 @@ public final class LoadoutScreen
                             id = deck[selectedSlot] & 0xfffffff;
                         }
                     } else if (mode == MODE_LIST && tab == TAB_DECK) {
-                        id = ((Card)Card.cards.elementAt(listCursor)).id;
+                        id = ((Card)Card.inventory().elementAt(listCursor)).id;
                     }
                     Card card = Card.find(id);
                     String combineDesc = GameCore.text(537);
@@ -660,7 +660,7 @@ public final class LoadoutScreen
                         listCursor = 0;
                         // The bag draws its own cursor, so the break skips setCursor.
                         if (tab == TAB_BAG) {
-                            GameCore.bag.resetScroll();
+                            GameCore.bag.updateCursor();
                             selWidth = 19;
                             break;
                         }
