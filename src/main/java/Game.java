@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The game's logic side of the canvas: GameThread drives tick and update, and paint draws the
  * current screen (5 start, 9 login, 13 server list and pet slots, 40 in the game with its list of
- * places, 45 the friends list, 47 the item screens of Dialog).
+ * places and the quick bar, 45 the friends list, 47 the item screens of Dialog, 61 the loadout
+ * editor of LoadoutScreen).
  */
 public final class Game extends GameCanvas
 {
@@ -20,12 +21,12 @@ public final class Game extends GameCanvas
 	static long waitUntil;
 	private static int startCursor;
 	private static final int[] startItems = { 11, 8 };
-	public static final int IN_GAME = 40, FRIENDS = 45;
+	public static final int IN_GAME = 40, FRIENDS = 45, LOADOUT = 61;
 	/**
-	 * The places the in-game screen opens, by text id: Bag, Friends, Shop, Forge, Storage, Withdraw,
-	 * Trade, Pet, Character.
+	 * The places the in-game screen opens, by text id: Bag, Friends, Loadout, Shop, Forge, Storage,
+	 * Withdraw, Trade, Pet, Character.
 	 */
-	private static final int[] places = { 1410, 622, 1412, 1413, 1414, 1415, 1416, 1417, 1418 };
+	private static final int[] places = { 1410, 622, 1193, 1412, 1413, 1414, 1415, 1416, 1417, 1418 };
 	/** The character screen's lower panel shows the pet's stats instead of the sheet. */
 	private static boolean petPage;
 	/** The in-game list's entry; entering the game puts it on the first. */
@@ -35,6 +36,10 @@ public final class Game extends GameCanvas
 	/** The friends list as last drawn, and whether the frame being drawn shows it. */
 	private static Image friendsImage;
 	private static boolean friendsTitled;
+	/** Made once the server sent the cards; it fills LoadoutScreen.loadout with the first slots. */
+	public static LoadoutScreen loadoutScreen;
+	/** The row of the loadout the quick bar shows; the number keys 1 to 8 use its slots. */
+	static int barRow;
 	/** A key the program presses itself; it counts as pressed on the next tick. */
 	public static int pendingKey;
 
@@ -136,13 +141,15 @@ public final class Game extends GameCanvas
 			PetBattleScreen.update();
 			break;
 		case IN_GAME:
+			int key = GameCore.numberKey();
 			if( isKeyPressed( 262144 ) )
-			{
-				Entity.activeEntities.removeElement( editedEntity );
-				PetBattleScreen.resetState( true );
-			}
-			else if( isKeyPressed( 16388 | 33024 ) )
-				placeCursor = (placeCursor + (isKeyPressed( 16388 ) ? places.length - 1 : 1)) % places.length;
+				leaveGame();
+			else if( key >= 1 && key <= 8 )
+				useSlot( LoadoutScreen.loadout[ barRow ][ key - 1 ] );
+			else if( isKeyPressed( 0xC00 ) )
+				barRow ^= 1;
+			else if( isKeyPressed( 0x4000 | 0x8000 ) )
+				placeCursor = (placeCursor + (isKeyPressed( 0x4000 ) ? places.length - 1 : 1)) % places.length;
 			else if( isKeyPressed( 196608 ) )
 			{
 				showLoading( 0 );
@@ -155,6 +162,9 @@ public final class Game extends GameCanvas
 		case 47:
 			updateItemScreen();
 			break;
+		case LOADOUT:
+			LoadoutScreen.update();
+			break;
 		}
 		GameCanvas game = CMidlet.s_game;
 		if( game != null )
@@ -162,6 +172,35 @@ public final class Game extends GameCanvas
 			game.repaint();
 			game.serviceRepaints();
 		}
+	}
+
+	/** Back from the game to the pet slots. */
+	static void leaveGame()
+	{
+		Entity.activeEntities.removeElement( editedEntity );
+		PetBattleScreen.resetState( true );
+	}
+
+	/**
+	 * Uses a quick bar slot (a value of LoadoutScreen.loadout): a card is sent, a bag item used, a
+	 * function run.
+	 */
+	static void useSlot(int value)
+	{
+		if( value == -1 )
+			return;
+		if( (value & 0x80000000) != 0 )
+			connection.useCard( value & 0xfffffff );
+		else if( (value & 0x40000000) != 0 )
+		{
+			ItemSlot s = GameCore.bag.getSlot( (value >> 16) & 0xfff );
+			if( s == null || s.id != (value & 0xffff) )
+				s = GameCore.bag.findGoodsById( value & 0xffff );
+			if( s != null )
+				connection.useItem( s.id, s.slot );
+		}
+		else if( (value & 0x20000000) != 0 )
+			LoadoutScreen.handleAction( value & 0xfffffff );
 	}
 
 	/**
@@ -392,8 +431,10 @@ public final class Game extends GameCanvas
 		case IN_GAME:
 			Ui.drawTitleBar( g, true, -1, 3, editedEntity.name );
 			editedEntity.refresh( true );
-			editedEntity.draw( g, 120, 86, true );
-			Ui.drawMenu( g, 0, places, 90, placeCursor, false, true, false );
+			editedEntity.draw( g, 120, 80, true );
+			Ui.drawMenu( g, 0, places, 84, placeCursor, false, true, false );
+			TextRenderer.setColors( g, 0xFFFFFF, 0, -1 );
+			LoadoutScreen.paintSlots( g, LoadoutScreen.loadout[ barRow ], (byte)barRow, 45, 290, 19, null, 0, 0, true );
 			if( (GameCore.alerts & 1) != 0 )
 				TextRenderer.drawAnchored( g, text( 0, 1411 ), 4, 30, 0 );
 			break;
@@ -402,6 +443,11 @@ public final class Game extends GameCanvas
 			break;
 		case 47:
 			paintItemScreen( g );
+			break;
+		case LOADOUT:
+			g.setColor( 5187116 );
+			g.fillRect( 0, 0, 240, 320 );
+			LoadoutScreen.paint( g );
 			break;
 		}
 		g.setClip( 0, 0, 240, 320 );

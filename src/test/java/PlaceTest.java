@@ -64,7 +64,7 @@ public class PlaceTest
 	@Test
 	public void shopCategoriesAndBuyingAStack() throws Exception
 	{
-		open( 2, 2, false );
+		open( 3, 2, false );
 		assertEquals( "Arms", Dialog.categoryNames[ Dialog.categoryIndex ] );
 		Emulator.keys( HASH );
 		Emulator.waitFor( () -> Dialog.mode == 2 );
@@ -87,7 +87,7 @@ public class PlaceTest
 	@Test
 	public void shopRefusesWhatCannotBePaid() throws Exception
 	{
-		open( 2, 2, false );
+		open( 3, 2, false );
 		focus( GameCore.mainGrid, 0 );
 		run( 185 );
 		assertEquals( StringUtil.formatPrice( GameCanvas.text( 0, 1141 ), 120, "Short Bow" ), Dialog.messageText );
@@ -107,13 +107,13 @@ public class PlaceTest
 	@Test
 	public void shopSellsFromTheBagAndSetsTheHudMode() throws Exception
 	{
-		open( 2, 2, false );
+		open( 3, 2, false );
 		focus( GameCore.mainGrid, 0 );
 		run( 188 );
 		assertEquals( StringUtil.formatPrice( GameCanvas.text( 0, 1146 ), 120, "Short Bow" ), Dialog.messageText );
 		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> "You now buy for your pet.".equals( GameCanvas.messageText )
-		    || "You now buy for your pet.".equals( Dialog.messageText ) );
+		Emulator.waitFor( () -> "The HUD now acts for your pet.".equals( GameCanvas.messageText )
+		    || "The HUD now acts for your pet.".equals( Dialog.messageText ) );
 		assertEquals( 2, HudState.mode );
 		Emulator.keys( FIRE, HASH );
 		Emulator.waitFor( () -> Dialog.mode == 2 );
@@ -132,7 +132,7 @@ public class PlaceTest
 	@Test
 	public void counterQuestionsPickUpOrCancel() throws Exception
 	{
-		open( 2, 2, true );
+		open( 3, 2, true );
 		assertTrue( Dialog.messageText.startsWith( "Pick up the Lost" ) );
 		int found = GameCore.bag.countGoodsById( 7007 ) + GameCore.bag.countGoodsById( 7008 );
 		Emulator.keys( FIRE );
@@ -158,7 +158,7 @@ public class PlaceTest
 	@Test
 	public void forgePlacesAndTakesOutWithinItsCapacity() throws Exception
 	{
-		open( 3, 3, false );
+		open( 4, 3, false );
 		focus( GameCore.bag, find( GameCore.bag, "Iron Sword" ) );
 		run( 181 );
 		assertEquals( GameCanvas.text( 0, 1159 ), Dialog.messageText );
@@ -195,7 +195,7 @@ public class PlaceTest
 	@Test
 	public void forgeQuestionSwitchesItsCategoryAndMarkedItemsHighlight() throws Exception
 	{
-		open( 3, 3, true );
+		open( 4, 3, true );
 		int category = Dialog.category;
 		Emulator.keys( FIRE );
 		Emulator.waitFor( () -> Dialog.category != category );
@@ -217,7 +217,7 @@ public class PlaceTest
 	@Test
 	public void storageMovesItemsAndMoney() throws Exception
 	{
-		open( 4, 6, true );
+		open( 5, 6, true );
 		int first = GameCore.bag.getSlot( 0 ) == null ? -1 : 0;
 		if( first == 0 )
 		{
@@ -252,7 +252,7 @@ public class PlaceTest
 	@Test
 	public void withdrawScreenTakesEquipmentAndTheQuestionsBringItBack() throws Exception
 	{
-		open( 5, 4, false );
+		open( 6, 4, false );
 		focus( GameCore.bag, find( GameCore.bag, "Herb" ) );
 		Emulator.keys( FIRE );
 		Emulator.waitFor( () -> GameCanvas.text( 0, 218 ).equals( Dialog.messageText ) );
@@ -268,7 +268,7 @@ public class PlaceTest
 		run( 220 );
 		Emulator.waitFor( () -> find( GameCore.bag, "Old Boots" ) < 0 );
 		Emulator.keys( FIRE, RIGHT_SOFT );
-		open( 5, 4, true );
+		open( 6, 4, true );
 		assertTrue( Dialog.messageText.startsWith( "Deposit the " ) );
 		Emulator.keys( FIRE );
 		Emulator.waitFor( () -> find( GameCore.bag, "Old Boots" ) >= 0 );
@@ -277,7 +277,7 @@ public class PlaceTest
 	@Test
 	public void tradeOfferTakeBackLockAndConfirm() throws Exception
 	{
-		open( 6, 5, false );
+		open( 7, 5, false );
 		assertEquals( "Nova", GameCore.partnerName );
 		int herb = herb( 3, true );
 		ItemSlot offered = GameCore.bag.getSlot( herb );
@@ -311,7 +311,7 @@ public class PlaceTest
 	@Test
 	public void tradeRefusesBoundGoodsAndCancelReturnsTheOffer() throws Exception
 	{
-		open( 6, 5, false );
+		open( 7, 5, false );
 		focus( GameCore.bag, find( GameCore.bag, "Bound Ore" ) );
 		run( 294 );
 		assertEquals( GameCanvas.text( 0, 1151 ), Dialog.messageText );
@@ -331,7 +331,7 @@ public class PlaceTest
 	@Test
 	public void petEquipmentTakesSpiritItems() throws Exception
 	{
-		open( 7, 8, false );
+		open( 8, 8, false );
 		assertEquals( "Ember", Pet.petName );
 		focus( GameCore.bag, find( GameCore.bag, "Spirit Collar" ) );
 		run( 56 );
@@ -347,7 +347,7 @@ public class PlaceTest
 	@Test
 	public void characterSheetAndPetStatsScroll() throws Exception
 	{
-		open( 8, 1, false );
+		open( 9, 1, false );
 		assertSame( GameCore.equipment, GameCore.focusGrid );
 		assertTrue( Dialog.shownActor == GameCore.player && GameCore.player.fullInfo );
 		GameCore.equipment.cursor = 2;
