@@ -476,10 +476,7 @@ public class GameServer {
             h.category = n;
             log("shop page " + c.name());
             if (first) {
-                sendPlayer();
-                grid(0, h.bag.length);
-                for (int k = 0; k < h.bag.length; k++)
-                    goods(0, k, h.bag[k]);
+                sendBag();
             }
             ByteArrayOutputStream b = start(130);
             DataOutputStream d = new DataOutputStream(b);
@@ -510,10 +507,7 @@ public class GameServer {
         void openForge() throws IOException {
             Hero h = hero();
             log("forge of " + user + " in category " + h.forgeCategory);
-            sendPlayer();
-            grid(0, h.bag.length);
-            for (int k = 0; k < h.bag.length; k++)
-                goods(0, k, h.bag[k]);
+            sendBag();
             ByteArrayOutputStream b = start(131);
             DataOutputStream d = new DataOutputStream(b);
             d.writeByte(h.forgeCategory);
@@ -541,10 +535,7 @@ public class GameServer {
             log("trade with Nova for " + user);
             tradeMoney = 0;
             offered.clear();
-            sendPlayer();
-            grid(0, h.bag.length);
-            for (int k = 0; k < h.bag.length; k++)
-                goods(0, k, h.bag[k]);
+            sendBag();
             ByteArrayOutputStream b = start(135);
             DataOutputStream d = new DataOutputStream(b);
             d.writeUTF("Nova");
@@ -562,10 +553,7 @@ public class GameServer {
         void openPet() throws IOException {
             Hero h = hero();
             log("pet equipment of " + user);
-            sendPlayer();
-            grid(0, h.bag.length);
-            for (int k = 0; k < h.bag.length; k++)
-                goods(0, k, h.bag[k]);
+            sendBag();
             grid(3, 5);
             for (int k = 0; k < 5; k++)
                 goods(3, k, h.petSlots[k]);
@@ -575,7 +563,7 @@ public class GameServer {
         void openCharacter() throws IOException {
             Hero h = hero();
             log("character of " + user);
-            sendPlayer();
+            sendBag();
             ByteArrayOutputStream b = start(140);
             DataOutputStream d = new DataOutputStream(b);
             int stored = 0;
@@ -603,19 +591,13 @@ public class GameServer {
             }
             d.writeInt(0b101);
             send(b);
-            grid(0, h.bag.length);
-            grid(1, h.equipment.length);
-            sendAll();
             show(1);
         }
 
         void openStorage() throws IOException {
             Hero h = hero();
             log("storage of " + user);
-            sendPlayer();
-            grid(0, h.bag.length);
-            for (int k = 0; k < h.bag.length; k++)
-                goods(0, k, h.bag[k]);
+            sendBag();
             grid(2, h.storage.length);
             for (int k = 0; k < h.storage.length; k++)
                 goods(2, k, h.storage[k]);

@@ -183,6 +183,17 @@ final class Emulator
 		keys( -2, -2, -5 );
 	}
 
+	/** From the start screen: logged in, the first server chosen, in the game with the first pet. */
+	static void enterGame() throws Exception
+	{
+		login( "tester", "secret" );
+		waitForServerList();
+		keys( -5 );
+		waitFor( () -> PetBattleScreen.showSlots && petState() == 0 );
+		keys( -5, -5 );
+		waitFor( () -> GameCanvas.screen == Game.IN_GAME );
+	}
+
 	static void waitForServerList() throws Exception
 	{
 		waitFor( () -> GameCanvas.screen == 13 && GameCanvas.connection == null );

@@ -16,12 +16,7 @@ public class FriendTest
 	{
 		Emulator.reset();
 		FriendList.setState( 0 );
-		Emulator.login( "tester", "secret" );
-		Emulator.waitForServerList();
-		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> PetBattleScreen.showSlots && Emulator.petState() == 0 );
-		Emulator.keys( FIRE, FIRE );
-		Emulator.waitFor( () -> GameCanvas.screen == Game.IN_GAME );
+		Emulator.enterGame();
 		Emulator.keys( DOWN, FIRE );
 		Emulator.waitFor( () -> GameCanvas.screen == Game.FRIENDS && state() == 3 );
 	}

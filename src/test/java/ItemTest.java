@@ -14,12 +14,7 @@ public class ItemTest
 	{
 		Emulator.reset();
 		GameCore.popupState = 0;
-		Emulator.login( "tester", "secret" );
-		Emulator.waitForServerList();
-		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> PetBattleScreen.showSlots && Emulator.petState() == 0 );
-		Emulator.keys( FIRE, FIRE );
-		Emulator.waitFor( () -> GameCanvas.screen == Game.IN_GAME );
+		Emulator.enterGame();
 		Emulator.keys( FIRE );
 		Emulator.waitFor( () -> GameCanvas.screen == 47 && GameCore.bag.getSize() > 0 );
 	}

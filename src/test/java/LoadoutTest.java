@@ -21,12 +21,8 @@ public class LoadoutTest
 		Emulator.reset();
 		GameCore.popupState = 0;
 		Card.cards.removeAllElements();
-		Emulator.login( "tester", "secret" );
-		Emulator.waitForServerList();
-		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> PetBattleScreen.showSlots && Emulator.petState() == 0 );
-		Emulator.keys( FIRE, FIRE );
-		Emulator.waitFor( () -> GameCanvas.screen == Game.IN_GAME && Card.find( 101 ) != null );
+		Emulator.enterGame();
+		Emulator.waitFor( () -> Card.find( 101 ) != null );
 		Thread.sleep( 300 );
 		set( Game.class, "placeCursor", 0 );
 		Game.barRow = 0;

@@ -13,12 +13,7 @@ public class PlaceTest
 	{
 		Emulator.reset();
 		GameCore.popupState = 0;
-		Emulator.login( "tester", "secret" );
-		Emulator.waitForServerList();
-		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> PetBattleScreen.showSlots && Emulator.petState() == 0 );
-		Emulator.keys( FIRE, FIRE );
-		Emulator.waitFor( () -> GameCanvas.screen == Game.IN_GAME );
+		Emulator.enterGame();
 	}
 
 	/** Opens the place at that row of the in-game list and waits for its screen mode. */
