@@ -135,9 +135,13 @@ final class Emulator
 	{
 		for( int code : codes )
 		{
+			int tick = GameCanvas.tickCount;
 			access().keyPressed( code );
 			access().keyReleased( code );
 			Thread.sleep( 250 );
+			// on a busy machine, wait until a tick has taken the key
+			for( int i = 0; i < 50 && GameThread.isRunning() && GameCanvas.tickCount < tick + 2; i++ )
+				Thread.sleep( 50 );
 		}
 	}
 
