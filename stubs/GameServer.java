@@ -7,6 +7,8 @@
  * Each player has ten friends; each time the friends list opens, a player asks to be added (the one
  * asking longest, or a new one when none is waiting).
  * Codes for access, sign-up and recovery are printed to the log, as if sent by mail.
+ * On entering the game, players and the server say a few message lines and notices; what the
+ * player says comes back as a line, an item linked in it with the item's fields.
  */
 import java.io.*;
 import java.net.*;
@@ -118,6 +120,8 @@ public class GameServer {
         Item marked;
         /** Items left on the shop's counter, and those withdrawn into the vault. */
         List<Item> counter = new ArrayList<>(), vault = new ArrayList<>();
+        /** The messages' settings as the client sent them: 1 to 4 stop the lines of channels 1 to 4. */
+        int[] settings = new int[8];
         /** The quick bar's 16 slots and the deck as the client saved them; null until then. */
         int[] loadout, deck;
         final Set<Integer> equippedCards = new HashSet<>();
@@ -265,6 +269,43 @@ public class GameServer {
     }
 
     static final Map<String, Friends> friendLists = new HashMap<>();
+
+    /** A player who says message lines: the user id, name, level, guild and the items worn. */
+    record Talker(int id, String name, int level, String guild, Item... worn) {
+    }
+
+    static final Item EMBER_BLADE = new Item(2101, "Ember Blade", 1, 1).with(i -> {
+        i.quality = 4;
+        i.level = 20;
+        i.params = new int[] { 30, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0 };
+        i.description = "A blade that glows like coals.";
+    });
+    static final Item STAR_SHARD = new Item(4005, "Star Shard", 0, 1).with(i -> {
+        i.quality = 5;
+        i.description = "It glows in the forge.";
+    });
+    static final Talker[] talkers = {
+        new Talker(201, "Ann", 14, "Dawn Riders", new Item(2006, "Bronze Ring", 1, 1)),
+        new Talker(202, "Bob", 8, ""),
+        new Talker(203, "Cleo", 22, "Night Owls", new Item(2002, "Leather Cap", 1, 1)),
+        new Talker(204, "Dax", 31, "Dawn Riders"),
+        new Talker(205, "Eve", 11, ""),
+        new Talker(401, "Mira", 17, "Night Owls", new Item(2003, "Knight Helm", 1, 1), new Item(2007, "Jade Charm", 1, 1)),
+        new Talker(402, "Toby", 25, "", EMBER_BLADE.copy()) };
+
+    static Talker talker(int id) {
+        for (Talker t : talkers)
+            if (t.id() == id)
+                return t;
+        return null;
+    }
+
+    /** The colour of an item quality, as the client draws it. */
+    static final int[] QUALITY_COLORS = { 0xFFFFFF, 0x00FF00, 0x3399FF, 0xCC66FF, 0xFF9900, 0xFFFF00, 0xFF3333,
+        0x00FFFF, 0xFF66CC, 0xC0C0C0 };
+    /** The items linked in message lines, by the key the lines carry. */
+    static final Map<Long, Item> links = new HashMap<>();
+    static long nextLink = 900001;
     static Account awaitingMail;
     static int port;
 
@@ -609,6 +650,33 @@ public class GameServer {
             show(1);
         }
 
+        /** Another player's character sheet (what the player may see of it) and the numbered cells. */
+        void profile(Talker t) throws IOException {
+            log("profile of " + t.name() + " for " + user);
+            ByteArrayOutputStream b = start(172);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeInt(t.id());
+            d.writeInt(t.level());
+            d.writeByte(t.id() % 3);
+            d.writeInt(t.level() / 5);
+            d.writeByte(t.id() % 2);
+            d.writeInt(10 * t.level());
+            d.writeInt(3 * t.level());
+            for (int n = 0; n < 15; n++)
+                d.writeInt(n < 4 ? 10 + t.level() + n : n == 4 ? 20 * t.level() : n == 5 ? 8 * t.level() : 100 * n);
+            d.writeUTF(t.guild());
+            d.writeUTF(t.guild().isEmpty() ? "" : "Member");
+            d.writeInt(20 * t.level());
+            d.writeInt(8 * t.level());
+            for (int n = 0; n < 9; n++)
+                if (n < t.worn().length)
+                    writeItem(d, t.worn()[n]);
+                else
+                    d.writeInt(-1);
+            send(b);
+            show(1);
+        }
+
         void openStorage() throws IOException {
             Hero h = hero();
             log("storage of " + user);
@@ -925,6 +993,60 @@ public class GameServer {
             if (bag[slot].count <= 0)
                 bag[slot] = null;
             goods(0, slot, bag[slot]);
+        }
+
+        /** A message line: sender (0 the server), channel, name, text and the item it links, or none. */
+        void line(int sender, int channel, String name, String text, Item item) throws IOException {
+            long key = 0;
+            if (item != null)
+                synchronized (links) {
+                    key = nextLink++;
+                    links.put(key, item.copy());
+                }
+            ByteArrayOutputStream b = start(170);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeInt(sender);
+            d.writeByte(channel);
+            d.writeUTF(name);
+            d.writeUTF(text);
+            int color = item == null ? 0 : QUALITY_COLORS[item.quality];
+            d.writeInt(color);
+            d.writeInt(0);
+            d.writeInt(0);
+            d.writeInt(color);
+            d.writeUTF(item == null ? "" : item.name);
+            d.writeInt(item == null ? -1 : item.id);
+            d.writeLong(key);
+            send(b);
+        }
+
+        void notice(String name, String text) throws IOException {
+            ByteArrayOutputStream b = start(171);
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeUTF(name);
+            d.writeUTF(text);
+            send(b);
+        }
+
+        /** What is said as the player enters the game; channels 1 to 4 only when the settings let them. */
+        void chatIntro() throws IOException {
+            int[] settings = hero().settings;
+            Object[][] lines = { { 401, 1, "Anyone up for the arena?", null }, { 402, 2, "Selling /-1 for 300 gold", EMBER_BLADE },
+                { 201, 3, "Good morning /03", null }, { 202, 1, "The bridge is open again.", null },
+                { 201, 6, "Meet me at the gate.", null }, { 401, 2, "Who has a spare Red Potion?", null },
+                { 402, 3, "Buying ore, any kind.", null }, { 203, 1, "Nice weather for a walk %1", null },
+                { 204, 2, "Dawn Riders are looking for members.", null }, { 205, 3, "Trading herbs for potions.", null },
+                { 401, 1, "Thanks, see you there!", null }, { 0, 7, "The arena opens at noon.", null },
+                { 0, 11, "Toby found /-1 in the old mine!", STAR_SHARD } };
+            log("message lines for " + user);
+            notice("Server", "Welcome to Pet Battle, " + user + "!");
+            notice("Server", "The Store has new goods.");
+            for (Object[] l : lines) {
+                int sender = (Integer) l[0], channel = (Integer) l[1];
+                if (channel < 5 && settings[channel] == 1)
+                    continue;
+                line(sender, channel, sender == 0 ? "Server" : talker(sender).name(), (String) l[2], (Item) l[3]);
+            }
         }
 
         void message(String text) throws IOException {
@@ -1254,6 +1376,7 @@ public class GameServer {
                             d.writeInt(v);
                         send(b);
                     }
+                    chatIntro();
                     return;
                 }
                 case 28: // logout(reason, quiet)
@@ -1503,6 +1626,66 @@ public class GameServer {
                         d.writeUTF(a.pet + ";" + a.says);
                         send(b);
                     }
+                    return;
+                }
+                case 80: { // say(text, channel, target, linked item id, its bag slot): it comes back as a line
+                    String text = in.readUTF();
+                    int channel = in.readInt(), target = in.readInt(), id = in.readInt(), slot = in.readInt();
+                    Hero h = hero();
+                    Item item = id != -1 && slot >= 0 && slot < h.bag.length && h.bag[slot] != null && h.bag[slot].id == id
+                            ? h.bag[slot] : null;
+                    log(user + " says on " + channel + (channel == 6 ? " to " + target : "") + ": " + text
+                            + (item == null ? "" : " with " + item.name));
+                    line(h.actorId, channel, user, text, item);
+                    return;
+                }
+                case 81: { // an action on a message line's player(action, user id): 85 profile, 87 friend
+                    int action = in.readInt(), id = in.readInt();
+                    Talker t = talker(id);
+                    log("player action " + action + " on " + id + " by " + user);
+                    if (t == null)
+                        message("That player is not here.");
+                    else if (action == 85)
+                        profile(t);
+                    else if (action == 87) {
+                        Friends f = friends();
+                        synchronized (friendLists) {
+                            if (player(id) != null && f.friends.contains(player(id)))
+                                message(t.name() + " is already your friend.");
+                            else {
+                                f.asking.remove(player(id));
+                                f.friends.add(new Friend(id, t.name(), true, "Pet, level " + t.level(), "Hello!"));
+                                message(t.name() + " is now your friend.");
+                            }
+                        }
+                    } else
+                        message(t.name() + " does not answer.");
+                    return;
+                }
+                case 82: { // the item a message line links(user id, item id, key)
+                    in.readInt();
+                    in.readInt();
+                    Item i;
+                    synchronized (links) {
+                        i = links.get(in.readLong());
+                    }
+                    if (i == null) {
+                        message("That item is gone.");
+                        return;
+                    }
+                    ByteArrayOutputStream b = start(173);
+                    DataOutputStream d = new DataOutputStream(b);
+                    writeItem(d, i);
+                    d.writeUTF(i.description);
+                    send(b);
+                    return;
+                }
+                case 83: { // the messages' settings
+                    int[] settings = hero().settings;
+                    for (int n = 0; n < settings.length; n++)
+                        settings[n] = in.readInt();
+                    log("message settings of " + user + ": " + Arrays.toString(settings));
+                    notice("Server", "Your message settings are kept.");
                     return;
                 }
                 default:

@@ -34,6 +34,9 @@ public class Actor extends Entity
 	public int[] attributes = new int[ 15 ];
 	/** The nine numbered cells of the equipment screen's third page. */
 	public ItemSlot[] equipped = new ItemSlot[ 9 ];
+	/** The player's team, 0 for none, and faction by name. */
+	public int teamId;
+	public String factionName = "";
 	public String guildName = "";
 	public String guildTitle = "";
 

@@ -15,6 +15,11 @@ public final class Arrows
 		phase = (phase + 1) % 6;
 	}
 
+	public void update()
+	{
+		animate();
+	}
+
 	/** dir 2 points up and moves up, 0 points down and moves down. */
 	public void draw(Graphics g, int x, int y, int dir)
 	{

@@ -21,14 +21,16 @@ public final class Connection implements Runnable
 	    STATS_REPORT = 12, ENTER = 20, PET_LIST = 21, NAME_CHECK = 22, CREATE_PET = 23, PET_COMMAND = 24,
 	    EDIT = 25, EDITOR_OPEN = 26, EDITOR_READY = 27, LOGOUT = 28, OPEN = 29, ITEM_INFO = 30, ITEM_MENU = 31,
 	    ITEM = 32, PET_ITEM = 33, COMMAND = 34, SHOP = 35, TRADE = 36, HUD = 37, LOADOUT = 38, FORGE = 40, USE_CARD = 60,
-	    DECK = 61, EQUIP_CARD = 62, CHAT = 70, CHALLENGE = 71, CONFIRM_FRIEND = 72;
+	    DECK = 61, EQUIP_CARD = 62, CHAT = 70, CHALLENGE = 71, CONFIRM_FRIEND = 72, SAY = 80, PLAYER_ACTION = 81,
+	    LINK_INFO = 82, SETTINGS = 83;
 	// server to client
 	static final int SERVERS = 100, RESULT = 101, STATS_ASK = 102, FORM = 103, ENTERED = 110, ENTER_REFUSED = 111,
 	    REDIRECT = 112, PETS = 113, CATEGORIES = 114, MESSAGE = 116, PET_ERROR = 117, ENTER_GAME = 118, PLAYER = 119,
 	    GRID = 120, GOODS = 121, SHOW = 122, MENU = 123, INFO = 124, SHOP_OPEN = 130, FORGE_OPEN = 131, ASK = 132,
 	    TITLE = 133, BANK = 134, TRADE_OPEN = 135, PARTNER_OFFER = 136, TRADE_STATE = 137, TRADE_DONE = 138,
 	    PET_STATS = 139, CHARACTER = 140, CARDS = 150, SLOTS = 151, CARD_TEXT = 152, EDITOR = 153, COOLDOWN = 154,
-	    OFFER = 155, FRIENDS = 160, FRIEND_REQUEST = 161, FRIEND_INFO = 162;
+	    OFFER = 155, FRIENDS = 160, FRIEND_REQUEST = 161, FRIEND_INFO = 162, LINE = 170, NOTICE = 171, PROFILE = 172,
+	    LINK = 173;
 	// events of the reader thread, read like an opcode (opcodes are read unsigned, 0 to 255)
 	private static final int CONNECTED = 255, FAILED = 254;
 
@@ -54,7 +56,7 @@ public final class Connection implements Runnable
 	public Connection()
 	{
 		GameCore.network.connection = this;
-		GameCore.net = GameCore.menu = this;
+		GameCore.net = GameCore.menu = Game.client = this;
 	}
 
 	/** Connects to a login server: url first, then the others of list, each tried once. */
@@ -629,6 +631,79 @@ public final class Connection implements Runnable
 		sendInts( CONFIRM_FRIEND, new int[] { userId } );
 	}
 
+	// ---- the messages: a line said, and the actions on a line's player (by user id) or item ----
+
+	/** Says text on a channel (6: to target), with the bag's item id at slot linked (id -1: none). */
+	public void say(int channel, int target, String text, int itemId, int slot)
+	{
+		ByteArrayOutputStream bytes = message( SAY, new String[] { text } );
+		DataOutputStream data = new DataOutputStream( bytes );
+		try
+		{
+			data.writeInt( channel );
+			data.writeInt( target );
+			data.writeInt( itemId );
+			data.writeInt( slot );
+		}
+		catch( IOException e )
+		{
+		}
+		send( bytes );
+	}
+
+	/** An action of the messages' menu (85 profile, 87 friend, 88 team, 89 trade, 93 block) on a player. */
+	private void playerAction(int action, int userId)
+	{
+		sendInts( PLAYER_ACTION, new int[] { action, userId } );
+	}
+
+	public void requestProfile(int userId)
+	{
+		playerAction( 85, userId );
+	}
+
+	public void requestFriend(int userId)
+	{
+		playerAction( 87, userId );
+	}
+
+	public void requestTeamInvite(int userId)
+	{
+		playerAction( 88, userId );
+	}
+
+	public void requestTrade(int userId)
+	{
+		playerAction( 89, userId );
+	}
+
+	public void blockPlayer(int userId)
+	{
+		playerAction( 93, userId );
+	}
+
+	/** Asks for the item a line links to: the line's sender, the item's id and key. */
+	public void requestItemInfo(int userId, int itemId, long key)
+	{
+		ByteArrayOutputStream bytes = message( LINK_INFO, null );
+		DataOutputStream data = new DataOutputStream( bytes );
+		try
+		{
+			data.writeInt( userId );
+			data.writeInt( itemId );
+			data.writeLong( key );
+		}
+		catch( IOException e )
+		{
+		}
+		send( bytes );
+	}
+
+	public void sendSettings()
+	{
+		sendInts( SETTINGS, Settings.values );
+	}
+
 	/** Uses a card of the quick bar; the reply starts its cooldown. */
 	public void useCard(int cardId)
 	{
@@ -1001,7 +1076,55 @@ public final class Connection implements Runnable
 			player.guildTitle = data.readUTF();
 			Painter.playerTitle = data.readUTF();
 			player.fullInfo = true;
+			player.factionName = Texts.factionNames[ player.factionIndex ];
+			GameCore.viewedActor = null;
 			Dialog.showInfo( player );
+			break;
+		case PROFILE:
+			// another player's sheet, as much as the player may see, and the nine numbered cells
+			Actor other = new Actor();
+			GameCore.viewedActorId = other.actorId = data.readInt();
+			other.level = data.readInt();
+			other.profession = data.readByte();
+			other.rank = data.readInt();
+			other.factionIndex = data.readByte();
+			other.honor = data.readInt();
+			other.merit = data.readInt();
+			for( int i = 0; i < other.attributes.length; i++ )
+				other.attributes[ i ] = data.readInt();
+			other.guildName = data.readUTF();
+			other.guildTitle = data.readUTF();
+			Dialog.lastY = data.readInt();
+			Dialog.lastX = data.readInt();
+			for( int i = 0; i < other.equipped.length; i++ )
+				other.equipped[ i ] = readItem( data, i );
+			GameCore.viewedActor = other;
+			Dialog.pageType = 2;
+			Dialog.showInfo( other );
+			break;
+		case LINE:
+			// a message line: its fields after the text are packed into the text (GameData's record)
+			int sender = data.readInt();
+			int channel = data.readByte();
+			String name = data.readUTF();
+			String line = data.readUTF();
+			for( int i = 0; i < 4; i++ )
+				line += "^" + data.readInt();
+			line += "^" + data.readUTF() + "^" + data.readInt() + "^" + data.readLong();
+			GameData.addMessage( sender, channel, name, line, GameCore.now() );
+			if( GameCore.isState( Game.MESSAGES ) && GameData.mode == 0 )
+				GameData.selectTab( GameData.menuIndex, false );
+			break;
+		case NOTICE:
+			// a notice of the server: a system line without an item
+			GameData.addRecent( 1, "0^7^" + data.readUTF() + "^" + data.readUTF() + "^0^0^0^0^^-1^0" );
+			break;
+		case LINK:
+			ItemSlot linked = readItem( data, -1 );
+			linked.description = data.readUTF();
+			Dialog.selectedGoods = linked;
+			Dialog.openPanel( false, false, 8 );
+			GameData.mode = 3;
 			break;
 		case MENU:
 			int[] actions = new int[ data.readByte() ];
@@ -1019,6 +1142,9 @@ public final class Connection implements Runnable
 			GameCore.equipment.setItemFooter( id, description );
 			if( GameCore.focusGrid != null )
 				GameCore.focusGrid.updateCursor();
+			// the item picker's info popup shows the description that came
+			if( GameCore.isState( 51 ) )
+				Dialog.openPanel( false, false, 8 );
 			break;
 		case FRIENDS:
 			// the entries, the player's own first (Game.localPlayer, the top row), each with its user id

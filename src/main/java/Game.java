@@ -1,11 +1,13 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * The game's logic side of the canvas: GameThread drives tick and update, and paint draws the
  * current screen (5 start, 9 login, 13 server list and pet slots, 40 in the game with its list of
- * places and the quick bar, 45 the friends list, 47 the item screens of Dialog, 61 the loadout
- * editor of LoadoutScreen).
+ * places and the quick bar, 45 the friends list, 47 the item screens of Dialog, 49 the messages
+ * of GameData with its pickers 50 and 51, 61 the loadout editor of LoadoutScreen).
  */
 public final class Game extends GameCanvas
 {
@@ -15,18 +17,18 @@ public final class Game extends GameCanvas
 	public static int repaintState = 3;
 	public static int logicRepaintState;
 	public static Image backBuffer;
-	public static Graphics backBufferGraphics;
+	public static Graphics backBufferGraphics, screenGraphics;
 
 	/** Time after which a login or request without reply gives up; 0 when not waiting. */
 	static long waitUntil;
 	private static int startCursor;
 	private static final int[] startItems = { 11, 8 };
-	public static final int IN_GAME = 40, FRIENDS = 45, LOADOUT = 61;
+	public static final int IN_GAME = 40, FRIENDS = 45, MESSAGES = 49, LOADOUT = 61;
 	/**
 	 * The places the in-game screen opens, by text id: Bag, Friends, Loadout, Shop, Forge, Storage,
-	 * Withdraw, Trade, Pet, Character.
+	 * Withdraw, Trade, Pet, Character, and Messages (31), which the client opens itself.
 	 */
-	private static final int[] places = { 1410, 622, 1193, 1412, 1413, 1414, 1415, 1416, 1417, 1418 };
+	private static final int[] places = { 1410, 622, 1193, 1412, 1413, 1414, 1415, 1416, 1417, 1418, 31 };
 	/** The character screen's lower panel shows the pet's stats instead of the sheet. */
 	private static boolean petPage;
 	/** The in-game list's entry; entering the game puts it on the first. */
@@ -42,11 +44,27 @@ public final class Game extends GameCanvas
 	static int barRow;
 	/** A key the program presses itself; it counts as pressed on the next tick. */
 	public static int pendingKey;
+	/** The masks of the digit keys 0 to 9. */
+	public static final int[] numberKeys = { 0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x40, 0x80, 0x100, 0x200 };
+	/** The open connection under the name of the messages code (kept in step by Connection). */
+	public static Connection client;
+	/** The player's team and guild; the stand-in gives the player none. */
+	public static Vector teamMembers = new Vector(), guildMembers = new Vector();
+	/** The cursor frame's corner (kept in step by GameCore.setCursor). */
+	public static int pointerX, pointerY;
+	/** The emoticons of the message lines, 16 pixels square. */
+	public static SpriteSheet emoticons = new SpriteSheet( 16 );
+	/** The soft key bar at the foot of the screen: frame 20 of the sheet. */
+	public static final SpriteSheet softkeyBar = sprites;
+	public static String[] popupOptions = GameCore.confirmOptions;
+	/** The item picker's grid (4 rows of 8), a copy of the bag; its list offset. */
+	public static Dialog itemGrid = new Dialog( 0, 0, 0 );
+	public static int listOffset;
 
 	public Game()
 	{
 		backBuffer = buffer;
-		backBufferGraphics = bufferGraphics;
+		backBufferGraphics = screenGraphics = bufferGraphics;
 	}
 
 	public static void setState(int s)
@@ -89,6 +107,70 @@ public final class Game extends GameCanvas
 	public static String getTableString(int table, int id)
 	{
 		return text( table, id );
+	}
+
+	public static String getText(int table, int id)
+	{
+		return text( table, id );
+	}
+
+	public static String getMessage(int id)
+	{
+		return text( 0, id );
+	}
+
+	public static String getLabel(int id)
+	{
+		return text( 0, id );
+	}
+
+	public static int getNumberKey()
+	{
+		return GameCore.numberKey();
+	}
+
+	public static boolean isScreenShown(int s)
+	{
+		return GameCore.isState( s );
+	}
+
+	/** Shows the busy mark until the server's reply. */
+	public static void showWaiting()
+	{
+		showLoading( 0 );
+	}
+
+	public static void drawNotice(Graphics g, String title, String body)
+	{
+		drawMessageBox( g, title, body );
+	}
+
+	public static void drawPointer(Graphics g, int x, int y, int w, int h)
+	{
+		GameCore.drawCursor( g, x, y, w, h );
+	}
+
+	/** Opens the item screen in mode 1, the player's character sheet, as the place Character does. */
+	public static void openInfo(int mode, boolean reset)
+	{
+		showLoading( 0 );
+		connection.openPlace( 1418 );
+	}
+
+	public static void blockPlayer(int userId)
+	{
+		connection.blockPlayer( userId );
+	}
+
+	/** Copies the bag into the item picker's grid, the cursor's item selected. */
+	public static void loadItems()
+	{
+		itemGrid.slotCount = GameCore.bag.slotCount;
+		itemGrid.slotMap.clear();
+		for( int i = 0; i < itemGrid.slotCount; i++ )
+			if( GameCore.bag.getSlot( i ) != null )
+				itemGrid.addGoods( GameCore.bag.getSlot( i ), i );
+		itemGrid.updateCursor();
 	}
 
 	/** Leaves a screen opened from the in-game screen. */
@@ -150,6 +232,8 @@ public final class Game extends GameCanvas
 				barRow ^= 1;
 			else if( isKeyPressed( 0x4000 | 0x8000 ) )
 				placeCursor = (placeCursor + (isKeyPressed( 0x4000 ) ? places.length - 1 : 1)) % places.length;
+			else if( isKeyPressed( 196608 ) && places[ placeCursor ] == 31 )
+				GameData.open();
 			else if( isKeyPressed( 196608 ) )
 			{
 				showLoading( 0 );
@@ -158,6 +242,15 @@ public final class Game extends GameCanvas
 			break;
 		case FRIENDS:
 			FriendList.update();
+			break;
+		case MESSAGES:
+			GameData.handleInput();
+			break;
+		case 50:
+			GameData.handleEmoteInput();
+			break;
+		case 51:
+			GameData.handleItemPickerInput();
 			break;
 		case 47:
 			updateItemScreen();
@@ -431,15 +524,26 @@ public final class Game extends GameCanvas
 		case IN_GAME:
 			Ui.drawTitleBar( g, true, -1, 3, editedEntity.name );
 			editedEntity.refresh( true );
-			editedEntity.draw( g, 120, 80, true );
-			Ui.drawMenu( g, 0, places, 84, placeCursor, false, true, false );
+			editedEntity.draw( g, 25, 80, true );
+			Ui.drawMenu( g, 0, places, 32, placeCursor, false, true, false );
 			TextRenderer.setColors( g, 0xFFFFFF, 0, -1 );
 			LoadoutScreen.paintSlots( g, LoadoutScreen.loadout[ barRow ], (byte)barRow, 45, 290, 19, null, 0, 0, true );
 			if( (GameCore.alerts & 1) != 0 )
 				TextRenderer.drawAnchored( g, text( 0, 1411 ), 4, 30, 0 );
+			GameData.paintTicker( g );
 			break;
 		case FRIENDS:
 			paintFriends( g );
+			break;
+		case MESSAGES:
+			Ui.drawTitleBar( g, true, -1, 3, null );
+			GameData.paint( g );
+			break;
+		case 50:
+			GameData.paintEmotePicker( g );
+			break;
+		case 51:
+			GameData.paintItemPicker( g );
 			break;
 		case 47:
 			paintItemScreen( g );

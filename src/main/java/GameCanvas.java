@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,6 +26,8 @@ public abstract class GameCanvas extends Canvas
 	public static int redrawState = 3;
 	public static int tickCount;
 	public static int screen = 5;
+	/** The screen the shown one was opened over; popScreen returns to it. */
+	private static int underScreen;
 
 	public static Vector servers = new Vector();
 	public static Vector extraServers = new Vector();
@@ -35,7 +38,9 @@ public abstract class GameCanvas extends Canvas
 	public static String[] dialogOptions;
 
 	public static Image buffer;
-	public static Graphics bufferGraphics;
+	public static Graphics bufferGraphics, graphics;
+	/** The font the text is drawn and measured in (TextRenderer sets its size). */
+	public static Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	/** The Graphics of the frame being painted. */
 	public static Graphics frameGraphics;
 	public static SpriteSheet sprites = new SpriteSheet();
@@ -62,7 +67,8 @@ public abstract class GameCanvas extends Canvas
 		if( buffer == null )
 		{
 			buffer = Image.createImage( 240, 320 );
-			bufferGraphics = buffer.getGraphics();
+			bufferGraphics = graphics = buffer.getGraphics();
+			bufferGraphics.setFont( font );
 		}
 	}
 
@@ -200,9 +206,23 @@ public abstract class GameCanvas extends Canvas
 
 	public static void setScreen(int s)
 	{
+		if( s != screen )
+			underScreen = screen;
 		screen = s;
 		redrawState = 3;
 		Game.repaintState = 3;
+	}
+
+	/** Back to the screen the shown one was opened over. */
+	public static void popScreen()
+	{
+		setScreen( underScreen );
+	}
+
+	/** The screen the shown one was opened over (the messages' pickers ask which opened them). */
+	public static int getScreen()
+	{
+		return underScreen;
 	}
 
 	/** Drops what the left screen showed: the loading mark, the waits and the dialog cursor. */
@@ -269,6 +289,25 @@ public abstract class GameCanvas extends Canvas
 	public static void fill(Graphics g, int x, int y, int w, int h)
 	{
 		g.setColor( 0x202020 );
+		g.fillRect( x, y, w, h );
+	}
+
+	/** Sets the clip of the frame being painted. */
+	public static void setClipArea(int x, int y, int w, int h)
+	{
+		frameGraphics.setClip( x, y, w, h );
+	}
+
+	/** Fills a box in the colour set last, on the frame being painted. */
+	public static void fillArea(int x, int y, int w, int h)
+	{
+		frameGraphics.fillRect( x, y, w, h );
+	}
+
+	/** Clears a box to the screens' body colour. */
+	public static void clearArea(Graphics g, int x, int y, int w, int h)
+	{
+		g.setColor( 5187116 );
 		g.fillRect( x, y, w, h );
 	}
 

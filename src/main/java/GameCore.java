@@ -126,8 +126,8 @@ public final class GameCore
 
 	public static void setCursor(int x, int y)
 	{
-		cursorX = x;
-		cursorY = y;
+		cursorX = Game.pointerX = x;
+		cursorY = Game.pointerY = y;
 	}
 
 	public static void drawCursor(Graphics g, int x, int y, int w, int h)
@@ -247,9 +247,11 @@ public final class GameCore
 		exitScreen();
 	}
 
-	/** Opens a tab of the messages screen (joined with GameData). */
+	/** Opens the messages screen on a tab. */
 	public static void switchTab(int tab, boolean clearPending)
 	{
+		GameData.savedMenuIndex = tab;
+		GameData.open();
 	}
 
 	/** Saves the settings record. */

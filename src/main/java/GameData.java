@@ -328,13 +328,13 @@ implements Constants
     public static void openItemPicker() {
         Game.setScreen(51);
         if (Game.itemGrid != null) {
-            Game.itemGrid.setLayout(4, 8, 42, 40);
-            Game.itemGrid.resetCursor();
+            Game.itemGrid.setBounds(4, 8, 42, 40);
             Game.itemGrid.resetScroll();
-            Game.itemGrid.loadItems();
-            Game.itemGrid.filter = null;
+            Game.itemGrid.resetScroll();
+            Game.loadItems();
+            Game.itemGrid.filterMap = null;
             Game.listOffset = 0;
-            Dialog.refresh(false, false, 8);
+            Dialog.openPanel(false, false, 8);
             lastCursor = Game.itemGrid.cursor;
         }
     }
@@ -400,7 +400,7 @@ implements Constants
                     case 4: 
                     case 5: 
                     case 8: {
-                        if (GameData.menuIndex == 4 && Game.player.teamId == 0 || GameData.menuIndex == 5 && !Pet.isGuildMember() || GameData.menuIndex == 8 && Game.player.factionName.equals(Game.getMessage(163))) {
+                        if (GameData.menuIndex == 4 && GameCore.player.teamId == 0 || GameData.menuIndex == 5 && !Pet.isGuildMember() || GameData.menuIndex == 8 && GameCore.player.factionName.equals(Game.getMessage(163))) {
                             HudState.showActions(actionsReadOnly);
                             break;
                         }
@@ -425,7 +425,7 @@ implements Constants
                     HudState.target.id = id;
                     HudState.target.name = item[2];
                     HudState.targetItem = new ItemSlot();
-                    HudState.targetItem.itemId = Integer.parseInt(item[9]);
+                    HudState.targetItem.id = Integer.parseInt(item[9]);
                     HudState.targetItem.uniqueId = Long.parseLong(item[10]);
                 }
                 HudState.open(0, false);
@@ -467,7 +467,7 @@ implements Constants
             }
         } else if (GameData.mode == 3) {
             if (Game.isKeyPressed(393216)) {
-                Dialog.popupState = 0;
+                GameCore.popupState = 0;
                 GameData.mode = 0;
             } else {
                 Dialog.scrollPopup(false);
@@ -691,7 +691,7 @@ implements Constants
                     Game.showMessage(Game.getMessage(169));
                     return;
                 }
-                if (GameData.menuIndex == 2 && Game.player.level < 10) {
+                if (GameData.menuIndex == 2 && GameCore.player.level < 10) {
                     Game.showMessage(Game.getMessage(170));
                     return;
                 }
@@ -702,7 +702,7 @@ implements Constants
             case 85: {
                 // Actions aimed at the record's sender refuse or redirect when the sender is the
                 // player.
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.openInfo(1, true);
                     return;
                 }
@@ -711,7 +711,7 @@ implements Constants
                 return;
             }
             case 86: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(168));
                     return;
                 }
@@ -723,7 +723,7 @@ implements Constants
                 return;
             }
             case 87: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(175));
                     return;
                 }
@@ -731,7 +731,7 @@ implements Constants
                 return;
             }
             case 88: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(172));
                     return;
                 }
@@ -739,7 +739,7 @@ implements Constants
                 return;
             }
             case 89: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(173));
                     return;
                 }
@@ -748,7 +748,7 @@ implements Constants
                 return;
             }
             case 93: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(175));
                     return;
                 }
@@ -756,7 +756,7 @@ implements Constants
                 return;
             }
             case 94: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(174));
                     return;
                 }
@@ -816,7 +816,7 @@ implements Constants
                 pendingType5 = false;
             }
         }
-        if (tab == 4 && Game.teamMembers.size() == 0 || tab == 5 && Game.guildMembers.size() == 0 || tab == 8 && Game.player.factionName.endsWith(Game.getMessage(163))) {
+        if (tab == 4 && Game.teamMembers.size() == 0 || tab == 5 && Game.guildMembers.size() == 0 || tab == 8 && GameCore.player.factionName.endsWith(Game.getMessage(163))) {
             GameData.currentLines = null;
         } else {
             GameData.currentLines = GameData.readRing(GameData.messages[tab], GameData.starts[tab], GameData.sizes[tab], GameData.wrapped[tab]);
@@ -884,7 +884,7 @@ implements Constants
             pendingType6 = true;
             // The pending flag stays clear when the tab is open on screen 49 or the player sent
             // the record.
-            if (Game.isScreenShown(49) && GameData.menuIndex == 6 || sender == Game.player.id) {
+            if (Game.isScreenShown(49) && GameData.menuIndex == 6 || sender == GameCore.player.actorId) {
                 pendingType6 = false;
             }
             if (Settings.values[6] == 0) {
@@ -892,7 +892,7 @@ implements Constants
             }
         } else if (channel == 5) {
             pendingType5 = true;
-            if (Game.isScreenShown(49) && GameData.menuIndex == 5 || sender == Game.player.id) {
+            if (Game.isScreenShown(49) && GameData.menuIndex == 5 || sender == GameCore.player.actorId) {
                 pendingType5 = false;
             }
             if (Settings.values[5] == 0) {
@@ -1011,7 +1011,7 @@ implements Constants
             g.setColor(0);
             g.drawRect(129, 154, 22, 13);
             TextDraw.setColors(g, 0, 0, -1);
-            TextDraw.drawString(g, Dialog.amount + "", 134, 154);
+            TextDraw.drawString(g, Dialog.quantity + "", 134, 154);
             TextDraw.setColors(g, 16179625, -16777216, -1);
             TextDraw.drawString(g, Game.getText(0, 63), 74, 155);
             Game.arrows.update();
@@ -1024,17 +1024,17 @@ implements Constants
         if (MailState.popupMode == 1) {
             int n = Game.popupOptions.length;
             Dialog.moveMenu(n);
-            // In the amount popup, the held keys step Dialog.amount through 1 to the stack size
+            // In the amount popup, the held keys step Dialog.quantity through 1 to the stack size
             // with wrap-around; for a stack of 5, stepping down from 1 gives 5.
             if (Game.isKeyHeld(4112)) {
-                --Dialog.amount;
-                if (Dialog.amount <= 0) {
-                    Dialog.amount = Dialog.selectedGoods.stackSize;
+                --Dialog.quantity;
+                if (Dialog.quantity <= 0) {
+                    Dialog.quantity = Dialog.selectedGoods.count;
                 }
             } else if (Game.isKeyHeld(8256)) {
-                ++Dialog.amount;
-                if (Dialog.amount > Dialog.selectedGoods.stackSize) {
-                    Dialog.amount = 1;
+                ++Dialog.quantity;
+                if (Dialog.quantity > Dialog.selectedGoods.count) {
+                    Dialog.quantity = 1;
                 }
             } else if (Game.isKeyPressed(0x40000)) {
                 MailState.popupMode = 0;
@@ -1045,7 +1045,7 @@ implements Constants
                     MailState.popupMode = 0;
                     return;
                 }
-                ItemSlot p = Game.itemGrid.getItem(Game.itemGrid.cursor);
+                ItemSlot p = Game.itemGrid.getSlot(Game.itemGrid.cursor);
                 if (p == null) {
                     return;
                 }
@@ -1054,13 +1054,13 @@ implements Constants
                 if (p.hasFlag(32768) && p.targets.length > 0) {
                     GameData.selectedTarget = (byte)p.targets[0];
                 }
-                GameData.selectedKey = p.key;
-                GameData.selectedMode = p.mode;
+                GameData.selectedKey = p.slot;
+                GameData.selectedMode = (byte)p.kind;
                 GameData.selectedValue = p.getValue();
                 GameData.selectedName = p.name;
-                GameData.selectedLevel = p.itemId;
-                GameData.selectedRank = p.rank;
-                GameData.selectedCount = (byte)Dialog.amount;
+                GameData.selectedLevel = p.id;
+                GameData.selectedRank = (byte)p.quality;
+                GameData.selectedCount = (byte)Dialog.quantity;
                 MailState.popupMode = 0;
                 // On screen 63 the pick is marked as attached before the picker closes.
                 if (Game.getScreen() == 63) {
@@ -1076,37 +1076,37 @@ implements Constants
                 Keypad.showWith((byte)14, Keypad.param);
             }
             Game.popScreen();
-            Dialog.popupState = 0;
+            GameCore.popupState = 0;
         }
-        Game.itemGrid.handleInput();
+        Game.itemGrid.moveCursor();
         // The goods popup is refreshed only when the grid cursor moved while a popup is shown.
         if (lastCursor != Game.itemGrid.cursor && Dialog.selectedGoods != null) {
-            Dialog.refresh(false, false, 8);
+            Dialog.openPanel(false, false, 8);
             lastCursor = Game.itemGrid.cursor;
         }
         if (Game.isKeyPressed(196608)) {
-            ItemSlot p = Game.itemGrid.getItem(Game.itemGrid.cursor);
+            ItemSlot p = Game.itemGrid.getSlot(Game.itemGrid.cursor);
             if (p == null) {
                 return;
             }
             if (p.hasFlag(32768) && p.targets.length > 0) {
                 GameData.selectedTarget = (byte)p.targets[0];
             }
-            GameData.selectedKey = p.key;
-            GameData.selectedMode = p.mode;
+            GameData.selectedKey = p.slot;
+            GameData.selectedMode = (byte)p.kind;
             GameData.selectedValue = p.getValue();
             GameData.selectedName = p.name;
-            GameData.selectedLevel = p.itemId;
-            GameData.selectedRank = p.rank;
+            GameData.selectedLevel = p.id;
+            GameData.selectedRank = (byte)p.quality;
             if (Game.getScreen() == 63) {
                 // On screen 63, bound items (bindState 1) are refused. Stacks over 1 open the
                 // amount popup at 1, and single items are taken with count 1.
-                if (p.bindState == 1) {
+                if (p.bound == 1) {
                     Game.showMessage(Game.getMessage(177));
                     return;
                 }
-                if (Dialog.selectedGoods.stackSize > 1) {
-                    Dialog.amount = 1;
+                if (Dialog.selectedGoods.count > 1) {
+                    Dialog.quantity = 1;
                     Dialog.actionCursor = 0;
                     MailState.popupMode = 1;
                     return;
@@ -1175,7 +1175,7 @@ implements Constants
         }
         if (scrollLine != null) {
             h2 = GameData.paintLinesBottom(g, 0, scrollOffsetMain, scrollLine, -1);
-            FrameStats.counters[8]++;
+            SystemStats.counters[8]++;
             if (scrollTicks[scrollSourceText] % scrollPeriod < scrollRange) {
                 scrollOffsetMain += 2;
             }
@@ -1196,7 +1196,7 @@ implements Constants
         }
         if (scrollLineAlt != null) {
             GameData.paintLinesBottom(g, h2, scrollOffsetAlt, scrollLineAlt, 16179625);
-            FrameStats.counters[8]++;
+            SystemStats.counters[8]++;
             if (scrollTicks[1] % scrollPeriod < scrollRange) {
                 scrollOffsetAlt += 2;
             }
@@ -1285,7 +1285,7 @@ implements Constants
             GameCanvas.clearArea(g, 0, 0, 240, GameData.lineHeight);
             GameData.drawLine(g, scrollText, -scrollOffset, 0, scrollWidth, -1);
             g.setClip(0, 0, 240, 320);
-            FrameStats.counters[8]++;
+            SystemStats.counters[8]++;
             scrollOffset += 6;
             if (scrollOffset > scrollWidth) {
                 scrollText = null;

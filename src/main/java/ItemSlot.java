@@ -49,8 +49,18 @@ public final class ItemSlot
 	public int[] socketColors;
 	public long useTime;
 	public long cooldown;
+	/** The key of an item a message line links to (its record's field 10). */
+	public long uniqueId;
+	/** What an item with flag 32768 acts on; the stand-in sends no such item. */
+	public int[] targets = new int[ 0 ];
 	/** Per source slot, slot << 8 | amount; 0 is unused. */
 	public int[] positions = new int[ 8 ];
+
+	/** The item's value: its price. */
+	public int getValue()
+	{
+		return price;
+	}
 
 	public boolean hasFlag(int flag)
 	{
@@ -225,6 +235,12 @@ public final class ItemSlot
 	public void drawIcon(Graphics g, int x, int y, int anchor)
 	{
 		drawSocket( g, anchor == 1 ? x - 8 : x, y, 0, 0, 0, false, false, qualityColor() );
+	}
+
+	public static void drawIcon(Graphics g, int x, int y, int icon, int frame, int anchor, boolean selected,
+	    boolean framed, int color)
+	{
+		drawSocket( g, x, y, icon, frame, anchor, selected, framed, color );
 	}
 
 	/** An icon's outline, 16 pixels square, in the given colour. */

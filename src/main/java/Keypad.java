@@ -11,13 +11,18 @@ import javax.microedition.lcdui.TextField;
  * The keypad text entry: a form over the canvas with the fields of one kind. OK writes what was
  * typed where the kind's caller reads it and returns to the canvas; Back returns unchanged.
  * Kinds: 0 user name, 1 password, 2 register, 3 verify, 4 missing e-mail, 6 account help,
- * 7 new password, 8 access code, 10 pet name.
+ * 7 new password, 8 access code, 10 pet name, 14 a message line (GameData.path), which Emote and
+ * Item extend with the pickers.
  */
 public class Keypad implements CommandListener
 {
 	public static String[] entries = new String[ 4 ];
 	static final Command OK = new Command( "OK", Command.OK, 1 );
 	static final Command BACK = new Command( "Back", Command.BACK, 2 );
+	static final Command EMOTE = new Command( "Emote", Command.SCREEN, 3 );
+	static final Command ITEM = new Command( "Item", Command.SCREEN, 4 );
+	/** Kind 14's target: the user id whispered to. */
+	public static int param;
 	private static final Keypad listener = new Keypad();
 	private static byte kind;
 	private static TextField[] fields;
@@ -60,7 +65,23 @@ public class Keypad implements CommandListener
 		case 10:
 			show( new TextField[] { field( 249, PetBattleScreen.inputName, TextField.ANY ) } );
 			break;
+		case 14:
+			show( new TextField[] { new TextField( GameCanvas.text( 0, GameData.menuIndex == 6 ? 86 : 84 ), GameData.path,
+			    100, TextField.ANY ) } );
+			break;
 		}
+	}
+
+	public static void show(byte newKind)
+	{
+		open( newKind );
+	}
+
+	/** Opens the kind with its target. */
+	public static void showWith(byte newKind, int target)
+	{
+		param = target;
+		open( newKind );
 	}
 
 	/** Feeds a key to the screen as if pressed, on the next tick. */
@@ -84,6 +105,11 @@ public class Keypad implements CommandListener
 			form.append( fields[ i ] );
 		form.addCommand( OK );
 		form.addCommand( BACK );
+		if( kind == 14 )
+		{
+			form.addCommand( EMOTE );
+			form.addCommand( ITEM );
+		}
 		form.setCommandListener( listener );
 		Display.getDisplay( CMidlet.s_midlet ).setCurrent( form );
 	}
@@ -93,6 +119,18 @@ public class Keypad implements CommandListener
 		Display.getDisplay( CMidlet.s_midlet ).setCurrent( CMidlet.s_game );
 		Game.repaintState = 3;
 		GameCanvas.redrawState = 3;
+		if( kind == 14 && c != OK )
+		{
+			// the line so far goes to a picker, which opens the entry again; Back drops it
+			GameData.path = fields[ 0 ].getString();
+			if( c == EMOTE )
+				GameData.openEmotePicker();
+			else if( c == ITEM )
+				GameData.openItemPicker();
+			else
+				endLine();
+			return;
+		}
 		if( c != OK )
 			return;
 		for( int i = 0; i < fields.length; i++ )
@@ -134,6 +172,20 @@ public class Keypad implements CommandListener
 		case 10:
 			PetBattleScreen.inputName = entries[ 0 ];
 			break;
+		case 14:
+			// on the tab's channel, or to the target on the private tab; with the picked item
+			GameCanvas.connection.say( GameData.menuIndex, param, fields[ 0 ].getString(), GameData.selectedLevel,
+			    GameData.selectedKey );
+			endLine();
+			break;
 		}
+	}
+
+	/** After a message line: nothing composed or picked, the messages on their tab again. */
+	private static void endLine()
+	{
+		GameData.path = "";
+		GameData.clearSelection();
+		GameData.open();
 	}
 }

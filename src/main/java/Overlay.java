@@ -2,4 +2,9 @@
 public final class Overlay
 {
 	public static boolean visible;
+
+	public static boolean isActive()
+	{
+		return visible;
+	}
 }

@@ -13,6 +13,65 @@ public final class Painter extends Ui
 		drawTitleBar( g, clear, leftSoft, rightSoft, title );
 	}
 
+	public static void drawTitle(Graphics g, boolean clear, int leftSoft, int rightSoft, String title)
+	{
+		drawTitleBar( g, clear, leftSoft, rightSoft, title );
+	}
+
+	/** The light page under a title bar that a page's rows are drawn on in dark text. */
+	public static void drawBackground(Graphics g)
+	{
+		g.setColor( 16577506 );
+		g.fillRect( 10, 34, 220, 256 );
+		g.setColor( 14469061 );
+		g.drawRect( 10, 34, 219, 255 );
+	}
+
+	/**
+	 * A row of tabs at x, y, w wide and h high, labelled with the text ids: shown visible at a time,
+	 * the selected one among them and marked.
+	 */
+	public static void drawTabs(Graphics g, int x, int y, int w, int unused, int h, int gap, int visible, int selected,
+	    int[] ids)
+	{
+		int first = Math.max( 0, Math.min( selected - visible / 2, ids.length - visible ) );
+		int tabWidth = w / visible;
+		for( int i = 0; i < visible && first + i < ids.length; i++ )
+		{
+			int tx = x + i * tabWidth;
+			if( first + i == selected )
+				drawHighlight( g, tx, y, tabWidth - 1, h, true );
+			else
+				drawPanel( g, tx, y, tabWidth - 1, h, false, null, true );
+			TextRenderer.setColors( g, first + i == selected ? 0xFFD700 : 0xFFFFFF, 0, -1 );
+			TextRenderer.drawAnchored( g, GameCanvas.text( 0, ids[ first + i ] ), tx + tabWidth / 2, y + 3,
+			    Graphics.HCENTER | Graphics.TOP );
+		}
+		// the tabs off the row each side
+		TextRenderer.setColors( g, 0xFFFFFF, 0, -1 );
+		if( first > 0 )
+			TextRenderer.drawAnchored( g, "<", x - 2, y + 3, Graphics.RIGHT | Graphics.TOP );
+		if( first + visible < ids.length )
+			TextRenderer.drawAnchored( g, ">", x + w + 1, y + 3, Graphics.LEFT | Graphics.TOP );
+	}
+
+	/** A hint in a box at x, y, w, h, its text centred at textY. */
+	public static void drawHint(Graphics g, String hint, int x, int y, int w, int h, int textY)
+	{
+		drawPanel( g, x, y, w, h, false, null, true );
+		TextRenderer.setColors( g, 0xC0C0C0, 0, -1 );
+		TextRenderer.drawAnchored( g, hint, x + w / 2, textY, Graphics.HCENTER | Graphics.TOP );
+	}
+
+	/** A box filled in one colour with a border in another. */
+	public static void drawBox(Graphics g, int x, int y, int w, int h, int fill, int border)
+	{
+		g.setColor( fill );
+		g.fillRect( x, y, w, h );
+		g.setColor( border );
+		g.drawRect( x, y, w - 1, h - 1 );
+	}
+
 	/** The title bar of the friends list: drawTitleBar with its arguments in the list's order. */
 	public static void drawPanelBackground(Graphics g, int leftSoft, int rightSoft, String title, boolean clear)
 	{

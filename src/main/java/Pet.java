@@ -40,6 +40,12 @@ public class Pet
 		kind = newKind;
 	}
 
+	/** True when the player is in a guild: it has members. */
+	public static boolean isGuildMember()
+	{
+		return Game.guildMembers.size() > 0;
+	}
+
 	public static String formatStat(int value)
 	{
 		return "" + value;

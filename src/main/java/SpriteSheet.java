@@ -11,7 +11,7 @@ public final class SpriteSheet
 	private static final int[][] SIZES =
 	{
 		{ 3, 240, 320 }, { 4, 240, 320 }, { 6, 200, 50 }, { 8, 100, 12 }, { 11, 240, 320 }, { 12, 153, 21, -76, 0 },
-		{ 13, 153, 21, -76, 0 }, { 17, 240, 130, 0, 30 }, { 33, 9, 6 }, { 38, 12, 12 }, { 52, 240, 20 }, { 53, 240, 20 },
+		{ 13, 153, 21, -76, 0 }, { 17, 240, 130, 0, 30 }, { 20, 240, 32, 0, 288 }, { 33, 9, 6 }, { 38, 12, 12 }, { 52, 240, 20 }, { 53, 240, 20 },
 		{ 54, 240, 20 }, { 68, 9, 6 }, { 71, 120, 18, -60, 0 }, { 89, 240, 124, 0, 30 }, { 90, 240, 24, 0, 296 },
 		{ 94, 240, 24, 0, 296 }, { 113, 46, 60 }, { 130, 240, 130, 0, 30 }, { 141, 58, 107 }, { 192, 240, 24, 0, 296 },
 		{ 194, 40, 40 }, { 195, 40, 40 }, { 196, 40, 40 }, { 197, 40, 40 }
@@ -60,6 +60,23 @@ public final class SpriteSheet
 	{
 		int[] s = size( frame );
 		return s == null ? 0 : s[ 2 ];
+	}
+
+	public int getFrameWidth(int frame)
+	{
+		return frameWidth( frame );
+	}
+
+	public int getHeight(int frame)
+	{
+		return frameHeight( frame );
+	}
+
+	/** Where below (x, y) a frame drawn there starts. */
+	public int getOffsetY(int frame)
+	{
+		int[] s = size( frame );
+		return s == null || s.length < 4 ? 0 : s[ 4 ];
 	}
 
 	public int width(int frame)

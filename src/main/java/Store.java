@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The game's saved records in one RecordStore: record 1 the saved user name and password, record
- * 4 the settings (the quick bar's options A and B).
+ * 4 the settings (the quick bar's options A and B, then the messages' settings).
  */
 public final class Store
 {
@@ -29,6 +29,8 @@ public final class Store
 			{
 				out.writeBoolean( GameCore.optionA );
 				out.writeBoolean( GameCore.optionB );
+				for( int i = 0; i < Settings.values.length; i++ )
+					out.writeByte( Settings.values[ i ] );
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore( NAME, true );
@@ -64,6 +66,8 @@ public final class Store
 			{
 				GameCore.optionA = in.readBoolean();
 				GameCore.optionB = in.readBoolean();
+				for( int i = 0; i < Settings.values.length; i++ )
+					Settings.values[ i ] = in.readByte();
 			}
 		}
 		catch( Exception e )

@@ -1,5 +1,5 @@
 /** String helpers of the login and stats code. */
-public final class StringUtil
+public class StringUtil
 {
 	/**
 	 * Splits s at sep into an array of n slots. The parts fill the last slots, so with fewer

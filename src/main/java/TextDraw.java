@@ -8,6 +8,18 @@ public final class TextDraw extends TextRenderer
 		drawAnchored( g, s, x, y, anchor );
 	}
 
+	public static void drawStringAligned(Graphics g, String s, int x, int y, int anchor)
+	{
+		drawAnchored( g, s, x, y, anchor );
+	}
+
+	/** The emoticon frame of the code "%d" (a digit) at text[i], or -1 when there is none. */
+	public static int parseEmoticon(char[] text, int i)
+	{
+		char c = text[ i + 1 ];
+		return c >= '0' && c <= '9' ? c - '0' : -1;
+	}
+
 	public static void drawString(Graphics g, String s, int x, int y)
 	{
 		draw( g, s, x, y );

@@ -15,7 +15,6 @@ public class TextRenderer
 	private static int color = 0xFFFFFF;
 	private static int outline;
 	private static int mode = -1;
-	private static Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	private static final int[] qualityColors = { 0xFFFFFF, 0x00FF00, 0x3399FF, 0xCC66FF, 0xFF9900, 0xFFFF00, 0xFF3333,
 	    0x00FFFF, 0xFF66CC, 0xC0C0C0 };
 
@@ -35,7 +34,7 @@ public class TextRenderer
 	/** Size 1 and below is the normal small font, above it the medium one. */
 	public static void setSize(byte size)
 	{
-		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, size <= 1 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM );
+		GameCanvas.font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, size <= 1 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM );
 	}
 
 	public static int width(String s)
@@ -48,12 +47,12 @@ public class TextRenderer
 				i++;
 			else
 				visible.append( s.charAt( i ) );
-		return font.stringWidth( visible.toString() );
+		return GameCanvas.font.stringWidth( visible.toString() );
 	}
 
 	public static int height(String s)
 	{
-		return font.getHeight();
+		return GameCanvas.font.getHeight();
 	}
 
 	public static void drawAnchored(Graphics g, String s, int x, int y, int anchor)
@@ -62,7 +61,7 @@ public class TextRenderer
 			return;
 		// VCENTER (the item screens' anchor 3) is no anchor for text: the line is centred on y
 		if( (anchor & Graphics.VCENTER) != 0 )
-			y -= font.getHeight() / 2;
+			y -= GameCanvas.font.getHeight() / 2;
 		if( (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0 )
 			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
 		// The pieces between the codes go left to right from where the visible width starts.
@@ -71,7 +70,7 @@ public class TextRenderer
 		else if( (anchor & Graphics.RIGHT) != 0 )
 			x -= width( s );
 		anchor = anchor & ~(Graphics.HCENTER | Graphics.RIGHT) | Graphics.LEFT;
-		g.setFont( font );
+		g.setFont( GameCanvas.font );
 		int c = color;
 		char code = 0;
 		for( int start = 0, end; start <= s.length(); start = end + 2 )
@@ -90,7 +89,7 @@ public class TextRenderer
 			}
 			g.setColor( c );
 			g.drawString( piece, x, y, anchor );
-			x += font.stringWidth( piece );
+			x += GameCanvas.font.stringWidth( piece );
 			if( end + 1 < s.length() )
 			{
 				// a second code of the same kind, or ^t, returns to the set colour

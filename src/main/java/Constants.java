@@ -1,0 +1,4 @@
+/** GameConstants under the name the messages code uses. */
+public interface Constants extends GameConstants
+{
+}
