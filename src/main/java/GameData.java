@@ -500,6 +500,7 @@ implements Constants
                 // client.
                 savedMenuIndex = 0;
                 GameData.menuIndex = 0;
+                GameData.selectTab(0);
                 GameData.mode = 0;
                 Store.save(true, 4);
                 Game.client.sendSettings();
@@ -831,7 +832,7 @@ implements Constants
         if (buf == null) {
             return null;
         }
-        int i = GameData.countEntries(buf, start, size);
+        int i = GameData.countEntries(buf, start, size, reverse);
         String[] result = new String[i];
         if (!reverse) {
             int k = 0;
@@ -1143,7 +1144,7 @@ implements Constants
         // The waiting count grows by one but never passes the entries held. For example, once a
         // 10-slot ring has wrapped, the count stays at 10 or below.
         ++recentShown[channel];
-        k = GameData.countEntries(GameData.recentLines[channel], GameData.recentStarts[channel], GameData.recentSizes[channel]);
+        k = GameData.countEntries(GameData.recentLines[channel], GameData.recentStarts[channel], GameData.recentSizes[channel], GameData.recentWrapped[channel]);
         if (recentShown[channel] > k) {
             GameData.recentShown[channel] = k;
         }
@@ -1212,7 +1213,7 @@ implements Constants
                 if (shown > 0 && buf != null) {
                     int start = recentStarts[1];
                     int size = recentSizes[1];
-                    int count = GameData.countEntries(buf, start, size);
+                    int count = GameData.countEntries(buf, start, size, wrap);
                     if (!wrap) {
                         int k = 0;
                         for (int j = size - 1; j >= start && k < count; --j, ++k) {
@@ -1248,10 +1249,10 @@ implements Constants
                 s = GameData.findRingEntry(recentLines[5], recentStarts[5], recentSizes[5], recentWrapped[5], recentShown[5]);
             }
             if (s != null) {
-                String[] data;
-                GameData.scrollText = data = TextUtil.split(s, "^", 11);
-                // Width is measured as one unwrapped row, since drawLine is later given this width
-                // as its limit.
+                // Width is measured on a copy of the record, as one unwrapped row, since drawLine is
+                // later given this width as its limit.
+                String[] data = TextUtil.split(s, "^", 11);
+                GameData.scrollText = TextUtil.split(s, "^", 11);
                 int width = Game.screenGraphics.getFont().stringWidth("[" + Game.getText(0, menuIds[Integer.parseInt(data[1])]) + "]");
                 width += Game.screenGraphics.getFont().stringWidth(data[2] + ":");
                 for (int i = 0; i < data[3].length(); ++i) {
@@ -1283,7 +1284,10 @@ implements Constants
             g.setClip(0, 0, 213, GameData.lineHeight);
             GameCanvas.setClipArea(0, 0, 240, GameData.lineHeight);
             GameCanvas.clearArea(g, 0, 0, 240, GameData.lineHeight);
-            GameData.drawLine(g, scrollText, -scrollOffset, 0, scrollWidth, -1);
+            // drawLine marks the record's item link as drawn, so each frame draws a copy of it
+            String[] line = new String[scrollText.length];
+            System.arraycopy(scrollText, 0, line, 0, line.length);
+            GameData.drawLine(g, line, -scrollOffset, 0, scrollWidth, -1);
             g.setClip(0, 0, 240, 320);
             SystemStats.counters[8]++;
             scrollOffset += 6;
@@ -1305,7 +1309,7 @@ implements Constants
         if (buf == null) {
             return null;
         }
-        int i = GameData.countEntries(buf, start, size);
+        int i = GameData.countEntries(buf, start, size, reverse);
         if (!reverse) {
             int k = 0;
             for (int j = size - 1; j >= start && k < i; --j, ++k) {
@@ -1327,11 +1331,11 @@ implements Constants
         return null;
     }
 
-    private static int countEntries(String[] buf, int start, int size) {
+    private static int countEntries(String[] buf, int start, int size, boolean wrapped) {
         // An unwrapped ring holds size - start records; for example, start 0 and size 5 gives 5.
-        // In a wrapped ring start is usually ahead of size, and the whole buffer length is used.
+        // A wrapped ring is full, and the whole buffer length is used.
         int c = size - start;
-        if (c < 0) {
+        if (c < 0 || wrapped) {
             c = buf.length;
         }
         return c;
