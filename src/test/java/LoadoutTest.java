@@ -334,7 +334,7 @@ public class LoadoutTest
 		Emulator.keys( FIRE );
 		assertEquals( GameCanvas.text( 0, 1196 ), GameCanvas.noticeText );
 		assertEquals( before, slot( 0 ) );
-		Emulator.keys( RIGHT_SOFT, RIGHT_SOFT, DOWN, FIRE, UP );
+		Emulator.keys( RIGHT_SOFT, RIGHT_SOFT, DOWN, FIRE, UP, UP );
 		openDeckEditor();
 		int[] deck = deck().clone();
 		Emulator.keys( FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT );
