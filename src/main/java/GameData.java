@@ -328,13 +328,13 @@ implements Constants
     public static void openItemPicker() {
         Game.setScreen(51);
         if (Game.itemGrid != null) {
-            Game.itemGrid.setLayout(4, 8, 42, 40);
-            Game.itemGrid.resetCursor();
+            Game.itemGrid.setBounds(4, 8, 42, 40);
             Game.itemGrid.resetScroll();
-            Game.itemGrid.loadItems();
-            Game.itemGrid.filter = null;
+            Game.itemGrid.resetScroll();
+            Game.loadItems();
+            Game.itemGrid.filterMap = null;
             Game.listOffset = 0;
-            Dialog.refresh(false, false, 8);
+            Dialog.openPanel(false, false, 8);
             lastCursor = Game.itemGrid.cursor;
         }
     }
@@ -400,7 +400,7 @@ implements Constants
                     case 4: 
                     case 5: 
                     case 8: {
-                        if (GameData.menuIndex == 4 && Game.player.teamId == 0 || GameData.menuIndex == 5 && !Pet.isGuildMember() || GameData.menuIndex == 8 && Game.player.factionName.equals(Game.getMessage(163))) {
+                        if (GameData.menuIndex == 4 && GameCore.player.teamId == 0 || GameData.menuIndex == 5 && !Pet.isGuildMember() || GameData.menuIndex == 8 && GameCore.player.factionName.equals(Game.getMessage(163))) {
                             HudState.showActions(actionsReadOnly);
                             break;
                         }
@@ -425,7 +425,7 @@ implements Constants
                     HudState.target.id = id;
                     HudState.target.name = item[2];
                     HudState.targetItem = new ItemSlot();
-                    HudState.targetItem.itemId = Integer.parseInt(item[9]);
+                    HudState.targetItem.id = Integer.parseInt(item[9]);
                     HudState.targetItem.uniqueId = Long.parseLong(item[10]);
                 }
                 HudState.open(0, false);
@@ -467,7 +467,7 @@ implements Constants
             }
         } else if (GameData.mode == 3) {
             if (Game.isKeyPressed(393216)) {
-                Dialog.popupState = 0;
+                GameCore.popupState = 0;
                 GameData.mode = 0;
             } else {
                 Dialog.scrollPopup(false);
@@ -500,6 +500,7 @@ implements Constants
                 // client.
                 savedMenuIndex = 0;
                 GameData.menuIndex = 0;
+                GameData.selectTab(0);
                 GameData.mode = 0;
                 Store.save(true, 4);
                 Game.client.sendSettings();
@@ -691,7 +692,7 @@ implements Constants
                     Game.showMessage(Game.getMessage(169));
                     return;
                 }
-                if (GameData.menuIndex == 2 && Game.player.level < 10) {
+                if (GameData.menuIndex == 2 && GameCore.player.level < 10) {
                     Game.showMessage(Game.getMessage(170));
                     return;
                 }
@@ -702,7 +703,7 @@ implements Constants
             case 85: {
                 // Actions aimed at the record's sender refuse or redirect when the sender is the
                 // player.
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.openInfo(1, true);
                     return;
                 }
@@ -711,7 +712,7 @@ implements Constants
                 return;
             }
             case 86: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(168));
                     return;
                 }
@@ -723,7 +724,7 @@ implements Constants
                 return;
             }
             case 87: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(175));
                     return;
                 }
@@ -731,7 +732,7 @@ implements Constants
                 return;
             }
             case 88: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(172));
                     return;
                 }
@@ -739,7 +740,7 @@ implements Constants
                 return;
             }
             case 89: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(173));
                     return;
                 }
@@ -748,7 +749,7 @@ implements Constants
                 return;
             }
             case 93: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(175));
                     return;
                 }
@@ -756,7 +757,7 @@ implements Constants
                 return;
             }
             case 94: {
-                if (uid == Game.player.id) {
+                if (uid == GameCore.player.actorId) {
                     Game.showMessage(Game.getMessage(174));
                     return;
                 }
@@ -816,7 +817,7 @@ implements Constants
                 pendingType5 = false;
             }
         }
-        if (tab == 4 && Game.teamMembers.size() == 0 || tab == 5 && Game.guildMembers.size() == 0 || tab == 8 && Game.player.factionName.endsWith(Game.getMessage(163))) {
+        if (tab == 4 && Game.teamMembers.size() == 0 || tab == 5 && Game.guildMembers.size() == 0 || tab == 8 && GameCore.player.factionName.endsWith(Game.getMessage(163))) {
             GameData.currentLines = null;
         } else {
             GameData.currentLines = GameData.readRing(GameData.messages[tab], GameData.starts[tab], GameData.sizes[tab], GameData.wrapped[tab]);
@@ -831,7 +832,7 @@ implements Constants
         if (buf == null) {
             return null;
         }
-        int i = GameData.countEntries(buf, start, size);
+        int i = GameData.countEntries(buf, start, size, reverse);
         String[] result = new String[i];
         if (!reverse) {
             int k = 0;
@@ -884,7 +885,7 @@ implements Constants
             pendingType6 = true;
             // The pending flag stays clear when the tab is open on screen 49 or the player sent
             // the record.
-            if (Game.isScreenShown(49) && GameData.menuIndex == 6 || sender == Game.player.id) {
+            if (Game.isScreenShown(49) && GameData.menuIndex == 6 || sender == GameCore.player.actorId) {
                 pendingType6 = false;
             }
             if (Settings.values[6] == 0) {
@@ -892,7 +893,7 @@ implements Constants
             }
         } else if (channel == 5) {
             pendingType5 = true;
-            if (Game.isScreenShown(49) && GameData.menuIndex == 5 || sender == Game.player.id) {
+            if (Game.isScreenShown(49) && GameData.menuIndex == 5 || sender == GameCore.player.actorId) {
                 pendingType5 = false;
             }
             if (Settings.values[5] == 0) {
@@ -1011,7 +1012,7 @@ implements Constants
             g.setColor(0);
             g.drawRect(129, 154, 22, 13);
             TextDraw.setColors(g, 0, 0, -1);
-            TextDraw.drawString(g, Dialog.amount + "", 134, 154);
+            TextDraw.drawString(g, Dialog.quantity + "", 134, 154);
             TextDraw.setColors(g, 16179625, -16777216, -1);
             TextDraw.drawString(g, Game.getText(0, 63), 74, 155);
             Game.arrows.update();
@@ -1024,17 +1025,17 @@ implements Constants
         if (MailState.popupMode == 1) {
             int n = Game.popupOptions.length;
             Dialog.moveMenu(n);
-            // In the amount popup, the held keys step Dialog.amount through 1 to the stack size
+            // In the amount popup, the held keys step Dialog.quantity through 1 to the stack size
             // with wrap-around; for a stack of 5, stepping down from 1 gives 5.
             if (Game.isKeyHeld(4112)) {
-                --Dialog.amount;
-                if (Dialog.amount <= 0) {
-                    Dialog.amount = Dialog.selectedGoods.stackSize;
+                --Dialog.quantity;
+                if (Dialog.quantity <= 0) {
+                    Dialog.quantity = Dialog.selectedGoods.count;
                 }
             } else if (Game.isKeyHeld(8256)) {
-                ++Dialog.amount;
-                if (Dialog.amount > Dialog.selectedGoods.stackSize) {
-                    Dialog.amount = 1;
+                ++Dialog.quantity;
+                if (Dialog.quantity > Dialog.selectedGoods.count) {
+                    Dialog.quantity = 1;
                 }
             } else if (Game.isKeyPressed(0x40000)) {
                 MailState.popupMode = 0;
@@ -1045,7 +1046,7 @@ implements Constants
                     MailState.popupMode = 0;
                     return;
                 }
-                ItemSlot p = Game.itemGrid.getItem(Game.itemGrid.cursor);
+                ItemSlot p = Game.itemGrid.getSlot(Game.itemGrid.cursor);
                 if (p == null) {
                     return;
                 }
@@ -1054,13 +1055,13 @@ implements Constants
                 if (p.hasFlag(32768) && p.targets.length > 0) {
                     GameData.selectedTarget = (byte)p.targets[0];
                 }
-                GameData.selectedKey = p.key;
-                GameData.selectedMode = p.mode;
+                GameData.selectedKey = p.slot;
+                GameData.selectedMode = (byte)p.kind;
                 GameData.selectedValue = p.getValue();
                 GameData.selectedName = p.name;
-                GameData.selectedLevel = p.itemId;
-                GameData.selectedRank = p.rank;
-                GameData.selectedCount = (byte)Dialog.amount;
+                GameData.selectedLevel = p.id;
+                GameData.selectedRank = (byte)p.quality;
+                GameData.selectedCount = (byte)Dialog.quantity;
                 MailState.popupMode = 0;
                 // On screen 63 the pick is marked as attached before the picker closes.
                 if (Game.getScreen() == 63) {
@@ -1076,37 +1077,37 @@ implements Constants
                 Keypad.showWith((byte)14, Keypad.param);
             }
             Game.popScreen();
-            Dialog.popupState = 0;
+            GameCore.popupState = 0;
         }
-        Game.itemGrid.handleInput();
+        Game.itemGrid.moveCursor();
         // The goods popup is refreshed only when the grid cursor moved while a popup is shown.
         if (lastCursor != Game.itemGrid.cursor && Dialog.selectedGoods != null) {
-            Dialog.refresh(false, false, 8);
+            Dialog.openPanel(false, false, 8);
             lastCursor = Game.itemGrid.cursor;
         }
         if (Game.isKeyPressed(196608)) {
-            ItemSlot p = Game.itemGrid.getItem(Game.itemGrid.cursor);
+            ItemSlot p = Game.itemGrid.getSlot(Game.itemGrid.cursor);
             if (p == null) {
                 return;
             }
             if (p.hasFlag(32768) && p.targets.length > 0) {
                 GameData.selectedTarget = (byte)p.targets[0];
             }
-            GameData.selectedKey = p.key;
-            GameData.selectedMode = p.mode;
+            GameData.selectedKey = p.slot;
+            GameData.selectedMode = (byte)p.kind;
             GameData.selectedValue = p.getValue();
             GameData.selectedName = p.name;
-            GameData.selectedLevel = p.itemId;
-            GameData.selectedRank = p.rank;
+            GameData.selectedLevel = p.id;
+            GameData.selectedRank = (byte)p.quality;
             if (Game.getScreen() == 63) {
                 // On screen 63, bound items (bindState 1) are refused. Stacks over 1 open the
                 // amount popup at 1, and single items are taken with count 1.
-                if (p.bindState == 1) {
+                if (p.bound == 1) {
                     Game.showMessage(Game.getMessage(177));
                     return;
                 }
-                if (Dialog.selectedGoods.stackSize > 1) {
-                    Dialog.amount = 1;
+                if (Dialog.selectedGoods.count > 1) {
+                    Dialog.quantity = 1;
                     Dialog.actionCursor = 0;
                     MailState.popupMode = 1;
                     return;
@@ -1143,7 +1144,7 @@ implements Constants
         // The waiting count grows by one but never passes the entries held. For example, once a
         // 10-slot ring has wrapped, the count stays at 10 or below.
         ++recentShown[channel];
-        k = GameData.countEntries(GameData.recentLines[channel], GameData.recentStarts[channel], GameData.recentSizes[channel]);
+        k = GameData.countEntries(GameData.recentLines[channel], GameData.recentStarts[channel], GameData.recentSizes[channel], GameData.recentWrapped[channel]);
         if (recentShown[channel] > k) {
             GameData.recentShown[channel] = k;
         }
@@ -1175,7 +1176,7 @@ implements Constants
         }
         if (scrollLine != null) {
             h2 = GameData.paintLinesBottom(g, 0, scrollOffsetMain, scrollLine, -1);
-            FrameStats.counters[8]++;
+            SystemStats.counters[8]++;
             if (scrollTicks[scrollSourceText] % scrollPeriod < scrollRange) {
                 scrollOffsetMain += 2;
             }
@@ -1196,7 +1197,7 @@ implements Constants
         }
         if (scrollLineAlt != null) {
             GameData.paintLinesBottom(g, h2, scrollOffsetAlt, scrollLineAlt, 16179625);
-            FrameStats.counters[8]++;
+            SystemStats.counters[8]++;
             if (scrollTicks[1] % scrollPeriod < scrollRange) {
                 scrollOffsetAlt += 2;
             }
@@ -1212,7 +1213,7 @@ implements Constants
                 if (shown > 0 && buf != null) {
                     int start = recentStarts[1];
                     int size = recentSizes[1];
-                    int count = GameData.countEntries(buf, start, size);
+                    int count = GameData.countEntries(buf, start, size, wrap);
                     if (!wrap) {
                         int k = 0;
                         for (int j = size - 1; j >= start && k < count; --j, ++k) {
@@ -1248,10 +1249,10 @@ implements Constants
                 s = GameData.findRingEntry(recentLines[5], recentStarts[5], recentSizes[5], recentWrapped[5], recentShown[5]);
             }
             if (s != null) {
-                String[] data;
-                GameData.scrollText = data = TextUtil.split(s, "^", 11);
-                // Width is measured as one unwrapped row, since drawLine is later given this width
-                // as its limit.
+                // Width is measured on a copy of the record, as one unwrapped row, since drawLine is
+                // later given this width as its limit.
+                String[] data = TextUtil.split(s, "^", 11);
+                GameData.scrollText = TextUtil.split(s, "^", 11);
                 int width = Game.screenGraphics.getFont().stringWidth("[" + Game.getText(0, menuIds[Integer.parseInt(data[1])]) + "]");
                 width += Game.screenGraphics.getFont().stringWidth(data[2] + ":");
                 for (int i = 0; i < data[3].length(); ++i) {
@@ -1283,9 +1284,12 @@ implements Constants
             g.setClip(0, 0, 213, GameData.lineHeight);
             GameCanvas.setClipArea(0, 0, 240, GameData.lineHeight);
             GameCanvas.clearArea(g, 0, 0, 240, GameData.lineHeight);
-            GameData.drawLine(g, scrollText, -scrollOffset, 0, scrollWidth, -1);
+            // drawLine marks the record's item link as drawn, so each frame draws a copy of it
+            String[] line = new String[scrollText.length];
+            System.arraycopy(scrollText, 0, line, 0, line.length);
+            GameData.drawLine(g, line, -scrollOffset, 0, scrollWidth, -1);
             g.setClip(0, 0, 240, 320);
-            FrameStats.counters[8]++;
+            SystemStats.counters[8]++;
             scrollOffset += 6;
             if (scrollOffset > scrollWidth) {
                 scrollText = null;
@@ -1305,7 +1309,7 @@ implements Constants
         if (buf == null) {
             return null;
         }
-        int i = GameData.countEntries(buf, start, size);
+        int i = GameData.countEntries(buf, start, size, reverse);
         if (!reverse) {
             int k = 0;
             for (int j = size - 1; j >= start && k < i; --j, ++k) {
@@ -1327,11 +1331,11 @@ implements Constants
         return null;
     }
 
-    private static int countEntries(String[] buf, int start, int size) {
+    private static int countEntries(String[] buf, int start, int size, boolean wrapped) {
         // An unwrapped ring holds size - start records; for example, start 0 and size 5 gives 5.
-        // In a wrapped ring start is usually ahead of size, and the whole buffer length is used.
+        // A wrapped ring is full, and the whole buffer length is used.
         int c = size - start;
-        if (c < 0) {
+        if (c < 0 || wrapped) {
             c = buf.length;
         }
         return c;
