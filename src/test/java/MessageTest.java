@@ -37,12 +37,8 @@ public class MessageTest
 		set( "scrollLineAlt", null );
 		set( "settingIndex", (byte)1 );
 		set( "dialIndex", (byte)0 );
-		Emulator.login( "tester", "secret" );
-		Emulator.waitForServerList();
-		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> PetBattleScreen.showSlots && Emulator.petState() == 0 );
-		Emulator.keys( FIRE, FIRE );
-		Emulator.waitFor( () -> GameCanvas.screen == Game.IN_GAME && ring( 7 ).length == 2 );
+		Emulator.enterGame();
+		Emulator.waitFor( () -> ring( 7 ).length == 2 );
 	}
 
 	static void set(String name, Object value) throws Exception
