@@ -145,6 +145,16 @@ final class Emulator
 		}
 	}
 
+	/** Fire on the focused item of screen 47, then the entry of its menu that runs actionId. */
+	static void menuAction(int actionId) throws Exception
+	{
+		keys( -5 );
+		waitFor( () -> GameCore.popupState == 1 );
+		for( int i = 0; i < Dialog.actionList.length; i++ )
+			if( Dialog.actionList[ i ] == actionId )
+				keys( '1' + i );
+	}
+
 	/** Types text into the shown keypad form's fields and confirms with OK. */
 	static void type(String... values) throws Exception
 	{

@@ -36,16 +36,6 @@ public class ItemTest
 		throw new AssertionError( name + " is not in the bag" );
 	}
 
-	/** Fire on the selected item, then the menu entry with that label. */
-	private static void run(int actionId) throws Exception
-	{
-		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> GameCore.popupState == 1 );
-		for( int i = 0; i < Dialog.actionList.length; i++ )
-			if( Dialog.actionList[ i ] == actionId )
-				Emulator.keys( '1' + i );
-	}
-
 	@Test
 	public void bagOpensFromTheInGameScreenAndRightSoftKeyLeadsBack() throws Exception
 	{
@@ -91,24 +81,24 @@ public class ItemTest
 	{
 		ItemSlot potion = select( "Red Potion" );
 		int count = potion.count;
-		run( 56 );
+		Emulator.menuAction( 56 );
 		Emulator.waitFor( () -> GameCore.bag.getSlot( potion.slot ).count == count - 1 );
 		assertEquals( "You used the Red Potion.", Dialog.messageText );
 		Emulator.keys( FIRE );
 		select( "Red Potion" );
-		run( 57 );
+		Emulator.menuAction( 57 );
 		assertEquals( 3, GameCore.popupState );
 		Emulator.keys( RIGHT, FIRE );
 		Emulator.waitFor( () -> GameCore.bag.getSlot( potion.slot ).count == count - 3 );
 		select( "Knight Helm" );
-		run( 56 );
+		Emulator.menuAction( 56 );
 		assertEquals( GameCanvas.text( 0, 1085 ), Dialog.messageText );
 		Emulator.keys( FIRE );
 		ItemSlot flask = select( "Empty Flask" );
-		run( 56 );
+		Emulator.menuAction( 56 );
 		assertEquals( GameCanvas.text( 0, 1084 ), Dialog.messageText );
 		Emulator.keys( FIRE );
-		run( 57 );
+		Emulator.menuAction( 57 );
 		assertEquals( GameCanvas.text( 0, 1149 ), Dialog.messageText );
 		Emulator.keys( FIRE );
 		Emulator.waitFor( () -> GameCore.bag.getSlot( flask.slot ) == null );
@@ -118,7 +108,7 @@ public class ItemTest
 	public void equipAndTakeOff() throws Exception
 	{
 		select( "Leather Cap" );
-		run( 56 );
+		Emulator.menuAction( 56 );
 		Emulator.waitFor( () -> GameCore.equipment.getSlot( 0 ) != null );
 		assertEquals( "Leather Cap", GameCore.equipment.getSlot( 0 ).name );
 		GameCore.bag.cursor = 0;
@@ -126,7 +116,7 @@ public class ItemTest
 		assertSame( GameCore.equipment, GameCore.focusGrid );
 		GameCore.equipment.cursor = 0;
 		GameCore.equipment.updateCursor();
-		run( 59 );
+		Emulator.menuAction( 59 );
 		Emulator.waitFor( () -> GameCore.equipment.getSlot( 0 ) == null );
 		select( "Leather Cap" );
 	}
@@ -136,11 +126,11 @@ public class ItemTest
 	{
 		ItemSlot stone = select( "Fusion Stone" );
 		int stones = stone.count;
-		run( 61 );
+		Emulator.menuAction( 61 );
 		assertEquals( 5, GameCore.popupState );
 		assertSame( GameCore.pickGrid, GameCore.focusGrid );
 		assertEquals( "Bound Ore", Dialog.selectedGoods.name );
-		run( 60 );
+		Emulator.menuAction( 60 );
 		Emulator.waitFor( () -> GameCore.bag.findGoodsById( 4003 ) != null );
 		assertEquals( stones - 1, GameCore.bag.countGoodsById( 30108 ) );
 		assertSame( GameCore.bag, GameCore.focusGrid );
@@ -150,25 +140,25 @@ public class ItemTest
 	public void serverActionsChangeTheItem() throws Exception
 	{
 		ItemSlot sword = select( "Iron Sword" );
-		run( 212 );
+		Emulator.menuAction( 212 );
 		Emulator.waitFor( () -> GameCore.bag.getSlot( sword.slot ).enhanceLevel == sword.enhanceLevel + 1 );
 		select( "Iron Sword" );
-		run( 271 );
+		Emulator.menuAction( 271 );
 		Emulator.waitFor( () -> GameCore.bag.getSlot( sword.slot ).isMarked() );
 		select( "Iron Sword" );
-		run( 270 );
+		Emulator.menuAction( 270 );
 		Emulator.waitFor( () -> GameCore.bag.getSlot( sword.slot ).quality == sword.quality + 1 );
 		ItemSlot gem = select( "Soul Gem" );
-		run( 213 );
+		Emulator.menuAction( 213 );
 		Emulator.waitFor( () -> GameCore.bag.getSlot( gem.slot ).bound == 1 );
 		ItemSlot ore = select( "Sealed Ore" );
 		if( ore.hasFlag( 0x2000000 ) )
 		{
-			run( 418 );
+			Emulator.menuAction( 418 );
 			Emulator.waitFor( () -> !GameCore.bag.getSlot( ore.slot ).hasFlag( 0x2000000 ) );
 		}
 		ItemSlot dagger = select( "Rusty Dagger" );
-		run( 272 );
+		Emulator.menuAction( 272 );
 		assertEquals( GameCanvas.text( 0, 1310 ), Dialog.messageText );
 		Emulator.keys( FIRE );
 		Emulator.waitFor( () -> GameCore.bag.getSlot( dagger.slot ) == null );

@@ -46,16 +46,6 @@ public class PlaceTest
 		return -1;
 	}
 
-	/** Fire on the focused item, then its menu entry. */
-	private static void run(int actionId) throws Exception
-	{
-		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> GameCore.popupState == 1 );
-		for( int i = 0; i < Dialog.actionList.length; i++ )
-			if( Dialog.actionList[ i ] == actionId )
-				Emulator.keys( '1' + i );
-	}
-
 	@Test
 	public void shopCategoriesAndBuyingAStack() throws Exception
 	{
@@ -72,7 +62,7 @@ public class PlaceTest
 		int arrows = GameCore.bag.countGoodsById( 7002 );
 		focus( GameCore.mainGrid, 1 );
 		assertTrue( Dialog.detailText.indexOf( GameCanvas.text( 0, 1122 ) + "20($30)" ) > 0 );
-		run( 185 );
+		Emulator.menuAction( 185 );
 		assertEquals( 3, GameCore.popupState );
 		Emulator.keys( RIGHT, RIGHT, FIRE );
 		Emulator.waitFor( () -> GameCore.bag.countGoodsById( 7002 ) == arrows + 3 );
@@ -84,17 +74,17 @@ public class PlaceTest
 	{
 		open( 3, 2, false );
 		focus( GameCore.mainGrid, 0 );
-		run( 185 );
+		Emulator.menuAction( 185 );
 		assertEquals( StringUtil.formatPrice( GameCanvas.text( 0, 1141 ), 120, "Short Bow" ), Dialog.messageText );
 		Emulator.keys( RIGHT_SOFT );
 		focus( GameCore.mainGrid, 1 );
-		run( 185 );
+		Emulator.menuAction( 185 );
 		Emulator.keys( LEFT, FIRE );
 		Emulator.waitFor( () -> ("You cannot pay " + 50 * 20 + ".").equals( Dialog.messageText ) );
 		Emulator.keys( FIRE, HASH, HASH );
 		Emulator.waitFor( () -> Dialog.mode == 5 );
 		focus( GameCore.mainGrid, 0 );
-		run( 185 );
+		Emulator.menuAction( 185 );
 		Emulator.keys( FIRE );
 		assertEquals( GameCanvas.text( 0, 1168 ), GameCanvas.noticeText );
 	}
@@ -104,7 +94,7 @@ public class PlaceTest
 	{
 		open( 3, 2, false );
 		focus( GameCore.mainGrid, 0 );
-		run( 188 );
+		Emulator.menuAction( 188 );
 		assertEquals( StringUtil.formatPrice( GameCanvas.text( 0, 1146 ), 120, "Short Bow" ), Dialog.messageText );
 		Emulator.keys( FIRE );
 		Emulator.waitFor( () -> "The HUD now acts for your pet.".equals( GameCanvas.messageText )
@@ -116,7 +106,7 @@ public class PlaceTest
 		int count = GameCore.bag.getSlot( herb ).count;
 		int gold = Actor.gold;
 		focus( GameCore.bag, herb );
-		run( 246 );
+		Emulator.menuAction( 246 );
 		if( count > 1 )
 			Emulator.keys( FIRE );
 		Emulator.keys( FIRE );
@@ -155,19 +145,19 @@ public class PlaceTest
 	{
 		open( 4, 3, false );
 		focus( GameCore.bag, find( GameCore.bag, "Iron Sword" ) );
-		run( 181 );
+		Emulator.menuAction( 181 );
 		assertEquals( GameCanvas.text( 0, 1159 ), Dialog.messageText );
 		Emulator.keys( FIRE );
 		Dialog.titleText = "";
 		focus( GameCore.bag, herb( 1, false ) );
-		run( 181 );
+		Emulator.menuAction( 181 );
 		assertEquals( 1, GameCore.forgeGrid.getSlot( 0 ).count );
 		Emulator.waitFor( () -> Dialog.titleText.startsWith( "Makes " ) );
 		focus( GameCore.forgeGrid, 0 );
-		run( 182 );
+		Emulator.menuAction( 182 );
 		assertNull( GameCore.forgeGrid.getSlot( 0 ) );
 		focus( GameCore.bag, herb( 3, true ) );
-		run( 181 );
+		Emulator.menuAction( 181 );
 		assertEquals( 3, GameCore.popupState );
 		Emulator.keys( RIGHT, RIGHT, RIGHT, FIRE );
 		assertEquals( 3, GameCore.forgeGrid.getSlot( 0 ).count );
@@ -176,11 +166,11 @@ public class PlaceTest
 		for( int i = 0; i < 3; i++ )
 		{
 			focus( GameCore.bag, second );
-			run( 181 );
+			Emulator.menuAction( 181 );
 		}
 		assertEquals( 3, GameCore.forgeGrid.getSlot( 1 ).count );
 		focus( GameCore.bag, find( GameCore.bag, "Star Shard" ) );
-		run( 181 );
+		Emulator.menuAction( 181 );
 		assertEquals( GameCanvas.text( 0, 1160 ), Dialog.messageText );
 		Emulator.keys( FIRE, RIGHT_SOFT );
 		assertEquals( Game.IN_GAME, GameCanvas.screen );
@@ -203,9 +193,9 @@ public class PlaceTest
 		Emulator.waitFor( () -> Dialog.messageText != null );
 		Emulator.keys( RIGHT_SOFT );
 		focus( GameCore.bag, find( GameCore.bag, "Star Shard" ) );
-		run( 181 );
+		Emulator.menuAction( 181 );
 		focus( GameCore.forgeGrid, 0 );
-		run( 211 );
+		Emulator.menuAction( 211 );
 		assertEquals( 0, Dialog.highlightSlot );
 	}
 
@@ -223,12 +213,12 @@ public class PlaceTest
 		ItemSlot stack = GameCore.bag.getSlot( herb );
 		int count = stack.count;
 		focus( GameCore.bag, herb );
-		run( 179 );
+		Emulator.menuAction( 179 );
 		if( count > 1 )
 			Emulator.keys( FIRE );
 		Emulator.waitFor( () -> GameCore.stallGrid.findGoodsById( stack.id ) != null );
 		focus( GameCore.stallGrid, find( GameCore.stallGrid, stack.name ) );
-		run( 180 );
+		Emulator.menuAction( 180 );
 		if( GameCore.popupState == 3 )
 			Emulator.keys( FIRE );
 		Emulator.waitFor( () -> GameCore.bag.countGoodsById( stack.id ) == count );
@@ -254,13 +244,13 @@ public class PlaceTest
 		Emulator.keys( FIRE );
 		int boots = find( GameCore.equipment, "Old Boots" );
 		focus( GameCore.equipment, boots );
-		run( 219 );
+		Emulator.menuAction( 219 );
 		Emulator.waitFor( () -> GameCore.equipment.getSlot( boots ) == null );
 		Emulator.waitFor( () -> Dialog.messageText != null && Dialog.messageText.startsWith( "The Old Boots is in the vault" ) );
 		Emulator.keys( FIRE );
 		Emulator.waitFor( () -> find( GameCore.bag, "Old Boots" ) >= 0 );
 		focus( GameCore.bag, find( GameCore.bag, "Old Boots" ) );
-		run( 220 );
+		Emulator.menuAction( 220 );
 		Emulator.waitFor( () -> find( GameCore.bag, "Old Boots" ) < 0 );
 		Emulator.keys( FIRE, RIGHT_SOFT );
 		open( 6, 4, true );
@@ -278,11 +268,11 @@ public class PlaceTest
 		ItemSlot offered = GameCore.bag.getSlot( herb );
 		int count = offered.count, points = Actor.points, pearls = GameCore.bag.countGoodsById( 8101 );
 		focus( GameCore.bag, herb );
-		run( 294 );
+		Emulator.menuAction( 294 );
 		Emulator.keys( RIGHT, RIGHT, FIRE );
 		assertEquals( 3, offered.pending );
 		focus( GameCore.tradeGrid, 0 );
-		run( 178 );
+		Emulator.menuAction( 178 );
 		Emulator.keys( FIRE );
 		assertEquals( 2, offered.pending );
 		assertEquals( 2, GameCore.tradeGrid.getSlot( 0 ).count );
@@ -308,12 +298,12 @@ public class PlaceTest
 	{
 		open( 7, 5, false );
 		focus( GameCore.bag, find( GameCore.bag, "Bound Ore" ) );
-		run( 294 );
+		Emulator.menuAction( 294 );
 		assertEquals( GameCanvas.text( 0, 1151 ), Dialog.messageText );
 		Emulator.keys( FIRE );
 		int single = herb( 1, false );
 		focus( GameCore.bag, single );
-		run( 294 );
+		Emulator.menuAction( 294 );
 		assertEquals( 1, GameCore.bag.getSlot( single ).pending );
 		Emulator.keys( RIGHT_SOFT );
 		assertEquals( GameCanvas.text( 0, 1177 ), Dialog.messageText );
@@ -329,13 +319,13 @@ public class PlaceTest
 		open( 8, 8, false );
 		assertEquals( "Ember", Pet.petName );
 		focus( GameCore.bag, find( GameCore.bag, "Spirit Collar" ) );
-		run( 56 );
+		Emulator.menuAction( 56 );
 		Emulator.waitFor( () -> GameCore.spiritEquipment.getSlot( 0 ) != null );
 		focus( GameCore.spiritEquipment, 0 );
-		run( 59 );
+		Emulator.menuAction( 59 );
 		Emulator.waitFor( () -> GameCore.spiritEquipment.getSlot( 0 ) == null && find( GameCore.bag, "Spirit Collar" ) >= 0 );
 		focus( GameCore.bag, find( GameCore.bag, "Spirit Bell" ) );
-		run( 61 );
+		Emulator.menuAction( 61 );
 		Emulator.waitFor( () -> GameCore.spiritEquipment.getSlot( 2 ) != null );
 	}
 
