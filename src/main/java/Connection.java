@@ -777,7 +777,8 @@ public final class Connection implements Runnable
 		if( GameCore.isState( 47 ) )
 		{
 			Dialog.refreshFocus();
-			GameCore.equipment.checkLowDurability();
+			if( grid == 1 || grid == 9 )
+				GameCore.equipment.checkLowDurability();
 		}
 	}
 
@@ -947,6 +948,7 @@ public final class Connection implements Runnable
 			GameCore.screenMode = data.readByte();
 			GameCore.popupState = 0;
 			Dialog.messageText = null;
+			Dialog.closeFlag = false;
 			int mode = GameCore.screenMode;
 			if( mode == 6 )
 				GameCore.mainGrid = GameCore.stallGrid;
@@ -1103,15 +1105,16 @@ public final class Connection implements Runnable
 			Dialog.showInfo( other );
 			break;
 		case LINE:
-			// a message line: its fields after the text are packed into the text (GameData's record)
+			// a message line: its fields after the text are packed into the text (GameData's record);
+			// an empty line stays empty, so addMessage drops it
 			int sender = data.readInt();
 			int channel = data.readByte();
 			String name = data.readUTF();
-			String line = data.readUTF();
+			String line = data.readUTF(), fields = "";
 			for( int i = 0; i < 4; i++ )
-				line += "^" + data.readInt();
-			line += "^" + data.readUTF() + "^" + data.readInt() + "^" + data.readLong();
-			GameData.addMessage( sender, channel, name, line, GameCore.now() );
+				fields += "^" + data.readInt();
+			fields += "^" + data.readUTF() + "^" + data.readInt() + "^" + data.readLong();
+			GameData.addMessage( sender, channel, name, line.length() == 0 ? line : line + fields, GameCore.now() );
 			if( GameCore.isState( Game.MESSAGES ) && GameData.mode == 0 )
 				GameData.selectTab( GameData.menuIndex, false );
 			break;

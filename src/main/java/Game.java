@@ -376,6 +376,7 @@ public final class Game extends GameCanvas
 		{
 			GameCore.focusGrid = null;
 			GameCore.setCursor( -100, -100 );
+			Dialog.detailText = "";
 		}
 		if( GameCore.focusGrid != grid && GameCore.focusGrid != null )
 			GameCore.focusGrid.updateCursor();

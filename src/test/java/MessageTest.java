@@ -161,6 +161,13 @@ public class MessageTest
 		Emulator.waitFor( () -> "hello there".equals( line( 0 )[ 3 ] ) );
 		assertEquals( "tester", line( 0 )[ 2 ] );
 		assertEquals( "" + PLAYER, line( 0 )[ 0 ] );
+		// an empty line is sent and echoed, but not filed
+		int filed = ring( 1 ).length;
+		act( 84 );
+		Emulator.type( "" );
+		Emulator.waitFor( () -> Emulator.serverLog().contains( "tester says on 1: \n" ) );
+		Thread.sleep( 500 );
+		assertEquals( filed, ring( 1 ).length );
 		// a whisper to Mira comes back on the private tab; the list is on the tab it left
 		lineOf( MIRA );
 		act( 86 );
