@@ -58,9 +58,11 @@ public final class GameCore
 		return GameCanvas.text( table, id );
 	}
 
+	/** A menu label: table 10 + table holds the labels whose ids are messages of table too. */
 	public static String label(int table, int id)
 	{
-		return GameCanvas.text( table, id );
+		String s = GameCanvas.text( 10 + table, id );
+		return s.length() > 0 ? s : GameCanvas.text( table, id );
 	}
 
 	public static String prompt(int id)

@@ -269,6 +269,7 @@ public class LoadoutTest
 		Emulator.keys( FIRE, '2' );
 		assertEquals( (mode + 1) % 3, ModeState.index );
 		assertEquals( GameCanvas.text( 0, 178 + ModeState.index ), GameCanvas.messageText );
+		assertNotEquals( GameCore.label( 0, 178 + ModeState.index ), GameCanvas.messageText );
 		Emulator.waitFor( () -> Emulator.serverLog().contains( "command " + (4000 + ModeState.index) ) );
 		Emulator.keys( FIRE, '3' );
 		assertEquals( !a, GameCore.optionA );
@@ -303,11 +304,7 @@ public class LoadoutTest
 	public void aCardOfferedOnTheItemScreenIsEquippedWhenConfirmed() throws Exception
 	{
 		cardScreen( 3 );
-		Emulator.waitFor( () -> Dialog.messageText != null && Dialog.messageText.startsWith( "Equip the card " ) );
-		Card offered = null;
-		for( int i = 0; i < Card.cards.size(); i++ )
-			if( Dialog.messageText.equals( "Equip the card " + ((Card)Card.cards.elementAt( i )).name + "?" ) )
-				offered = (Card)Card.cards.elementAt( i );
+		Card offered = offered();
 		boolean before = offered.isEquipped();
 		int equipped = lines( "card equipped: " + offered.name );
 		Emulator.keys( FIRE );
@@ -317,6 +314,28 @@ public class LoadoutTest
 		else
 			Emulator.waitFor( () -> lines( "card equipped: " ) > 0 && Dialog.messageText != null );
 		assertEquals( before ? equipped : equipped + 1, lines( "card equipped: " + offered.name ) );
+		// offered again when it is equipped already, the card is refused with its own message
+		if( Dialog.messageText != null )
+			Emulator.keys( FIRE );
+		Emulator.keys( FIRE );
+		Emulator.waitFor( () -> GameCore.popupState == 1 );
+		Emulator.keys( '3' );
+		offered().equipped = true;
+		GameCanvas.noticeText = null;
+		Emulator.keys( FIRE );
+		assertEquals( GameCanvas.text( 0, 212 ), GameCanvas.noticeText );
+		assertNotEquals( GameCore.label( 0, 212 ), GameCanvas.noticeText );
+	}
+
+	/** The card of the offer's question. */
+	static Card offered() throws Exception
+	{
+		Emulator.waitFor( () -> Dialog.messageText != null && Dialog.messageText.startsWith( "Equip the card " ) );
+		Card offered = null;
+		for( int i = 0; i < Card.cards.size(); i++ )
+			if( Dialog.messageText.equals( "Equip the card " + ((Card)Card.cards.elementAt( i )).name + "?" ) )
+				offered = (Card)Card.cards.elementAt( i );
+		return offered;
 	}
 
 	@Test
