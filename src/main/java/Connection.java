@@ -1143,9 +1143,10 @@ public final class Connection implements Runnable
 			String description = data.readUTF();
 			GameCore.bag.setItemFooter( id, description );
 			GameCore.equipment.setItemFooter( id, description );
-			if( GameCore.focusGrid != null )
-				GameCore.focusGrid.updateCursor();
-			// the item picker's info popup shows the description that came
+			// the item picker's info popup shows the description that came, for the picker's item
+			Dialog shown = GameCore.isState( 51 ) ? Game.itemGrid : GameCore.focusGrid;
+			if( shown != null )
+				shown.updateCursor();
 			if( GameCore.isState( 51 ) )
 				Dialog.openPanel( false, false, 8 );
 			break;
