@@ -1144,11 +1144,13 @@ public final class Connection implements Runnable
 			GameCore.bag.setItemFooter( id, description );
 			GameCore.equipment.setItemFooter( id, description );
 			// the item picker's info popup shows the description that came, for the picker's item
-			Dialog shown = GameCore.isState( 51 ) ? Game.itemGrid : GameCore.focusGrid;
-			if( shown != null )
-				shown.updateCursor();
 			if( GameCore.isState( 51 ) )
+			{
+				Game.itemGrid.updateCursor();
 				Dialog.openPanel( false, false, 8 );
+			}
+			else if( GameCore.focusGrid != null )
+				GameCore.focusGrid.updateCursor();
 			break;
 		case FRIENDS:
 			// the entries, the player's own first (Game.localPlayer, the top row), each with its user id
