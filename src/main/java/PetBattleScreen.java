@@ -389,6 +389,7 @@ public final class PetBattleScreen {
                 if (GameCanvas.isDialogDone()) {
                     setState(0);
                 }
+                break;
             case 13:
                 // Server list browser
                 if (GameCanvas.isKeyPressed(262144)) {
@@ -752,7 +753,7 @@ public final class PetBattleScreen {
         Graphics g = g2;
         if (GameCanvas.redrawState == 3) {
             Ui.drawTitleBar(GameCanvas.bufferGraphics, true, 2, 3, GameCanvas.text(0, 150));
-            Ui.drawButton(g, (240 - GameCanvas.sprites.frameWidth(6) >> 1) + 2, 45, 138, 21, "");
+            Ui.drawButton(GameCanvas.bufferGraphics, (240 - GameCanvas.sprites.frameWidth(6) >> 1) + 2, 45, 138, 21, "");
             GameCanvas.sprites.drawFrame(GameCanvas.bufferGraphics, 4, 0, 0, 0);
             Ui.drawPanel(GameCanvas.bufferGraphics, 41, 80, 157, 176, false, null, true);
             GameCanvas.redrawState = 0;

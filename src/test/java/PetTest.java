@@ -89,6 +89,10 @@ public class PetTest
 	{
 		GameCanvas.connection.sendCreatePet( (byte)0, 0, 1, 0, "Taken" );
 		Emulator.waitFor( () -> Emulator.petState() == 11 );
+		// the message box takes no list keys: back leaves it shown and the player connected
+		Emulator.keys( RIGHT_SOFT );
+		assertEquals( 11, Emulator.petState() );
+		assertNotNull( GameCanvas.connection );
 		Emulator.keys( FIRE );
 		assertEquals( 0, Emulator.petState() );
 		assertEquals( "Ember", PetBattleScreen.slots[ 0 ].name );
