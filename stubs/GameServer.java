@@ -1277,7 +1277,7 @@ public class GameServer {
                         ByteArrayOutputStream b = start(102);
                         DataOutputStream d = new DataOutputStream(b);
                         d.writeInt(1);
-                        d.writeInt(0x1FF);
+                        d.writeInt(0x3FFFF);
                         send(b);
                     }
                     return;

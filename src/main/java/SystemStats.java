@@ -66,8 +66,8 @@ public final class SystemStats {
          }
 
          if(hasFlag(256)) {
-            // With no player nothing is appended, not even the comma, so later fields shift one
-            // position left.
+            // With no player nothing is appended here and for flags 32768 to 131072, not even the
+            // comma, so later fields shift left.
             buffer.append(GameCore.player == null?"":GameCore.player.x + ",");
          }
 
@@ -96,15 +96,15 @@ public final class SystemStats {
          }
 
          if(hasFlag(32768)) {
-            buffer.append(Integer.toString(GameCore.player.y)).append(",");
+            buffer.append(GameCore.player == null?"":GameCore.player.y + ",");
          }
 
          if(hasFlag(65536)) {
-            buffer.append(Integer.toString(GameCore.player.level)).append(",");
+            buffer.append(GameCore.player == null?"":GameCore.player.level + ",");
          }
 
          if(hasFlag(131072)) {
-            buffer.append(Integer.toString(GameCore.player.exp)).append(",");
+            buffer.append(GameCore.player == null?"":GameCore.player.exp + ",");
          }
 
          // Output order follows the flag bits, not counter indexes: 0, 1, 2, 3, 5, 7, 4, 6, 8.

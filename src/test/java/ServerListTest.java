@@ -34,11 +34,14 @@ public class ServerListTest
 	@Test
 	public void choosingServerConnectsAndReportsStats() throws Exception
 	{
+		// as at the program's start, no player yet: the player's fields are left out
+		GameCore.player = null;
+		int start = Emulator.serverLog().length();
 		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> Emulator.serverLog().contains( "stats report from tester: " ) );
+		Emulator.waitFor( () -> Emulator.serverLog().indexOf( "stats report from tester: ", start ) >= 0 );
 		assertEquals( "socket://localhost:" + Emulator.port, GameCanvas.serverUrl );
 		String log = Emulator.serverLog();
-		String report = log.substring( log.lastIndexOf( "stats report from tester: " ) );
+		String report = log.substring( log.indexOf( "stats report from tester: ", start ) );
 		assertTrue( report, report.contains( ",Dawn," ) && report.contains( ",tester," ) );
 		assertTrue( SystemStats.rxBytes > 0 && SystemStats.txBytes > 0 );
 	}
