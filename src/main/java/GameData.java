@@ -146,8 +146,8 @@ implements Constants
         85, 86, 87, 83, 106, 82
     };
     /**
-     * Text colour per channel type, from 0 to 8, the range isValidRecord accepts; drawLine uses it
-     * when no colour is passed.
+     * Text colour per channel type, from 0 to 8; isValidRecord accepts the tabs' 0 to 7. drawLine
+     * uses it when no colour is passed.
      */
     private static int[] colors = {
         0, 13683249, 15032576, 8987135, 2408192, 1998333, 15162562, 16711680, 65535
@@ -361,13 +361,16 @@ implements Constants
             }
             if (Game.isKeyPressed(0x40000)) {
                 Game.goBack();
-                // Leaving the screen clears every recent ring's waiting count and ticks, so
-                // tickers start again from new records only.
+                // Leaving the screen clears every recent ring's waiting count and ticks, and the
+                // lines still shown, so tickers start again from new records only.
                 recentShown = new int[7];
                 for (k = 0; k < 7; ++k) {
                     GameData.recentShown[k] = 0;
                     scrollTicks[k] = 0;
                 }
+                scrollLine = scrollLineAlt = null;
+                scrollText = null;
+                scrollOffsetMain = scrollOffsetAlt = 0;
             } else if (Game.isKeyPressed(196640)) {
                 String[] item;
                 k = 0;
@@ -942,6 +945,8 @@ implements Constants
                         offset = 0;
                         --i;
                         height += GameData.lineHeight;
+                    } else {
+                        i += 2;
                     }
                     continue;
                 }
@@ -958,6 +963,7 @@ implements Constants
                     // Marking the link used makes a later "/-1" in the same record count as text,
                     // as in drawLine.
                     data[9] = "-1";
+                    i += 2;
                     continue;
                 }
             }
@@ -1260,6 +1266,7 @@ implements Constants
                     if (data[3].charAt(i) == '/' && i + 2 < data[3].length()) {
                         if (data[3].charAt(i + 1) >= '0' && data[3].charAt(i + 1) <= '1' && data[3].charAt(i + 2) >= '0' && data[3].charAt(i + 2) <= '9' && Integer.parseInt(data[3].substring(i + 1, i + 3)) < 12) {
                             width += 18;
+                            i += 2;
                             continue;
                         }
                         if (data[3].charAt(i + 1) == '-' && data[3].charAt(i + 2) == '1' && Integer.parseInt(data[9]) != -1) {
@@ -1267,6 +1274,7 @@ implements Constants
                             String name = data[8];
                             width += GameCanvas.graphics.getFont().stringWidth(name);
                             data[9] = "-1";
+                            i += 2;
                             continue;
                         }
                     }
@@ -1359,11 +1367,11 @@ implements Constants
     public static boolean isValidRecord(String record) {
         try {
             // A record passes only if fields 0, 4 to 7, 9 and 10 parse as numbers and field 1 is a
-            // channel from 0 to 8. Any parse failure or missing field returns false.
+            // tab's channel, from 0 to 7. Any parse failure or missing field returns false.
             String[] data = TextUtil.split(record, "^", 11);
             Integer.parseInt(data[0]);
             int type = 0;
-            if ((type = Integer.parseInt(data[1])) < 0 || type > 8) {
+            if ((type = Integer.parseInt(data[1])) < 0 || type > 7) {
                 return false;
             }
             type = Integer.parseInt(data[4]);

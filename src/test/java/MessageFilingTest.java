@@ -76,6 +76,9 @@ public class MessageFilingTest
 		GameData.addMessage( ANN, 1, "Ann", "", 0 );
 		GameData.addMessage( ANN, 1, "Ann", "plain", 0 );
 		assertEquals( 1, tab( 1 ).length );
+		// channel 8 has no tab
+		add( ANN, 8, "eight" );
+		assertEquals( 5, tab( 0 ).length );
 		// with their settings set, private and guild lines stay out of the ticker
 		Settings.values[ 5 ] = Settings.values[ 6 ] = 1;
 		add( ANN, 6, "private 2" );

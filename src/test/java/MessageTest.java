@@ -266,6 +266,13 @@ public class MessageTest
 		// the marquee shows the Star Shard's name in its quality's colour, not "/-1"
 		Emulator.waitFor( () -> count( 0, 0, 240, 18, 0xFFFF00 ) > 20 );
 		assertEquals( "4005", ((String[])get( "scrollText" ))[ 9 ] );
+		// leaving the messages while a line runs at the foot: the next line still runs there
+		Emulator.waitFor( () -> get( "scrollLine" ) != null );
+		open();
+		Emulator.keys( RIGHT_SOFT );
+		Thread.sleep( 500 );
+		GameCore.net.say( 1, 0, "once more", -1, -1 );
+		Emulator.waitFor( () -> String.valueOf( get( "scrollLine" ) ).indexOf( "once more" ) > 0 );
 	}
 
 	@Test
