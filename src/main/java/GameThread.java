@@ -3,9 +3,9 @@
  */
 public final class GameThread extends Thread
 {
-	private boolean running = false;
-	private static GameThread instance = null;
-	private static boolean active = false;
+	private volatile boolean running = false;
+	private static volatile GameThread instance = null;
+	private static volatile boolean active = false;
 	private long timestamp = 0;
 
 	// / Threads should only be used via the static methods.
@@ -20,13 +20,14 @@ public final class GameThread extends Thread
 
 	public static void shutdown()
 	{
+		GameThread thread = instance;
 		try
 		{
-			if( instance != null )
+			if( thread != null )
 			{
 				// Clearing this ends the run loop after its current tick and sleep, and active
 				// stays true until then.
-				instance.running = false;
+				thread.running = false;
 				// / wait for the logic loop to finish
 				while( active )
 					try
@@ -46,7 +47,7 @@ public final class GameThread extends Thread
 	
 				try
 				{
-					instance.join();
+					thread.join();
 				}
 				catch( Exception pE )
 				{
@@ -72,13 +73,15 @@ public final class GameThread extends Thread
 
 	public static long getTimeMillis()
 	{
-		// System time is returned only while no thread instance exists; with one, the result is 0.
-		if( instance == null )
+		// System time is returned only while no thread instance exists; with one, the time its
+		// current tick began.
+		GameThread thread = instance;
+		if( thread == null )
 		{
 			return System.currentTimeMillis();
 		}
 
-		return 0;
+		return thread.timestamp;
 	}
 
 	// ************************
@@ -97,13 +100,15 @@ public final class GameThread extends Thread
 			{
 				if ( CMidlet.s_game == null )
 					break;
-					
+				timestamp = System.currentTimeMillis();
+
 				try
 				{
 					Game.tick( 1 );
 				}
 				catch( Exception e2 )
 				{
+					e2.printStackTrace();
 				}
 				Game.update();
 			}
@@ -127,6 +132,7 @@ public final class GameThread extends Thread
 		active = false;
 
 		Game.repaintState = 3;
-		((GameCanvas)CMidlet.s_game).onLogicStopped();
+		if( CMidlet.s_game != null )
+			((GameCanvas)CMidlet.s_game).onLogicStopped();
 	}
 }

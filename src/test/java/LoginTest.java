@@ -22,6 +22,8 @@ public class LoginTest
 		assertEquals( 320, CMidlet.s_game.getHeight() );
 		assertEquals( "Log in", GameCanvas.text( 0, 11 ) );
 		assertTrue( GameThread.isRunning() );
+		// the time of the loop's current tick
+		assertTrue( System.currentTimeMillis() - GameThread.getTimeMillis() < 1000 );
 		java.lang.reflect.Field sounds = SoundPlayer.class.getDeclaredField( "soundData" );
 		sounds.setAccessible( true );
 		for( byte[] sound : (byte[][])sounds.get( null ) )
