@@ -375,7 +375,7 @@ public final class LoadoutScreen
         TextDraw.setStyle(g, -597591, -13032703, 4);
         TextDraw.drawString(g, GameCore.text(703), 120, 320 - GameCore.sheet.height(90) / 2, 3);
         if (tab != TAB_BAG) {
-            Painter.drawScrollBar(g, 197, 181, 9, 79, tab / 8, 4, 4);
+            Painter.drawScrollBar(g, 197, 181, 9, 79, listCursor / 8, 4, 4);
         }
         TextDraw.setStyle(g, 16179625, 16179625, -1);
         // Describes the focused slot. Deck editing reads deck instead of loadout.

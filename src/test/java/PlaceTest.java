@@ -208,6 +208,8 @@ public class PlaceTest
 		{
 			Emulator.keys( FIRE );
 			Emulator.waitFor( () -> GameCore.bag.getSlot( 0 ).sellPrice == 30 );
+			// the detail line of an item that is not the shop's shows its price
+			Emulator.waitFor( () -> Dialog.detailText.indexOf( GameCanvas.text( 0, 1123 ) + "30" ) > 0 );
 		}
 		int herb = find( GameCore.bag, "Herb" );
 		ItemSlot stack = GameCore.bag.getSlot( herb );
