@@ -6,7 +6,7 @@ public final class GameThread extends Thread
 	private volatile boolean running = false;
 	private static volatile GameThread instance = null;
 	private static volatile boolean active = false;
-	private long timestamp = 0;
+	private volatile long timestamp = 0;
 
 	// / Threads should only be used via the static methods.
 	public static synchronized void launch()
