@@ -45,11 +45,10 @@ final class FriendList
 		{
 		case ENTRY_LIST:
 		{
-			int titleX = 2;
-			int titleY = 3;
-			int cnt = 8;
+			int leftSoftKey = 2;
+			int rightSoftKey = 3;
+			int rowCount = 8;
 			int width = 185;
-			int height = 72;
 			int panelY = 59;
 			int panelWidth = 193;
 			int panelHeight = 195;
@@ -57,7 +56,7 @@ final class FriendList
 			int rowX = 28;
 
 			// draw the panel background
-			Painter.drawPanelBackground( pGraphics, titleX, titleY, Game.getString( 622 ), true );
+			Painter.drawPanelBackground( pGraphics, leftSoftKey, rightSoftKey, Game.getString( 622 ), true );
 			// paint the "friend list" title text
 			Game.drawTitle( pGraphics, Game.getString( 623 ) );
 
@@ -74,7 +73,7 @@ final class FriendList
 
 			// Rows are 23 px apart. Entry e is drawn on row e + 1, after the local player's row at
 			// topIndex.
-			for( int j = topIndex; j < ( topIndex + cnt ); j++ )
+			for( int j = topIndex; j < ( topIndex + rowCount ); j++ )
 			{
 				// Entry selected sits on row selected + 1; e.g. selected 1 with topIndex 0 puts
 				// the box at y = 59 + 6 + 46 = 111.
@@ -119,11 +118,11 @@ final class FriendList
 					if( j - topIndex < 8 )
 					{
 						// row j shows entry j - 1, since the first row is the local player
-						FriendList lbg = ( FriendList )entries.elementAt( j - 1 );
-						if( lbg != null )
+						FriendList entry = ( FriendList )entries.elementAt( j - 1 );
+						if( entry != null )
 						{
-							Painter.drawName( pGraphics, lbg.name, 120,
-									( panelY + 8 + ( ( j - topIndex ) * 23 ) ), lbg.textColor, lbg.bgColor );
+							Painter.drawName( pGraphics, entry.name, 120,
+									( panelY + 8 + ( ( j - topIndex ) * 23 ) ), entry.textColor, entry.bgColor );
 						}
 					}
 				}
@@ -165,8 +164,8 @@ final class FriendList
 
 		case INFO_POPUP:
 			// selected must be a valid index into entries here.
-			FriendList lbg = ( FriendList )entries.elementAt( selected );
-			if( lbg != null )
+			FriendList entry = ( FriendList )entries.elementAt( selected );
+			if( entry != null )
 			{
 				String text = Game.getString( 626 );
 
@@ -195,21 +194,21 @@ final class FriendList
 
 				// replace all ";" with "\n"
 				text = StringUtil.replace( text, ";", "\n" );
-				String[] sbuf = StringUtil.wrap( text, 110, "" );
+				String[] lines = StringUtil.wrap( text, 110, "" );
 				// Two spare lines of 13 px hold the name and padding; e.g. 4 wrapped lines give 78
 				// px and y = (320 - 78) / 2 = 121.
-				int height = ( sbuf.length + 2) * 13;
+				int height = ( lines.length + 2) * 13;
 				
 				int x = 50;				
 				int y = (320 - height)/2;
 						
 				
 				Painter.drawPanel( pGraphics, x, y, 140, height, false, "", true );
-				Painter.drawName( pGraphics, lbg.name, 60 + 60, ( y+6 ), lbg.textColor, lbg.bgColor );
+				Painter.drawName( pGraphics, entry.name, 60 + 60, ( y+6 ), entry.textColor, entry.bgColor );
 				TextDraw.setColors( pGraphics, ( -597591 ), ( -13032703 ), ( 4 ) );
 
-				for( int p=0; p < sbuf.length; p++ )
-					TextDraw.drawString( pGraphics, sbuf[p], 60, ( y + 6 + (13 * (p+1)) ), 4 );
+				for( int p=0; p < lines.length; p++ )
+					TextDraw.drawString( pGraphics, lines[p], 60, ( y + 6 + (13 * (p+1)) ), 4 );
 			}
 			break;
 		}
@@ -278,12 +277,12 @@ final class FriendList
 
 				return;
 			case ACTION_MENU:
-					FriendList lbg;
+					FriendList entry;
 					if( Game.isKeyPressed( 196640 )
 							|| Game.isKeyPressed( 196608 ) )
 					{
-						lbg = ( FriendList )entries.elementAt( selected );
-						if( lbg != null )
+						entry = ( FriendList )entries.elementAt( selected );
+						if( entry != null )
 						{
 							// the first entry is the local player and has fewer options
 							if( selected != 0 )
@@ -296,23 +295,23 @@ final class FriendList
 									// returns to the list instead.
 									if( Game.localPlayer.name != null )
 									{
-										if( Game.localPlayer.name.equals( lbg.name ) )
+										if( Game.localPlayer.name.equals( entry.name ) )
 										{
 											setState( ENTRY_LIST );	
 										}
 										else
 										{
-											Game.connection.startChat( lbg.userId );
+											Game.connection.startChat( entry.userId );
 										}
 									}
 									else
 									{
-										Game.connection.startChat( lbg.userId );
+										Game.connection.startChat( entry.userId );
 									}
 									break;
 
 								case 1:
-									Game.connection.sendChallenge( lbg.userId );
+									Game.connection.sendChallenge( entry.userId );
 									break;
 
 								case 2: // BACK TO PREV MENU
@@ -329,7 +328,7 @@ final class FriendList
 									switch( subSelection )
 									{
 									case 0:
-										Game.connection.startChat( lbg.userId );
+										Game.connection.startChat( entry.userId );
 										break;
 
 									case 1: // BACK TO FRIEND LIST MAIN
@@ -427,10 +426,10 @@ final class FriendList
 					case 0:
 						// Confirming sends the request for the selected entry and stays in this
 						// state.
-						lbg = ( FriendList )entries.elementAt( selected );
-						if( lbg != null )
+						entry = ( FriendList )entries.elementAt( selected );
+						if( entry != null )
 						{
-							Game.connection.confirmRequest( lbg.userId );
+							Game.connection.confirmRequest( entry.userId );
 						}
 
 						break;

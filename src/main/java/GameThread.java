@@ -8,7 +8,7 @@ public final class GameThread extends Thread
 	private static volatile boolean active = false;
 	private volatile long timestamp = 0;
 
-	// / Threads should only be used via the static methods.
+	// Threads should only be used via the static methods.
 	public static synchronized void launch()
 	{
 		if( !isRunning() )
@@ -28,7 +28,7 @@ public final class GameThread extends Thread
 				// Clearing this ends the run loop after its current tick and sleep, and active
 				// stays true until then.
 				thread.running = false;
-				// / wait for the logic loop to finish
+				// wait for the logic loop to finish
 				while( active )
 					try
 					{
@@ -49,7 +49,7 @@ public final class GameThread extends Thread
 				{
 					thread.join();
 				}
-				catch( Exception pE )
+				catch( Exception e )
 				{
 				}
 			}
@@ -88,7 +88,7 @@ public final class GameThread extends Thread
 	// end static implementation
 	// ************************
 
-	// / Implementation of the logic Thread
+	// Implementation of the logic Thread
 	public final void run()
 	{
 		running = true;
@@ -133,6 +133,6 @@ public final class GameThread extends Thread
 
 		Game.repaintState = 3;
 		if( CMidlet.s_game != null )
-			((GameCanvas)CMidlet.s_game).onLogicStopped();
+			CMidlet.s_game.onLogicStopped();
 	}
 }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class LoginScreen
 {
@@ -82,22 +81,22 @@ public final class LoginScreen
 	 */
 	public static void loadServerConfig()
 	{		
-		String ref1 = null;
+		String netServerList = null;
 		try
 		{
-			ref1 = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server");
-			netServer = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server-WAP");
+			netServerList = CMidlet.s_midlet.getAppProperty("Login-Server");
+			netServer = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
 		} 
 		catch (Exception ex)
 		{
-			ref1 = null;
+			netServerList = null;
 			netServer = null;
 		}
 
 		try   /*returns the Login URL WAP*/
 		{
-			wapServer = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server-WAP");
-			wapProxy = ((MIDlet)CMidlet.s_midlet).getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
+			wapServer = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
+			wapProxy = CMidlet.s_midlet.getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
 		} 
 		catch (Exception ex)
 		{
@@ -105,9 +104,9 @@ public final class LoginScreen
 			wapProxy = null;
 		}
 		
-        if ((ref1 == null) || (ref1.compareTo("") == 0))
+        if ((netServerList == null) || (netServerList.compareTo("") == 0))
         {
-            ref1 = ServerDefaults.loginServer;
+            netServerList = ServerDefaults.loginServer;
         }
         if ((wapServer == null) || (wapServer.compareTo("") == 0))
         {
@@ -117,13 +116,13 @@ public final class LoginScreen
 		// This gives at most two slots. Counting back from slot 1, the walk stops at the first
 		// null, and only the slots after it are kept; e.g. both filled gives i = -1 and two
 		// servers.
-		String[] s = StringUtil.split( ref1, "," , 2 );
+		String[] netSlots = StringUtil.split( netServerList, "," , 2 );
 
 		// walk back from the last slot to the last empty one
 		int i = 1;
 		while( i >= 0 )
 		{
-			if( s[ i ] != null )
+			if( netSlots[ i ] != null )
 			{
 				i--;
 			}
@@ -135,16 +134,16 @@ public final class LoginScreen
 		netServers = new String[ 1 - i ];
 		
 		// copy the servers to the array created
-		System.arraycopy( s, i + 1, netServers, 0, 1 - i );
+		System.arraycopy( netSlots, i + 1, netServers, 0, 1 - i );
 		
 		
-		String[] s1 = StringUtil.split( wapServer, "," , 2 );
+		String[] wapSlots = StringUtil.split( wapServer, "," , 2 );
 		
 		// walk back from the last slot to the last empty one
 		int j = 1;
 		while( j >= 0 )
 		{
-			if( s1[ j ] != null )
+			if( wapSlots[ j ] != null )
 			{
 				j--;
 			}
@@ -156,7 +155,7 @@ public final class LoginScreen
 		wapServers = new String[ 1 - j ];
 		
 		// copy the servers to the array created
-		System.arraycopy( s1, j + 1, wapServers, 0, 1 - j );
+		System.arraycopy( wapSlots, j + 1, wapServers, 0, 1 - j );
 	}
 
 
@@ -165,10 +164,8 @@ public final class LoginScreen
 	 */
 	static boolean hasCredentials()
 	{
-        boolean ret;
 		ConnectionManager.setMode(false, 1);
-        ret = ((userName != null) && (password != null));
-        return ret;
+        return ((userName != null) && (password != null));
 	}
 
 	static void resetToLogin()
@@ -206,7 +203,7 @@ public final class LoginScreen
 	public static void connect( int pAction )
 	{
 		// no reconnection is allowed for action 16
-		LoginScreen.reconnectAllowed = ( pAction != 16 ? true : false );
+		LoginScreen.reconnectAllowed = pAction != 16;
 
 		// drop any previous connection object
 		LoginScreen.closeConnection();
@@ -313,9 +310,9 @@ public final class LoginScreen
         return;
 	}
 
-	static void setMenuState(int ss)
+	static void setMenuState(int state)
 	{
-		menuState = ss;
+		menuState = state;
 		Game.repaintState = 3;
 	}	
 
@@ -632,18 +629,18 @@ public final class LoginScreen
 	}
 			
 	// the password is shown masked
-	String passStr = "";
+	String maskedPassword = "";
 	if (password != null)
 	{
 		// One '*' per character, so only the length shows.
 		for (int i = 0; i < password.length() ;i++)
-			passStr  = passStr +"*";
+			maskedPassword  = maskedPassword +"*";
 	}
 	TextDraw.setColors(  pGraphics, 0xFFFFFF, 0xFFFFFF, 1 );
-    TextDraw.drawText(  pGraphics, passStr, 84, 104);
+    TextDraw.drawText(  pGraphics, maskedPassword, 84, 104);
 
-    String str = ((Game.useWap)? "WAP": "NET");
-    TextDraw.drawString(  pGraphics, Game.getString( 727 ) + str, 20 + 100, 300, 1 );
+    String modeName = ((Game.useWap)? "WAP": "NET");
+    TextDraw.drawString(  pGraphics, Game.getString( 727 ) + modeName, 20 + 100, 300, 1 );
 }
 
 

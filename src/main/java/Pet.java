@@ -33,10 +33,10 @@ public class Pet
 	private int[] parts = new int[ 10 ];
 	private int frame;
 
-	public void init(String code, int count, byte newKind, byte flags)
+	public void init(String code, int newLevel, byte newKind, byte flags)
 	{
 		name = null;
-		level = count;
+		level = newLevel;
 		kind = newKind;
 	}
 

@@ -18,9 +18,9 @@ public final class SoundPlayer implements GameConstants {
       try {
          Thread.sleep(20L);
          player.stop();
-         // After stop the player is in the MMAPI PREFETCHED state (300), so its resources are
+         // After stop the player is in the MMAPI PREFETCHED state, so its resources are
          // freed before closing.
-         if(player.getState() == 300) {
+         if(player.getState() == Player.PREFETCHED) {
             player.deallocate();
          }
 
@@ -44,8 +44,7 @@ public final class SoundPlayer implements GameConstants {
          // Entries are read in order, so a failure leaves the later sounds null.
          for(int i=0; i< 20; i++){
         	 if(soundData[i] != null) continue;
-        	 byte[] data = GameCanvas.readEntry(i);
-             soundData[i] = data;
+             soundData[i] = GameCanvas.readEntry(i);
          }
       } catch (Exception e) {
          GameCanvas.closeResource();
