@@ -18,7 +18,7 @@ public final class Card
 	public boolean locked;
 	public boolean equipped;
 	public long cooldownTotal;
-	public long cooldownLeft;
+	public long cooldownStart;
 
 	public static Vector inventory()
 	{

@@ -56,7 +56,7 @@ public final class Connection implements Runnable
 	public Connection()
 	{
 		GameCore.network.connection = this;
-		GameCore.net = GameCore.menu = Game.client = this;
+		GameCore.net = Game.client = this;
 	}
 
 	/** Connects to a login server: url first, then the others of list, each tried once. */
@@ -229,9 +229,9 @@ public final class Connection implements Runnable
 		send( REQUEST_ACCOUNT, new String[] { a, b, c } );
 	}
 
-	public void submitAccount(String a, String b, String c)
+	public void submitAccount(String user, String code, String pass)
 	{
-		send( SUBMIT_ACCOUNT, new String[] { a, b, c } );
+		send( SUBMIT_ACCOUNT, new String[] { user, code, pass } );
 	}
 
 	public void requestStatus()
@@ -244,9 +244,9 @@ public final class Connection implements Runnable
 		send( REGISTER, new String[] { user, pass, repeat, mail } );
 	}
 
-	public void verify(String a, String b, String c)
+	public void verify(String user, String code, String pass)
 	{
-		send( VERIFY, new String[] { a, b, c } );
+		send( VERIFY, new String[] { user, code, pass } );
 	}
 
 	public void submitField(String value)
@@ -384,7 +384,7 @@ public final class Connection implements Runnable
 	}
 
 	/** Takes the worn item off. */
-	public void dropItem(int id, byte slot)
+	public void unequipItem(int id, byte slot)
 	{
 		item( 59, id, slot, 0 );
 	}
@@ -450,7 +450,7 @@ public final class Connection implements Runnable
 	}
 
 	/** Sells count of the bag's item to the shop. */
-	public void useItems(int id, byte count, byte slot)
+	public void sellItems(int id, byte count, byte slot)
 	{
 		item( 246, id, slot, count );
 	}
@@ -515,11 +515,6 @@ public final class Connection implements Runnable
 		sendInts( COMMAND, new int[] { 2000 + kind } );
 	}
 
-	public void toggle(int command)
-	{
-		sendCommand( command );
-	}
-
 	public void select(int function)
 	{
 		sendInts( COMMAND, new int[] { 3000 + function } );
@@ -536,7 +531,7 @@ public final class Connection implements Runnable
 	}
 
 	/** Asks the forge for its result with the placed items (value 0), or to start again (1). */
-	public void refreshShop(int category, boolean refresh, byte value)
+	public void requestForge(int category, boolean refresh, byte value)
 	{
 		ByteArrayOutputStream bytes = message( FORGE, null );
 		payload = new DataOutputStream( bytes );
@@ -578,19 +573,14 @@ public final class Connection implements Runnable
 		sendInts( HUD, new int[] { kind, a, b } );
 	}
 
-	public void open(byte kind, int a, int b)
-	{
-		sendHudRequest( kind, a, b );
-	}
-
 	/** Sends the deck. */
-	public void open(int[] deck)
+	public void sendDeck(int[] deck)
 	{
 		sendInts( DECK, deck );
 	}
 
 	/** Sends the loadout, row by row. */
-	public void open(int[][] loadout)
+	public void sendLoadout(int[][] loadout)
 	{
 		int[] all = new int[ 16 ];
 		System.arraycopy( loadout[ 0 ], 0, all, 0, 8 );
@@ -598,13 +588,13 @@ public final class Connection implements Runnable
 		sendInts( LOADOUT, all );
 	}
 
-	public void open(boolean option)
+	public void sendOption(boolean option)
 	{
 		sendInts( COMMAND, new int[] { option ? 5001 : 5000 } );
 	}
 
 	/** Asks for a card's description, once while it has none. */
-	public void setLabel(int kind, int cardId)
+	public void requestCardText(int kind, int cardId)
 	{
 		Card card = Card.find( cardId );
 		if( card == askedCard )
@@ -683,7 +673,7 @@ public final class Connection implements Runnable
 	}
 
 	/** Asks for the item a line links to: the line's sender, the item's id and key. */
-	public void requestItemInfo(int userId, int itemId, long key)
+	public void requestLinkInfo(int userId, int itemId, long key)
 	{
 		ByteArrayOutputStream bytes = message( LINK_INFO, null );
 		DataOutputStream data = new DataOutputStream( bytes );
@@ -901,7 +891,7 @@ public final class Connection implements Runnable
 			GameCanvas.categoryCount = data.readByte();
 			GameCanvas.categories = new byte[ GameCanvas.categoryCount ];
 			data.readFully( GameCanvas.categories );
-			PetBattleScreen.selectedAvatar = 0;
+			PetBattleScreen.selectedCategory = 0;
 			PetBattleScreen.setState( 19 );
 			break;
 		case MESSAGE:
@@ -998,7 +988,7 @@ public final class Connection implements Runnable
 			for( int i = 0; i < 7; i++ )
 			{
 				Dialog.slotFlags[ i ] = data.readInt();
-				Dialog.slotCounts[ i ] = data.readInt();
+				Dialog.slotExcludeFlags[ i ] = data.readInt();
 				Dialog.slotMaxCounts[ i ] = data.readShort();
 				Dialog.slotLabels[ i ] = data.readUTF();
 			}
@@ -1136,7 +1126,7 @@ public final class Connection implements Runnable
 			if( actions.length == 0 )
 				GameCore.focusGrid.buildActions();
 			else
-				GameCore.focusGrid.setHint( actions );
+				GameCore.focusGrid.openMenu( actions );
 			break;
 		case INFO:
 			int id = data.readInt();
@@ -1223,7 +1213,7 @@ public final class Connection implements Runnable
 			if( used != null )
 			{
 				used.cooldownTotal = millis;
-				used.cooldownLeft = GameCore.now();
+				used.cooldownStart = GameCore.now();
 			}
 			break;
 		case OFFER:

@@ -2,7 +2,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Item grid shared by the bag, equipment, forge, trade and shop screens,
@@ -103,7 +102,7 @@ public final class Dialog {
     /**
      * Pet whose sprite is drawn and animated inside the kind 3 panel when it has a sprite.
      */
-    public static Pet detailPanel;
+    public static Pet shownPet;
     // Next cell for each cell: up, down, left, right; -1 leaves the grid
     private static int[][] navTable = {
             { 0,  1,  0,  3 },
@@ -312,7 +311,7 @@ public final class Dialog {
     /**
      * Id looked up with Card.find by executeAction action 21.
      */
-    private static int itemIndex;
+    private static int cardId;
     /**
      * Tip shown when Actor.gold is below the price in mode 0.
      */
@@ -335,7 +334,7 @@ public final class Dialog {
      * Per forge slot, a flag that excludes an item from that slot's capacity in buyItem; 0 means
      * no exclusion.
      */
-    public static int[] slotCounts = new int[7];
+    public static int[] slotExcludeFlags = new int[7];
     /**
      * Capacity of each forge slot, used as maxStack of items placed there and as the slot's share
      * of free space in buyItem.
@@ -546,7 +545,7 @@ public final class Dialog {
         if (this == GameCore.bag) {
             LoadoutScreen.updateSlotQuality(s.id);
             Sound.update(s.id, GameCore.bag.countGoodsById(s.id));
-            refreshShopView();
+            refreshPickGrid();
         }
         return true;
     }
@@ -567,7 +566,7 @@ public final class Dialog {
                     int total = existing.count + qty;
                     if (total > existing.maxStack) {
                         existing.addPosition(s.slot, existing.maxStack - existing.count);
-                        existing.count = (short) existing.maxStack;
+                        existing.count = existing.maxStack;
                         return total - existing.maxStack;
                     }
                     existing.addPosition(s.slot, qty);
@@ -776,7 +775,7 @@ public final class Dialog {
             if (this == GameCore.bag) {
                 LoadoutScreen.updateSlotQuality(s.id);
                 Sound.update(s.id, GameCore.bag.countGoodsById(s.id));
-                refreshShopView();
+                refreshPickGrid();
             }
         }
         return true;
@@ -799,7 +798,7 @@ public final class Dialog {
                 }
             }
             if (this == GameCore.bag) {
-                refreshShopView();
+                refreshPickGrid();
             }
         }
         return true;
@@ -853,7 +852,7 @@ public final class Dialog {
     /**
      * Rebuilds the pick grid from the bag while it is the main grid.
      */
-    public static void refreshShopView() {
+    public static void refreshPickGrid() {
         // Runs only while the pick grid is the main grid, that is during a combine pick.
         if (GameCore.mainGrid == GameCore.pickGrid) {
             int slots = GameCore.bag.slotCount;
@@ -1045,7 +1044,7 @@ public final class Dialog {
     public final void paint(Graphics g) {
         if (!this.visible) return;
 
-        int curSlotPlaceFrame = 0;
+        int pageStart = 0;
         if (this.kind == 1) {
             if (pageType == 2) {
                 // Three rows of three numbered cells, labelled 1 to 9, at y 40, 68 and 96.
@@ -1071,12 +1070,12 @@ public final class Dialog {
                 GameCore.uiSheet.draw(g, 17, 0, 0, 0);
                 // page 1 shows cells 12-23 instead of 0-11
                 if (pageType == 1) {
-                    curSlotPlaceFrame = 12;
+                    pageStart = 12;
                 }
                 for (int idx = 0; idx < this.slotCount; idx++) {
                     // Cells of the current page plus the two special cells are drawn; cells from
                     // the other page are skipped.
-                    if ((idx >= curSlotPlaceFrame && idx < (curSlotPlaceFrame + 12))
+                    if ((idx >= pageStart && idx < (pageStart + 12))
                             || idx >= 24) {
                         ItemSlot slot = getSlot(idx);
                         if (slot != null) {
@@ -1157,13 +1156,13 @@ public final class Dialog {
                 int titleY = 320 - (GameCore.uiSheet.height(90) / 2);
                 if (category == 1) {
                     TextDraw.drawString(g, titleText, 83, titleY, 3);
-                    String btnWorld = null;
+                    String modeLabel = null;
                     if (isBuyMode) {
-                        btnWorld = GameCore.text(1135);
+                        modeLabel = GameCore.text(1135);
                     } else {
-                        btnWorld = GameCore.text(1136);
+                        modeLabel = GameCore.text(1136);
                     }
-                    TextDraw.drawString(g, btnWorld, 158, titleY, 3);
+                    TextDraw.drawString(g, modeLabel, 158, titleY, 3);
                 } else {
                     TextDraw.drawString(g, titleText, 120, titleY, 3);
                 }
@@ -1177,12 +1176,11 @@ public final class Dialog {
             TextDraw.drawString(g, Pet.petName, 120, 45, 1);
             TextDraw.setFont((byte) 1);
 
-            Sprite s = null;
             // The clip is reset to the whole 240 by 320 screen after the pet sprite is drawn and
             // updated.
-            if (detailPanel != null && (s = detailPanel.sprite) != null) {
-                detailPanel.draw(g, 63 + detailPanel.offsetX, 115 + detailPanel.offsetY);
-                detailPanel.update();
+            if (shownPet != null && shownPet.sprite != null) {
+                shownPet.draw(g, 63 + shownPet.offsetX, 115 + shownPet.offsetY);
+                shownPet.update();
                 g.setClip(0, 0, 240, 320);
             }
             for (int i = 0; i < 5; i++) {
@@ -1245,7 +1243,7 @@ public final class Dialog {
                                 // With showRemain a stack of 5 with 2 pending shows 3, and at 0 it
                                 // loses its quality frame.
                                 int displayNum = this.showRemain ? slotObj.count
-                                        - slotObj.pending : (int) slotObj.count;
+                                        - slotObj.pending : slotObj.count;
                                 if (slotObj.quality > 0 && displayNum > 0)
                                 {
                                     g.setColor(slotObj.qualityColor());
@@ -1338,42 +1336,42 @@ public final class Dialog {
         for (int j = 0; j < 4; j++) {
             TextDraw.setColors(g, 16179625, -13032703, -1);
             if (i < 16) {
-                String s1 = Pet.statNames[i];
+                String leftName = Pet.statNames[i];
                 // Stats 6 to 11 get the text(1117) suffix when their bit, counted from stat 6, is
                 // set in Pet.boostMask.
                 if (i >= 6 && i <= 11 && (1 << i - 6 & Pet.boostMask) > 0) {
-                    s1 = s1 + GameCore.text(1117);
+                    leftName = leftName + GameCore.text(1117);
                 }
-                TextDraw.drawString(g, s1, 25 + 5, 170 + j * 23);
+                TextDraw.drawString(g, leftName, 25 + 5, 170 + j * 23);
                 if (i == 0) {
                     TextDraw.drawString(g, Pet.formatStat((int) Pet.stats[i]), 110, 170 + j
                             * 23, 8);
                 } else if (i != 4) {
                     if (i >= 12 && i < 16) {
                         // Stats 12 and up are stored in hundredths: 1234 is shown as 12.34%.
-                        int v = (int) Pet.stats[i] / 100;
-                        int w = (int) Pet.stats[i] % 100;
-                        TextDraw.drawString(g, "" + v + "." + w + "%", 110, 170 + j
+                        int whole = (int) Pet.stats[i] / 100;
+                        int hundredths = (int) Pet.stats[i] % 100;
+                        TextDraw.drawString(g, "" + whole + "." + hundredths + "%", 110, 170 + j
                                 * 23, 8);
                     } else {
                         TextDraw.drawString(g, "" + Pet.stats[i], 110, 170 + j
                                 * 23, 8);
                     }
                 }
-                String s2 = Pet.statNames[i + 1];
+                String rightName = Pet.statNames[i + 1];
                 if (i + 1 >= 6 && i + 1 <= 11
                         && (1 << i - 5 & Pet.boostMask) > 0) {
-                    s2 = s2 + GameCore.text(1117);
+                    rightName = rightName + GameCore.text(1117);
                 }
-                TextDraw.drawString(g, s2, 120, 170 + j * 23);
+                TextDraw.drawString(g, rightName, 120, 170 + j * 23);
                 // Stat 3 is shown against a fixed 200.
                 if (i + 1 == 3) {
                     TextDraw.drawString(g, "" + Pet.stats[i + 1] + "/200",
                             195, 170 + j * 23, 8);
                 } else if (i + 1 >= 12 && i + 1 <= 16) {
-                    int v = (int) Pet.stats[i + 1] / 100;
-                    int w = (int) Pet.stats[i + 1] % 100;
-                    TextDraw.drawString(g, "" + v + "." + w + "%", 195, 170 + j * 23, 8);
+                    int whole = (int) Pet.stats[i + 1] / 100;
+                    int hundredths = (int) Pet.stats[i + 1] % 100;
+                    TextDraw.drawString(g, "" + whole + "." + hundredths + "%", 195, 170 + j * 23, 8);
                 } else {
                     TextDraw.drawString(g, "" + Pet.stats[i + 1], 195, 170 + j * 23, 8);
                 }
@@ -1615,7 +1613,7 @@ public final class Dialog {
      * Installs a caller-given menu for the cursor's item and opens it; nothing happens when the
      * cursor has no item.
      */
-    public final void setHint(int[] actions) {
+    public final void openMenu(int[] actions) {
         ItemSlot preSelected = resolveItem(this.cursor);
         if (preSelected == null) {
             return;
@@ -1744,8 +1742,7 @@ public final class Dialog {
                     if (selectedGoods.kind == 1) {
                         actionList = actionTable[9];
                     } else {
-                        String showStr = GameCore.prompt(218);
-                        showMessage(showStr, 0, -1);
+                        showMessage(GameCore.prompt(218), 0, -1);
                         return false;
                     }
                     break;
@@ -1890,12 +1887,12 @@ public final class Dialog {
      * True when the focused grid uses a shop layout (gridType 1 or 4).
      */
     public static boolean isShopGrid() {
-        boolean isDimensionPanel = false;
+        boolean isShop = false;
         if (GameCore.focusGrid != null
                 && (GameCore.focusGrid.gridType == 1 || GameCore.focusGrid.gridType == 4)) {
-            isDimensionPanel = true;
+            isShop = true;
         }
-        return isDimensionPanel;
+        return isShop;
     }
 
     /**
@@ -1913,47 +1910,47 @@ public final class Dialog {
                 detailText = detailText + "+" + selectedGoods.enhanceLevel;
             }
             if (selectedGoods.marks != null && selectedGoods.marks.length > 0) {
-                String start = " [";
+                String markText = " [";
                 // Marks 0, 1 and 2 become one symbol each inside brackets, and mark 2 is also
                 // wrapped in ^r markers.
                 for (int i = 0; i < selectedGoods.marks.length; ++i) {
                     switch (selectedGoods.marks[i]) {
                     case 0:
-                        start = start + "\u3007";
+                        markText = markText + "\u3007";
                         break;
                     case 1:
-                        start = start + "\u203b";
+                        markText = markText + "\u203b";
                         break;
                     case 2:
-                        start = start + "^r\u203b^r";
+                        markText = markText + "^r\u203b^r";
                         break;
                     }
                 }
-                detailText = detailText + start + "] ";
+                detailText = detailText + markText + "] ";
             }
             detailText = detailText + selectedGoods.suffix;
-            String noInfo = GameCore.label(0, Professions.nameIds[selectedGoods.profession]);
-            String showRoleStr = " " + selectedGoods.level + GameCore.text(370);
+            String professionName = GameCore.label(0, Professions.nameIds[selectedGoods.profession]);
+            String levelText = " " + selectedGoods.level + GameCore.text(370);
             if (!selectedGoods.isSpiritItem()) {
                 // Profession 3 is treated as matching every player, so only other professions get
                 // the ^r markers.
                 if (selectedGoods.profession == GameCore.player.profession || selectedGoods.profession == 3) {
-                    detailText = detailText + " " +  noInfo;
+                    detailText = detailText + " " +  professionName;
                 } else {
-                    detailText = detailText + " ^r" + noInfo + "^r";
+                    detailText = detailText + " ^r" + professionName + "^r";
                 }
             }
             if (selectedGoods.level > GameCore.player.level && !selectedGoods.isSpiritItem()) {
-                detailText = detailText + "^r" + showRoleStr + "^r";
+                detailText = detailText + "^r" + levelText + "^r";
             } else {
-                detailText = detailText + "" + showRoleStr;
+                detailText = detailText + "" + levelText;
             }
             // Stat differences are listed only when findCompareItem returns something to compare
             // against.
-            ItemSlot selfGoods = findCompareItem(selectedGoods);
-            if (selfGoods != null) {
+            ItemSlot equippedItem = findCompareItem(selectedGoods);
+            if (equippedItem != null) {
                 for (int e = 0; e < 14; ++e) {
-                    tipText = tipText + describeDelta(selfGoods, selectedGoods, e, true);
+                    tipText = tipText + describeDelta(equippedItem, selectedGoods, e, true);
                 }
             }
             // Affordability follows the shop mode: gold for 0, points for 2, count for 5 and 6.
@@ -1985,11 +1982,11 @@ public final class Dialog {
                 detailText = detailText + "+" + selectedGoods.enhanceLevel;
             }
             if (selectedGoods.level > 0) {
-                String el = selectedGoods.level + GameCore.text(370);
+                String levelText = selectedGoods.level + GameCore.text(370);
                 if (selectedGoods.level > GameCore.player.level) {
-                    detailText = detailText + " ^r" + el + "^r";
+                    detailText = detailText + " ^r" + levelText + "^r";
                 } else {
-                    detailText = detailText + " " + el;
+                    detailText = detailText + " " + levelText;
                 }
             }
             if (isShopGrid()) {
@@ -2003,10 +2000,10 @@ public final class Dialog {
                     detailText = detailText + GameCore.text(1122)
                             + selectedGoods.price;
                 }
-                int price2record = 0;
+                int convertedPrice = 0;
                 // The converted price is appended only when applyRate changes the number.
-                if ((price2record = applyRate(selectedGoods.price)) != selectedGoods.price) {
-                    detailText = detailText + "(" + currencyText + price2record + ")";
+                if ((convertedPrice = applyRate(selectedGoods.price)) != selectedGoods.price) {
+                    detailText = detailText + "(" + currencyText + convertedPrice + ")";
                 }
             } else if (selectedGoods.sellPrice > 0) {
                 detailText = detailText + GameCore.text(1123) + selectedGoods.sellPrice;
@@ -2094,16 +2091,16 @@ public final class Dialog {
                 { 0, 1 },
                 { 2, 3 }, { 4 } };
             if (slotIndex >= 0 && slotIndex < 3) {
-                ItemSlot t = null;
+                ItemSlot first = null;
                 for (int j = 0; j < equipSlots[slotIndex].length; j++) {
                     ItemSlot slotItem;
                     if ((slotItem = targetGrid.getSlot(equipSlots[slotIndex][j])) == null) {
                         return emptyGoods;
                     }
-                    if (t == null)
-                        t = slotItem;
+                    if (first == null)
+                        first = slotItem;
                 }
-                return t;
+                return first;
             }
             return emptyGoods;
         }
@@ -2145,18 +2142,18 @@ public final class Dialog {
      */
     public final void buildFilter() {
         filterMap = new Hashtable();
-        int ctr = 0;
+        int viewIndex = 0;
         if (filterIds == null)
             return;
         for (int i = 0; i < slotCount; i++) {
             ItemSlot s = getSlot(i);
             if (s != null) {
                 boolean ok = false;
-                for (int prop = 0; prop < filterIds.length
-                        && !(ok = s.hasFlag(filterIds[prop])); prop++) {
+                for (int j = 0; j < filterIds.length
+                        && !(ok = s.hasFlag(filterIds[j])); j++) {
                 }
                 if (ok) {
-                    filterMap.put(new Integer(ctr++), new Integer(i));
+                    filterMap.put(new Integer(viewIndex++), new Integer(i));
                 }
             }
         }
@@ -2208,8 +2205,7 @@ public final class Dialog {
         Dialog.showingInfo = isInfo;
         scrollPos = 0;
         if (Dialog.showingInfo) {
-            int[] gemAttrs = TextLayout.wrap(ItemSlot.infoText, 130);
-            maxItems = gemAttrs[0];
+            maxItems = TextLayout.wrap(ItemSlot.infoText, 130)[0];
         } else {
             if (selectedGoods == null) return;
             maxItems = selectedGoods.infoLineCount();
@@ -2228,11 +2224,10 @@ public final class Dialog {
      */
     public static void drawPopup(Graphics g, int x, int y, int top,
                              boolean fullScreen) {
-        Graphics graphics = g;
-        int cx = graphics.getClipX();
-        int cy = graphics.getClipY();
-        int cw = graphics.getClipWidth();
-        int ch = graphics.getClipHeight();
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
         int bodyHeight = 13 * (visibleRows + 1) + 39;
         int left = 50;
         if (top == -1) top = 320 - bodyHeight >> 1;
@@ -2249,12 +2244,12 @@ public final class Dialog {
         int px = left + 5;
         int py = top + 21 + 6;
         int socketOffset = 0;
-        byte inUsedSlotCount;
+        byte socketCount;
         // Socketed items (flag 8192) get a row of socket icons 19 pixels apart, which pushes the
         // text down 25 pixels.
         if (selectedGoods != null && selectedGoods.hasFlag(8192) && !Dialog.showingInfo
-                && (inUsedSlotCount = selectedGoods.socketCount) > 0) {
-            for (int j = 0; j < inUsedSlotCount; j++) {
+                && (socketCount = selectedGoods.socketCount) > 0) {
+            for (int j = 0; j < socketCount; j++) {
                 if (selectedGoods.socketItems[j] > 0)
                 {
                     // With flag 131072 and at least five parameters, parameter 4 is passed to each
@@ -2271,8 +2266,8 @@ public final class Dialog {
                     // The coloured frame is drawn only when the socket's colour index exists in
                     // the table.
                     if (selectedGoods.socketColors[j] < ItemSlot.socketColorTable.length) {
-                        graphics.setColor(ItemSlot.socketColorTable[selectedGoods.socketColors[j]]);
-                        graphics.drawRect(px + j * 19 - 1, py - 1, 17, 17);
+                        g.setColor(ItemSlot.socketColorTable[selectedGoods.socketColors[j]]);
+                        g.drawRect(px + j * 19 - 1, py - 1, 17, 17);
                     }
                 } else {
                     Painter.drawSlot(g, px + j * 19 - 2, py - 2, 19);
@@ -2285,11 +2280,11 @@ public final class Dialog {
         TextDraw.setColors(g, 16179625, 0, -1);
         // Text is clipped to the body below the header and sockets and shifted up 13 pixels per
         // scrolled line.
-        graphics.setClip(left, py,  140,
+        g.setClip(left, py,  140,
                 bodyHeight - (socketOffset + 6 + 21));
         int[] lines = TextLayout.wrap(ItemSlot.infoText, 128);
 
-        TextLayout.draw(graphics, ItemSlot.infoText,
+        TextLayout.draw(g, ItemSlot.infoText,
                 lines, px, py + (0 - scrollPos) * 13, 0, 100, 4,
                 false);
         g.setClip(0, 0, 240, 320);
@@ -2305,19 +2300,19 @@ public final class Dialog {
                     GameCore.scrollArrows.draw(g, 120, top + bodyHeight, 0);
                 }
             } else {
-                int f_h = GameCore.uiSheet.width(33);
-                int g_h = GameCore.uiSheet.height(33);
+                int arrowWidth = GameCore.uiSheet.width(33);
+                int arrowHeight = GameCore.uiSheet.height(33);
                 if (scrollPos != 0) {
                     GameCore.upArrow.reset();
-                    GameCore.upArrow.draw(g, 120 + (g_h >> 1), top - f_h, 4);
+                    GameCore.upArrow.draw(g, 120 + (arrowHeight >> 1), top - arrowWidth, 4);
                 }
                 if (scrollPos != maxItems - visibleRows) {
                     GameCore.downArrow.reset();
-                    GameCore.downArrow.draw(g, 120 + (g_h >> 1), top + bodyHeight, 4);
+                    GameCore.downArrow.draw(g, 120 + (arrowHeight >> 1), top + bodyHeight, 4);
                 }
             }
         }
-        graphics.setClip(cx, cy, cw, ch);
+        g.setClip(cx, cy, cw, ch);
     }
 
     /**
@@ -2365,52 +2360,52 @@ public final class Dialog {
     }
 
     /**
-     * Fills infoIndex and infoLines for pet's character sheet: 36 entries with full info, 30
+     * Fills infoIndex and infoLines for actor's character sheet: 36 entries with full info, 30
      * otherwise, where hidden values read ???. Hit points and mana shown are capped at attributes
      * 4 and 5.
      */
-    public static void showInfo(Actor pet) {
-        shownActor = pet;
+    public static void showInfo(Actor actor) {
+        shownActor = actor;
         focusedGrid = 0;
-        int headFrame;
-        int str;
-        String str2;
-        String intc2;
-        if (pet.fullInfo) {
+        int hp;
+        int mp;
+        String expText;
+        String maxExpText;
+        if (actor.fullInfo) {
             infoIndex = new int[36];
-            headFrame = Actor.hp;
-            str = Actor.mp;
-            str2 = "" + Actor.exp;
-            intc2 = "" + Actor.maxExp;
+            hp = Actor.hp;
+            mp = Actor.mp;
+            expText = "" + Actor.exp;
+            maxExpText = "" + Actor.maxExp;
         } else {
             infoIndex = new int[30];
-            headFrame = lastY;
-            str = lastX;
-            str2 = "???";
-            intc2 = "???";
+            hp = lastY;
+            mp = lastX;
+            expText = "???";
+            maxExpText = "???";
         }
         // Shown current values never exceed the maxima: 120 against a maximum of 100 shows
         // 100/100.
-        int maxStr = headFrame > pet.attributes[4] ? pet.attributes[4] : headFrame;
-        int maxIntc = str > pet.attributes[5] ? pet.attributes[5] : str;
+        int shownHp = hp > actor.attributes[4] ? actor.attributes[4] : hp;
+        int shownMp = mp > actor.attributes[5] ? actor.attributes[5] : mp;
         for (int i = 0; i < infoIndex.length; i++) {
             infoIndex[i] = (i + 87);
         }
 
         infoLines = new String[infoIndex.length];
         int p = 0;
-        if (pet != null) {
+        if (actor != null) {
             // Empty entries make drawInfo take the value from the following entry on the same row.
             infoLines[(p++)] = "";
-            infoLines[(p++)] = (maxStr + "/" + pet.attributes[4]);
+            infoLines[(p++)] = (shownHp + "/" + actor.attributes[4]);
             infoLines[(p++)] = "";
-            infoLines[(p++)] = (maxIntc + "/" + pet.attributes[5]);
+            infoLines[(p++)] = (shownMp + "/" + actor.attributes[5]);
             infoLines[(p++)] = "";
-            infoLines[(p++)] = (pet.rank + "");
+            infoLines[(p++)] = (actor.rank + "");
             infoLines[(p++)] = "";
-            infoLines[(p++)] = ("" + str2 + "/" + intc2);
-            infoLines[(p++)] = (pet.level + "");
-            switch (pet.profession) {
+            infoLines[(p++)] = ("" + expText + "/" + maxExpText);
+            infoLines[(p++)] = (actor.level + "");
+            switch (actor.profession) {
                 case 0:
                     infoLines[(p++)] = GameCore.label(0, 140);
                     break;
@@ -2423,12 +2418,12 @@ public final class Dialog {
                 default:
                     break;
             }
-            infoLines[(p++)] = Texts.factionNames[pet.factionIndex];
+            infoLines[(p++)] = Texts.factionNames[actor.factionIndex];
 
-            if (pet.fullInfo) {
+            if (actor.fullInfo) {
                 infoLines[(p++)] = (Actor.bankGold + "");
-                infoLines[(p++)] = (pet.honor + "");
-                infoLines[(p++)] = (pet.merit + "");
+                infoLines[(p++)] = (actor.honor + "");
+                infoLines[(p++)] = (actor.merit + "");
                 infoLines[(p++)] = (Actor.gold + "");
                 infoLines[(p++)] = (Actor.charm + "");
             } else {
@@ -2439,27 +2434,27 @@ public final class Dialog {
                 infoLines[(p++)] = "???";
             }
 
-            infoLines[(p++)] = (pet.attributes[0] + "");
-            infoLines[(p++)] = (pet.attributes[2] + "");
-            infoLines[(p++)] = (pet.attributes[1] + "");
-            infoLines[(p++)] = (pet.attributes[3] + "");
+            infoLines[(p++)] = (actor.attributes[0] + "");
+            infoLines[(p++)] = (actor.attributes[2] + "");
+            infoLines[(p++)] = (actor.attributes[1] + "");
+            infoLines[(p++)] = (actor.attributes[3] + "");
             // Percent attributes are stored in hundredths: 1250 shows as 12.50%.
-            infoLines[(p++)] = (pet.attributes[7] / 100 + "." + pet.attributes[7]
+            infoLines[(p++)] = (actor.attributes[7] / 100 + "." + actor.attributes[7]
                     % 100 + "%");
-            infoLines[(p++)] = (pet.attributes[9] / 100 + "." + pet.attributes[9]
+            infoLines[(p++)] = (actor.attributes[9] / 100 + "." + actor.attributes[9]
                     % 100 + "%");
-            infoLines[(p++)] = (pet.attributes[10] / 100 + "." + pet.attributes[10]
+            infoLines[(p++)] = (actor.attributes[10] / 100 + "." + actor.attributes[10]
                     % 100 + "%");
-            infoLines[(p++)] = (pet.attributes[11] / 100 + "." + pet.attributes[11]
+            infoLines[(p++)] = (actor.attributes[11] / 100 + "." + actor.attributes[11]
                     % 100 + "%");
-            infoLines[(p++)] = (pet.attributes[13] / 100 + "." + pet.attributes[13]
+            infoLines[(p++)] = (actor.attributes[13] / 100 + "." + actor.attributes[13]
                     % 100 + "%");
-            infoLines[(p++)] = (pet.attributes[14] / 100 + "." + pet.attributes[14]
+            infoLines[(p++)] = (actor.attributes[14] / 100 + "." + actor.attributes[14]
                     % 100 + "%");
             infoLines[(p++)] = "";
-            infoLines[(p++)] = (""+ "\u3010" + pet.guildName + "\u3011" + "^x"
-                    + pet.guildTitle + "^t");
-            if (pet.fullInfo) {
+            infoLines[(p++)] = (""+ "\u3010" + actor.guildName + "\u3011" + "^x"
+                    + actor.guildTitle + "^t");
+            if (actor.fullInfo) {
                 infoLines[(p++)] = "";
                 infoLines[(p++)] = (""+ Actor.friendCount + "/" + Actor.friendMax);
                 infoLines[(p++)] = "";
@@ -2486,55 +2481,54 @@ public final class Dialog {
         panelTop = panelRect[1];
         panelInnerWidth = (panelRect[(2)] >> 1) - 2;
         panelHeight = panelRect[(3)];
-        int[] arr3 = { 1, 1 };
         Painter.drawPanel(g, panelLeft, panelTop, panelRect[(2)],
-                panelHeight, 4, arr3);
-        int t = 2 * focusedGrid;
+                panelHeight, 4, new int[] { 1, 1 });
+        int entry = 2 * focusedGrid;
         for (int i = 0; i < 4; i++) {
-            if (t < infoLines.length) {
+            if (entry < infoLines.length) {
                 // Entry id 98 is skipped and id 113 skips two, and id 101 shows
                 // Painter.playerTitle instead of its label.
-                if (infoIndex[t] == 98) {
-                    t++;
+                if (infoIndex[entry] == 98) {
+                    entry++;
                 }
-                if (infoIndex[t] == 113) {
-                    t += 2;
+                if (infoIndex[entry] == 113) {
+                    entry += 2;
                 }
-                String showStr = GameCore.label(1, infoIndex[t]);
-                if (infoIndex[t] == 101) {
-                    showStr = Painter.playerTitle;
+                String label = GameCore.label(1, infoIndex[entry]);
+                if (infoIndex[entry] == 101) {
+                    label = Painter.playerTitle;
                 }
                 TextDraw.setColors(g, 16179625, -13870883, -1);
-                TextDraw.drawString(g, showStr, panelLeft + 2, panelTop + i
+                TextDraw.drawString(g, label, panelLeft + 2, panelTop + i
                         * 22 + 4, 20);
-                String showStr2 = infoLines[t];
-                if (infoLines[t] == "") {
-                    if (t + 1 < infoLines.length) {
-                        showStr2 = infoLines[(t + 1)];
+                String value = infoLines[entry];
+                if (infoLines[entry] == "") {
+                    if (entry + 1 < infoLines.length) {
+                        value = infoLines[(entry + 1)];
                     }
-                    t += 2;
+                    entry += 2;
                 } else {
-                    t += 1;
+                    entry += 1;
                 }
-                TextDraw.drawString(g, showStr2, panelLeft
+                TextDraw.drawString(g, value, panelLeft
                         + (panelInnerWidth << 1) - 2 + 3, panelTop
                         + i * 22 + 4, 24);
             }
         }
         // Last scroll step plus one: 36 entries give 18 - 4 + 1 = 15, 30 entries give 12.
-        int max = infoLines.length / 2 - 4
+        int stepCount = infoLines.length / 2 - 4
                 + (1 + infoLines.length % 2);
         if (GameCore.focusGrid == null) {
             Painter.drawScrollBar(g, panelLeft + panelRect[(2)] + 4, panelTop - 3, 9,
-                    panelHeight + 10, focusedGrid, 4, max);
+                    panelHeight + 10, focusedGrid, 4, stepCount);
         } else {
             Painter.drawScrollBar(g, panelLeft + panelRect[(2)] + 4, panelTop - 3, 9,
-                    panelHeight + 10, focusedGrid, 4, max, true);
+                    panelHeight + 10, focusedGrid, 4, stepCount, true);
         }
         if (focusedGrid > 0) {
             GameCore.scrollArrows.draw(g, panelLeft + panelRect[(2)] / 2 - 4, panelTop, 2);
         }
-        if (focusedGrid != max - 1) {
+        if (focusedGrid != stepCount - 1) {
             GameCore.scrollArrows.draw(g, panelLeft + panelRect[(2)]
                     / 2 - 4, panelTop + panelHeight + 5, 0);
         }
@@ -2546,7 +2540,7 @@ public final class Dialog {
      * sheet.
      */
     public static boolean moveInfoSelection() {
-        int maxPage = infoLines.length / 2 - 4
+        int stepCount = infoLines.length / 2 - 4
                 + (1 + infoLines.length % 2);
         boolean goUp = false;
         boolean goDown = false;
@@ -2562,8 +2556,8 @@ public final class Dialog {
             }
         } else if (goDown) {
             focusedGrid++;
-            if (focusedGrid > maxPage - 1) {
-                focusedGrid = (maxPage - 1);
+            if (focusedGrid > stepCount - 1) {
+                focusedGrid = (stepCount - 1);
             }
         }
         return false;
@@ -2573,7 +2567,7 @@ public final class Dialog {
      * Pages Pet.statPage by two between 0 and 14 unless Pet.statsLocked; returns true when up is
      * pressed on page 0.
      */
-    public static boolean adjustHp() {
+    public static boolean scrollPetStats() {
         if (GameCore.keyPressed(16388)) {
             if (!Pet.statsLocked)
             {
@@ -2598,7 +2592,7 @@ public final class Dialog {
      * or 1, an extra box. The bottom bar shows the stage label, or frame 94 drawn with transform 1
      * while a popup is open.
      */
-    public static void drawExtra(Graphics g) {
+    public static void drawTrade(Graphics g) {
         Painter.drawLabel(g, GameCore.partnerName, 70, 45, 15794032, 0);
         Painter.drawLabel(g, GameCore.text(1176), 170, 45, 15794032, 0);
         Painter.drawAmountBox(g, sellCount, 2, 28, 106, 90, true, false);
@@ -2625,7 +2619,7 @@ public final class Dialog {
      * focused up and down pick a grid again. Key 196608 at menuIndex 0 asks for buyCount, bounded
      * by Actor.points. Key 262144 asks to cancel with action 10.
      */
-    public static void handlePurchase() {
+    public static void handleTradeKeys() {
         if (GameCore.keyPressed(262144)) {
             showMessage(GameCore.text(1177), 10, -1);
             return;
@@ -2682,8 +2676,7 @@ public final class Dialog {
                 menuIndex = 1;
                 GameCore.net.lockTrade(buyCount, GameCore.tradeGrid);
             } else if (menuIndex == 2) {
-                String s1 = GameCore.text(1179);
-                showMessage(s1, 9, -1);
+                showMessage(GameCore.text(1179), 9, -1);
             }
         }
     }
@@ -2818,16 +2811,16 @@ public final class Dialog {
         TextDraw.drawString(g, categoryNames[categoryIndex], 122, 40 + 6, 1);
 
         TextDraw.setColors(g, 6902561, -13032703, -1);
-        int temp = categoryIndex - 1;
-        if (temp < 0) {
-            temp = categoryCount - 1;
+        int neighbour = categoryIndex - 1;
+        if (neighbour < 0) {
+            neighbour = categoryCount - 1;
         }
-        TextDraw.drawString(g, categoryNames[temp], 65, 40 + 6, 1);
-        temp = categoryIndex + 1;
-        if (temp >= categoryCount) {
-            temp = 0;
+        TextDraw.drawString(g, categoryNames[neighbour], 65, 40 + 6, 1);
+        neighbour = categoryIndex + 1;
+        if (neighbour >= categoryCount) {
+            neighbour = 0;
         }
-        TextDraw.drawString(g, categoryNames[temp], 179, 40 + 6, 1);
+        TextDraw.drawString(g, categoryNames[neighbour], 179, 40 + 6, 1);
     }
 
     /**
@@ -2886,14 +2879,14 @@ public final class Dialog {
      * options.
      */
     private static void showConfirm(String title, int action,
-                               int value, int range, boolean adjustContent,
-                               boolean needByStep) {
-        isNumeric = adjustContent;
+                               int value, int range, boolean numberEntry,
+                               boolean withTotal) {
+        isNumeric = numberEntry;
         Dialog.title = title;
         quantity = value;
         maxValue = range;
-        showTotal = needByStep;
-        if (adjustContent) {
+        showTotal = withTotal;
+        if (numberEntry) {
             String max = Integer.toString(maxValue);
             String cur = Integer.toString(quantity);
             int maxLen = max.length();
@@ -2933,12 +2926,12 @@ public final class Dialog {
                 // converted total when the rate changes it; otherwise it shows sellPrice times
                 // quantity when the item has one.
                 if (showTotal) {
-                    int totalPrice = selectedGoods.price;
-                    s = GameCore.text(1164) + (totalPrice * quantity);
-                    int visual = 0;
+                    int unitPrice = selectedGoods.price;
+                    s = GameCore.text(1164) + (unitPrice * quantity);
+                    int convertedPrice = 0;
                     if (isShopGrid()
-                            && (visual = applyRate(totalPrice)) != selectedGoods.price) {
-                        s = s + "(" + currencyText + visual * quantity + ")";
+                            && (convertedPrice = applyRate(unitPrice)) != selectedGoods.price) {
+                        s = s + "(" + currencyText + convertedPrice * quantity + ")";
                     }
                 } else {
                     if (selectedGoods.sellPrice != 0) {
@@ -3015,23 +3008,21 @@ public final class Dialog {
                 // Digits are weighted by powers of ten: 0,1,2,5 gives 125. A result above maxValue
                 // shows a message and keeps the box open.
                 for (int i = 0; i < arr.length; i++) {
-                    int digitCode = 1;
+                    int weight = 1;
                     for (int e = 0; e < arr.length - i - 1; e++) {
-                        digitCode *= 10;
+                        weight *= 10;
                     }
-                    num += digitCode * arr[i];
+                    num += weight * arr[i];
                 }
                 quantity = num;
                 if (quantity > maxValue) {
-                    String s1 = GameCore.text(1165);
-                    showMessage(s1, 0, -1);
+                    showMessage(GameCore.text(1165), 0, -1);
                 } else {
                     executeAction(pendingAction);
                 }
             }
         } else {
-            int actionCount = GameCore.confirmOptions.length;
-            moveMenu(actionCount);
+            moveMenu(GameCore.confirmOptions.length);
             if (GameCore.keyHeld(4112)) {
                 quantity -= 1;
                 // Decreasing below 1 wraps to maxValue.
@@ -3071,7 +3062,7 @@ public final class Dialog {
      * started from a message act on one item.
      */
     public static void showMessage(String s, int action, int id) {
-        itemIndex = id;
+        cardId = id;
         pendingAction = action;
         quantity = 1;
         messageText = s;
@@ -3107,8 +3098,7 @@ public final class Dialog {
             return;
         }
         if (pendingAction != 0) {
-            int actionCount = GameCore.confirmOptions.length;
-            moveMenu(actionCount);
+            moveMenu(GameCore.confirmOptions.length);
         }
         if (GameCore.keyPressed(196608)) {
             if (pendingAction == 0) {
@@ -3166,7 +3156,7 @@ public final class Dialog {
                         (byte) quantity, (byte) categoryIndex);
                 break;
             case 2:
-                GameCore.net.useItems(selectedGoods.id,
+                GameCore.net.sellItems(selectedGoods.id,
                         (byte) quantity, selectedGoods.slot);
                 break;
             case 3:
@@ -3242,12 +3232,12 @@ public final class Dialog {
                 GameCore.closeMenus();
                 return;
             case 20:
-                GameCore.net.refreshShop(category, false, (byte) 1);
+                GameCore.net.requestForge(category, false, (byte) 1);
                 return;
             case 21:
                 // The card is equipped only when it is not equipped already; otherwise a toast is
                 // shown.
-                Card card = Card.find(itemIndex);
+                Card card = Card.find(cardId);
                 if (card != null) {
                     if (!card.isEquipped()) {
                         GameCore.player.equipCard(card);
@@ -3308,20 +3298,19 @@ public final class Dialog {
             // Example: amount 12, a stack takes 4 and returns 8, and the next call places 8 and
             // returns 0. A -1 stops the loop with the rest unplaced.
             while (true) {
-                int ret = dialog.putGoods(deltaSlot, remaining, targetSlot);
-                if (ret == -1) {
+                int rest = dialog.putGoods(deltaSlot, remaining, targetSlot);
+                if (rest == -1) {
                     break;
-                } else if (ret == 0) {
+                } else if (rest == 0) {
                     remaining = 0;
                     break;
                 } else {
-                    remaining = ret;
+                    remaining = rest;
                 }
             }
             // nothing could be placed
             if (remaining == amount) {
-                String szEmptySpace = GameCore.text(1162);
-                showMessage(szEmptySpace, 0, -1);
+                showMessage(GameCore.text(1162), 0, -1);
             }
             if (remaining > 0) {
                 deltaSlot.pending -= remaining;
@@ -3330,9 +3319,9 @@ public final class Dialog {
         } else {
             // takeFrom works against the bag and gives the index to clear in dialog; a negative
             // result means nothing was removed.
-            int ci = deltaSlot.takeFrom(GameCore.bag, amount);
-            if (ci >= 0) {
-                dialog.removeGoods(ci);
+            int removedIdx = deltaSlot.takeFrom(GameCore.bag, amount);
+            if (removedIdx >= 0) {
+                dialog.removeGoods(removedIdx);
                 result = true;
             }
         }
@@ -3407,8 +3396,7 @@ public final class Dialog {
         int actionCount = actionList.length;
         // A number key picks and runs the matching entry at once; 0 or a number past the list
         // falls through to normal navigation.
-        int keyCode = GameCore.numberKey();
-        int index = keyCode - 1;
+        int index = GameCore.numberKey() - 1;
         if (index >= 0 && index < actionCount) {
             actionCursor = index;
             executeSelected();
@@ -3434,15 +3422,15 @@ public final class Dialog {
      * gives 0.
      */
     public static void moveMenu(int actionCount) {
-        int day = actionCount - 1;
+        int last = actionCount - 1;
         if (GameCore.keyPressed(16384)) {
             actionCursor -= 1;
             if (actionCursor < 0) {
-                actionCursor = day;
+                actionCursor = last;
             }
         } else if (GameCore.keyPressed(32768)) {
             actionCursor += 1;
-            if (actionCursor > day) {
+            if (actionCursor > last) {
                 actionCursor = 0;
             }
         }
@@ -3488,13 +3476,11 @@ public final class Dialog {
                     if (!selectedGoods.isSpiritItem()) {
                         boolean canUse = true;
                         if (!selectedGoods.canUse()) {
-                            String s1 = GameCore.text(1084);
-                            showMessage(s1, 0, -1);
+                            showMessage(GameCore.text(1084), 0, -1);
                             canUse = false;
                         } else {
                             if (selectedGoods.level > GameCore.player.level) {
-                                String s1 = GameCore.text(1085);
-                                showMessage(s1, 0, -1);
+                                showMessage(GameCore.text(1085), 0, -1);
                                 canUse = false;
                             }
                         }
@@ -3520,12 +3506,10 @@ public final class Dialog {
                 // Dropping several asks how many with action 3; a single item only asks for
                 // confirmation.
                 if (selectedGoods.count > 1) {
-                    String s2 = GameCore.text(1148);
-                    showConfirm(s2, 3, 1, selectedGoods.count, false, false);
+                    showConfirm(GameCore.text(1148), 3, 1, selectedGoods.count, false, false);
                     return;
                 } else {
-                    String s1 = GameCore.text(1149);
-                    showMessage(s1, 3, -1);
+                    showMessage(GameCore.text(1149), 3, -1);
                 }
                 return;
             case 59:
@@ -3533,7 +3517,7 @@ public final class Dialog {
                     GameCore.net.petUnequip(Pet.petId,
                             selectedGoods.id, selectedGoods.slot);
                 } else {
-                    GameCore.net.dropItem(selectedGoods.id,
+                    GameCore.net.unequipItem(selectedGoods.id,
                             selectedGoods.slot);
                     GameCore.waitFor(3);
                 }
@@ -3604,8 +3588,7 @@ public final class Dialog {
                 // otherwise one is taken.
                 if (selectedGoods.count > 1
                         && selectedGoods.bound == 0) {
-                    String s2 = GameCore.text(1154);
-                    showConfirm(s2, 8, 1, selectedGoods.count, false, false);
+                    showConfirm(GameCore.text(1154), 8, 1, selectedGoods.count, false, false);
                     return;
                 } else {
                     trySell(false, GameCore.tradeGrid, selectedGoods, 1);
@@ -3613,8 +3596,7 @@ public final class Dialog {
                 return;
             case 179:
                 if (selectedGoods.count > 1) {
-                    String s2 = GameCore.text(1155);
-                    showConfirm(s2, 11, 1, selectedGoods.count, false, false);
+                    showConfirm(GameCore.text(1155), 11, 1, selectedGoods.count, false, false);
                     return;
                 }
                 GameCore.net.moveItems((byte) 1, selectedGoods.id,
@@ -3624,8 +3606,7 @@ public final class Dialog {
                 return;
             case 180:
                 if (selectedGoods.count > 1) {
-                    String s2 = GameCore.text(1156);
-                    showConfirm(s2, 12, 1, selectedGoods.count, false, false);
+                    showConfirm(GameCore.text(1156), 12, 1, selectedGoods.count, false, false);
                     return;
                 }
                 GameCore.net.moveItems((byte) 0, selectedGoods.id,
@@ -3640,14 +3621,11 @@ public final class Dialog {
                 sellItem(selectedGoods);
                 return;
             case 183: {
-                String s3 = GameCore.text(1157);
-                showConfirm(s3, 13, 0, Actor.points, true, false);
+                showConfirm(GameCore.text(1157), 13, 0, Actor.points, true, false);
                 return;
             }
             case 184: {
-                String s2;
-                s2 = GameCore.text(1158);
-                showConfirm(s2, 14, 0, price, true, false);
+                showConfirm(GameCore.text(1158), 14, 0, price, true, false);
                 return;
             }
             case 185: {
@@ -3655,14 +3633,12 @@ public final class Dialog {
                 // amount box with a running total, starting at the full count for bulk items and
                 // at 1 otherwise.
                 if (selectedGoods.maxStack <= 1) {
-                    String s = StringUtil.formatPrice(GameCore.text(1141),
-                            selectedGoods.price, selectedGoods.name);
-                    showMessage(s, 1, -1);
+                    showMessage(StringUtil.formatPrice(GameCore.text(1141),
+                            selectedGoods.price, selectedGoods.name), 1, -1);
                     return;
                 }
-                short val = selectedGoods.isBulk() ? selectedGoods.count : 1;
-                String s = GameCore.text(1143) + selectedGoods.price;
-                showConfirm(s, 1, val, selectedGoods.count, false, true);
+                short startAmount = selectedGoods.isBulk() ? selectedGoods.count : 1;
+                showConfirm(GameCore.text(1143) + selectedGoods.price, 1, startAmount, selectedGoods.count, false, true);
                 return;
             }
             case 186:
@@ -3675,22 +3651,18 @@ public final class Dialog {
                 break;
             case 188:
                 if (selectedGoods.kind == 1) {
-                    String s1 = StringUtil.formatPrice(GameCore.text(1146),
-                            selectedGoods.price, selectedGoods.name);
-                    showMessage(s1, 18, -1);
+                    showMessage(StringUtil.formatPrice(GameCore.text(1146),
+                            selectedGoods.price, selectedGoods.name), 18, -1);
                 } else {
-                    String s = GameCore.text(1143) + selectedGoods.price;
-                    showConfirm(s, 18, 1, selectedGoods.count, false, true);
+                    showConfirm(GameCore.text(1143) + selectedGoods.price, 18, 1, selectedGoods.count, false, true);
                 }
                 return;
             case 189:
                 if (selectedGoods.kind == 1) {
-                    String s1 = StringUtil.formatPrice(GameCore.text(1147),
-                            selectedGoods.price, selectedGoods.name);
-                    showMessage(s1, 19, -1);
+                    showMessage(StringUtil.formatPrice(GameCore.text(1147),
+                            selectedGoods.price, selectedGoods.name), 19, -1);
                 } else {
-                    String s = GameCore.text(1143) + selectedGoods.price;
-                    showConfirm(s, 19, 1, selectedGoods.count, false, true);
+                    showConfirm(GameCore.text(1143) + selectedGoods.price, 19, 1, selectedGoods.count, false, true);
                 }
                 return;
             case 210:
@@ -3722,15 +3694,13 @@ public final class Dialog {
                 // Selling several asks how many with action 2; a single item shows the cost
                 // message instead.
                 if (selectedGoods.count > 1) {
-                    String s2 = GameCore.text(1144)
-                            + selectedGoods.sellPrice;
-                    showConfirm(s2, 2, 1, selectedGoods.count, false, false);
+                    showConfirm(GameCore.text(1144)
+                            + selectedGoods.sellPrice, 2, 1, selectedGoods.count, false, false);
                     return;
                 } else {
-                    String s1 = StringUtil.formatCost(GameCore.text(1145),
+                    showMessage(StringUtil.formatCost(GameCore.text(1145),
                             selectedGoods.sellPrice, ItemSlot.currencyNames[selectedGoods.currencyType],
-                            selectedGoods.name);
-                    showMessage(s1, 2, -1);
+                            selectedGoods.name), 2, -1);
                 }
                 return;
             case 267:
@@ -3770,8 +3740,7 @@ public final class Dialog {
                 return;
             case 272:
                 if (selectedGoods != null) {
-                    String s2 = GameCore.text(1310);
-                    showMessage(s2, 27, -1);
+                    showMessage(GameCore.text(1310), 27, -1);
                 }
                 return;
             case 273:
@@ -3790,18 +3759,15 @@ public final class Dialog {
                 // Bound items cannot be offered. Otherwise several free units open an amount box
                 // with action 7, and a single unit is offered when the trade grid has room.
                 if (selectedGoods.bound == 1) {
-                    String s1 = GameCore.text(1151);
-                    showMessage(s1, 0, -1);
+                    showMessage(GameCore.text(1151), 0, -1);
                 } else {
                     int max = selectedGoods.count - selectedGoods.pending;
                     if (max > 1) {
-                        String s2 = GameCore.text(1152);
-                        showConfirm(s2, 7, 1, max, false, false);
+                        showConfirm(GameCore.text(1152), 7, 1, max, false, false);
                         return;
                     }
                     if (GameCore.tradeGrid.findSlotFor(selectedGoods) == -1) {
-                        String s3 = GameCore.text(1153);
-                        showMessage(s3, 0, -1);
+                        showMessage(GameCore.text(1153), 0, -1);
                     } else {
                         trySell(true, GameCore.tradeGrid, selectedGoods,
                                 1);
@@ -3828,11 +3794,12 @@ public final class Dialog {
     }
 
     /**
-     * Moves deltaSlot into the forge grid, at slot index1 when given, index2 units when given.
-     * Without index2 and with more than one unit possible it first asks how many with action 15.
+     * Moves deltaSlot into the forge grid, at slot targetSlot when given, requested units when
+     * given. Without requested and with more than one unit possible it first asks how many with
+     * action 15.
      * It refuses with a message when no slot fits or all fitting slots are full.
      */
-    public static void buyItem(ItemSlot deltaSlot, int index1, int index2) {
+    public static void buyItem(ItemSlot deltaSlot, int targetSlot, int requested) {
         if (category == 1) {
             // In category 1 only one item with flag 8192 may sit in the forge grid, so an existing
             // one is taken out first.
@@ -3841,9 +3808,9 @@ public final class Dialog {
                 ItemSlot cardItem = null;
                 Dialog grid = GameCore.forgeGrid;
                 for (int i = 0; i < grid.slotCount; i++) {
-                    ItemSlot btemp = grid.getSlot(i);
-                    if (btemp != null && btemp.hasFlag(8192)) {
-                        cardItem = btemp;
+                    ItemSlot item = grid.getSlot(i);
+                    if (item != null && item.hasFlag(8192)) {
+                        cardItem = item;
                         break;
                     }
                 }
@@ -3854,38 +3821,34 @@ public final class Dialog {
         }
 
         Dialog grid = GameCore.forgeGrid;
-        ItemSlot goods2 = deltaSlot;
         int[] values = new int[2];
         values[0] = 0;
         values[1] = 0;
-        if (goods2 != null) {
+        if (deltaSlot != null) {
             // Capacity counts slots whose flag the item has and whose exclusion flag it lacks: two
             // such slots of 5 holding 3 give used 3 of 10.
             for (int i = 0; i < grid.slotCount; i++) {
                 if ((slotFlags[i] < 0)
-                        || (!goods2.hasFlag(slotFlags[i]))) {
+                        || (!deltaSlot.hasFlag(slotFlags[i]))) {
                     continue;
                 }
-                if ((slotCounts[i] != 0)
-                        && (goods2.hasFlag(slotCounts[i]))) {
+                if ((slotExcludeFlags[i] != 0)
+                        && (deltaSlot.hasFlag(slotExcludeFlags[i]))) {
                     continue;
                 }
-                ItemSlot item2 = grid.getSlot(i);
-                if (item2 != null) {
-                    values[0] += item2.count;
+                ItemSlot held = grid.getSlot(i);
+                if (held != null) {
+                    values[0] += held.count;
                 }
                 values[1] += slotMaxCounts[i];
             }
         }
-        int[] total = values;
         if (values[1] == 0) {
-            String s = GameCore.text(1159);
-            showMessage(s, 0, -1);
+            showMessage(GameCore.text(1159), 0, -1);
             return;
         }
-        if (total[0] >= total[1]) {
-            String s = GameCore.text(1160);
-            showMessage(s, 0, -1);
+        if (values[0] >= values[1]) {
+            showMessage(GameCore.text(1160), 0, -1);
             return;
         }
 
@@ -3914,22 +3877,20 @@ public final class Dialog {
         if (canBuy > max) {
             canBuy = max;
         }
-        if (canBuy > 1 && index2 == -1) {
-            String s2 = GameCore.text(1161);
-            showConfirm(s2, 15, 1, canBuy, false, false);
+        if (canBuy > 1 && requested == -1) {
+            showConfirm(GameCore.text(1161), 15, 1, canBuy, false, false);
             return;
         }
 
-        int amount = index2 == -1 ? 1 : index2;
+        int amount = requested == -1 ? 1 : requested;
         if (GameCore.forgeGrid.findSlotFor(deltaSlot) == -1) {
-            String s = GameCore.text(1162);
-            showMessage(s, 0, -1);
+            showMessage(GameCore.text(1162), 0, -1);
         } else {
-            boolean res = trade(true, GameCore.forgeGrid, deltaSlot, amount, false, index1);
+            boolean res = trade(true, GameCore.forgeGrid, deltaSlot, amount, false, targetSlot);
             if (res) {
                 if (autoClose == 1) {
                     GameCore.closeMenus();
-                    GameCore.net.refreshShop(category, false, (byte) 0);
+                    GameCore.net.requestForge(category, false, (byte) 0);
                 }
             }
         }
@@ -3941,9 +3902,7 @@ public final class Dialog {
      */
     public static void sellItem(ItemSlot deltaSlot) {
         if (deltaSlot.count > 1) {
-            String s2;
-            s2 = GameCore.text(1163);
-            showConfirm(s2, 16, 1, deltaSlot.count, false, false);
+            showConfirm(GameCore.text(1163), 16, 1, deltaSlot.count, false, false);
             return;
         }
         boolean res = trySell(false, GameCore.forgeGrid, deltaSlot, 1);
@@ -3952,19 +3911,19 @@ public final class Dialog {
                 // In categories 7 to 9, removing a socketed item also empties every other forge
                 // slot.
                 if (deltaSlot.socketCount > 0) {
-                    int delAll = 0;
-                    while (delAll < GameCore.forgeGrid.slotCount) {
-                        ItemSlot c;
-                        if ((c = GameCore.forgeGrid.getSlot(delAll)) != null) {
-                            trySell(false, GameCore.forgeGrid, c, c.count);
+                    int i = 0;
+                    while (i < GameCore.forgeGrid.slotCount) {
+                        ItemSlot item;
+                        if ((item = GameCore.forgeGrid.getSlot(i)) != null) {
+                            trySell(false, GameCore.forgeGrid, item, item.count);
                         }
-                        delAll++;
+                        i++;
                     }
                 }
             }
             if (autoClose == 1) {
                 GameCore.closeMenus();
-                GameCore.net.refreshShop(category, false, (byte) 0);
+                GameCore.net.requestForge(category, false, (byte) 0);
             }
         }
     }

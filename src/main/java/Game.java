@@ -48,7 +48,7 @@ public final class Game extends GameCanvas
 	public static final int[] numberKeys = { 0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x40, 0x80, 0x100, 0x200 };
 	/** The open connection under the name of the messages code (kept in step by Connection). */
 	public static Connection client;
-	/** The player's team and guild; the stand-in gives the player none. */
+	/** The player's team and guild; nothing fills them, so the player has none. */
 	public static Vector teamMembers = new Vector(), guildMembers = new Vector();
 	/** The cursor frame's corner (kept in step by GameCore.setCursor). */
 	public static int pointerX, pointerY;
@@ -327,7 +327,7 @@ public final class Game extends GameCanvas
 		}
 		if( mode == 5 )
 		{
-			Dialog.handlePurchase();
+			Dialog.handleTradeKeys();
 			return;
 		}
 		if( mode == 2 )
@@ -355,7 +355,7 @@ public final class Game extends GameCanvas
 			// the character sheet, or with # and * the pet's stats; up at its top returns
 			if( mode == 1 && isKeyPressed( 0xC00 ) )
 				petPage = !petPage;
-			else if( mode == 1 ? petPage ? Dialog.adjustHp() : Dialog.moveInfoSelection() : isKeyPressed( 33024 ) )
+			else if( mode == 1 ? petPage ? Dialog.scrollPetStats() : Dialog.moveInfoSelection() : isKeyPressed( 33024 ) )
 				(GameCore.focusGrid = top).updateCursor();
 			return;
 		}
@@ -422,7 +422,7 @@ public final class Game extends GameCanvas
 		else if( mode == 2 )
 			Dialog.drawCatalog( g );
 		else if( mode == 5 )
-			Dialog.drawExtra( g );
+			Dialog.drawTrade( g );
 		else if( mode == 6 )
 			Dialog.drawBar( g );
 		if( mode == 1 && petPage )

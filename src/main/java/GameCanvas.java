@@ -220,7 +220,7 @@ public abstract class GameCanvas extends Canvas
 	}
 
 	/** The screen the shown one was opened over (the messages' pickers ask which opened them). */
-	public static int getScreen()
+	public static int getUnderScreen()
 	{
 		return underScreen;
 	}

@@ -14,7 +14,6 @@ public final class GameCore
 	public static ConnectionManager network = new ConnectionManager();
 	/** The open connection (Game.connection) under the names of the item and loadout code. */
 	public static Connection net;
-	public static Connection menu;
 
 	/** The item grids; focusGrid takes the keys, mainGrid is the one the screen is about. */
 	public static Dialog focusGrid, mainGrid, bag, equipment, stallGrid, spiritEquipment, pickGrid, tradeGrid,

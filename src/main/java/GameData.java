@@ -5,7 +5,7 @@
  * and a marquee at the top. The main screen reads a tab's ring through selectTab, newest first,
  * into currentLines. handleInput and paint then share cursor, firstVisible and mode to scroll the
  * list and to run the action menu and the settings page. The emote and item pickers append "/NN"
- * or "/-1" tokens to path and then reopen keypad 14.
+ * or "/-1" tokens to draft and then reopen keypad 14.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -32,7 +32,7 @@ implements Constants
      * Text being composed, which the pickers extend with "/NN" picture tokens and "/-1" item
      * tokens.
      */
-    public static String path = "";
+    public static String draft = "";
     /**
      * Index of the first record drawn in the list, kept in step with cursor by handleInput and
      * ensureCursorVisible.
@@ -57,8 +57,8 @@ implements Constants
      * Set when a record arrives on channel 6 while its tab is not open; selectTab clears it when
      * that tab is chosen.
      */
-    public static boolean pendingType6 = false;
-    public static boolean pendingType5 = false;
+    public static boolean unreadPrivate = false;
+    public static boolean unreadGuild = false;
     /**
      * Settings row under the highlight; it runs from 1 to settingIds.length - 1, so entry 0 is
      * never shown or edited.
@@ -84,7 +84,7 @@ implements Constants
      * Per recent ring, how many of its newest records still wait to be shown; findRingEntry takes
      * this count to pick the oldest waiting one.
      */
-    private static int[] recentShown = new int[7];
+    private static int[] recentWaiting = new int[7];
     /**
      * Remaining frames for the ticker line taken from each recent ring, counted down by 2 per
      * paint.
@@ -95,12 +95,12 @@ implements Constants
      * 0 or empty.
      */
     public static byte selectedTarget = -1;
-    public static int selectedKey = -1;
-    public static byte selectedMode = -1;
+    public static int selectedItemSlot = -1;
+    public static byte selectedKind = -1;
     public static int selectedValue = 0;
     public static String selectedName = "";
-    public static int selectedLevel = -1;
-    public static byte selectedRank = -1;
+    public static int selectedItemId = -1;
+    public static byte selectedQuality = -1;
     public static byte selectedCount = 0;
     /**
      * Snapshot of the open tab's records, newest first, or null when the tab has nothing to show.
@@ -109,25 +109,24 @@ implements Constants
     private static String scrollLineAlt;
     private static String scrollLine;
     /**
-     * Reading a static field through a null-cast reference needs no object and throws nothing.
      * Static fields are set top to bottom, so lineHeight already has its value here. With
      * lineHeight 18, a period is 45 ticks.
      */
-    private static int scrollPeriod = ((GameData) null).lineHeight + 27;
+    private static int scrollPeriod = lineHeight + 27;
     /**
      * Within each period, the ticker moves only while ticks % period is below this range, so each
      * period scrolls exactly one row and then pauses.
      */
-    private static int scrollRange = ((GameData) null).lineHeight;
+    private static int scrollRange = lineHeight;
     private static int scrollOffsetMain;
     private static int scrollOffsetAlt;
-    private static int scrollSource;
-    private static int scrollSourceText;
+    private static int scrollTextRing;
+    private static int scrollLineRing;
     /**
      * Text ids of the tab names, indexed by the record's channel field; drawLine, measureHeight
      * and formatLine show them as "[name]".
      */
-    private static int[] menuIds = {
+    private static int[] tabNameIds = {
         43, 42, 46, 49, 48, 45, 44, 47
     };
     /**
@@ -160,7 +159,7 @@ implements Constants
      * choices, so with two entries a value cycles 0, 1, 0, and paint shows the label at the
      * current value.
      */
-    private static int[][] settingOptionCounts = {{
+    private static int[][] settingOptionIds = {{
             70, 70
         }, {
             70, 69
@@ -208,25 +207,25 @@ implements Constants
     }
 
     // Draws one message record, wrapping at maxWidth; "%" starts an emoticon, "/NN" a picture and "/-1" an item link.
-    private static void drawLine(Graphics g, String[] data, int px, int py, int maxWidth, int ctype) {
+    private static void drawLine(Graphics g, String[] data, int px, int py, int maxWidth, int color) {
         // width counts pixels on the current wrapped row, px is the pen position, and startPx is
         // where each new row begins.
         int width = 0;
         int startPx = px;
-        int menuType = Integer.parseInt(data[1]);
+        int channel = Integer.parseInt(data[1]);
         // A colour of -1 means the record's own channel colour from colors.
-        if (ctype == -1) {
-            ctype = colors[menuType];
+        if (color == -1) {
+            color = colors[channel];
         }
         // Writes "[tab]" and "sender:" before the text; both count toward the first row's width.
-        int nameWidth = TextUtil.drawText(g, ctype, "[" + Game.getText(0, menuIds[menuType]) + "]", startPx, py, 0);
+        int nameWidth = TextUtil.drawText(g, color, "[" + Game.getText(0, tabNameIds[channel]) + "]", startPx, py, 0);
         px += nameWidth;
         width += nameWidth;
-        int senderWidth = TextUtil.drawText(g, ctype, data[2] + ":", px, py, 0);
+        int senderWidth = TextUtil.drawText(g, color, data[2] + ":", px, py, 0);
         px += senderWidth;
         width += senderWidth;
         for (int i = 0; i < data[3].length(); ++i) {
-            int fw;
+            int charWidth;
             char ch = data[3].charAt(i);
             // A '%' code that parseEmoticon accepts is drawn as an emoticon frame; i is bumped
             // once more to skip the code's second character.
@@ -288,12 +287,12 @@ implements Constants
             }
             // Plain characters are drawn only when px is not negative, so text scrolled off the
             // left edge takes up space but is not drawn.
-            if ((width += (fw = Game.font.charWidth(ch))) <= maxWidth) {
-                g.setColor(ctype);
+            if ((width += (charWidth = Game.font.charWidth(ch))) <= maxWidth) {
+                g.setColor(color);
                 if (px >= 0) {
                     g.drawChar(ch, px, py, 0);
                 }
-                px += fw;
+                px += charWidth;
                 // Drawing stops once the pen reaches the right screen edge at 240.
                 if (px < 240) continue;
                 break;
@@ -312,7 +311,7 @@ implements Constants
     public static void open() {
         GameData.cursor = 0;
         GameData.menuIndex = GameData.savedMenuIndex;
-        Game.setScreen(49);
+        Game.setScreen(Game.MESSAGES);
         GameData.mode = 0;
         GameData.selectTab(GameData.menuIndex, true);
     }
@@ -342,18 +341,18 @@ implements Constants
     public static void handleInput() {
         int k;
         if (GameData.mode == 0) {
-            // The tab keys step menuIndex through menuIds with wrap-around; for example, stepping
+            // The tab keys step menuIndex through tabNameIds with wrap-around; for example, stepping
             // left from 0 gives 7. The new tab is reloaded and the cursor reset.
             if (Game.isKeyPressed(4112)) {
                 k = --GameData.menuIndex;
                 if (k < 0) {
-                    GameData.menuIndex = menuIds.length - 1;
+                    GameData.menuIndex = tabNameIds.length - 1;
                 }
                 GameData.selectTab(GameData.menuIndex, true);
                 GameData.cursor = 0;
             } else if (Game.isKeyPressed(8256)) {
                 k = ++GameData.menuIndex;
-                if (k >= menuIds.length) {
+                if (k >= tabNameIds.length) {
                     GameData.menuIndex = 0;
                 }
                 GameData.selectTab(GameData.menuIndex, true);
@@ -363,9 +362,9 @@ implements Constants
                 Game.goBack();
                 // Leaving the screen clears every recent ring's waiting count and ticks, and the
                 // lines still shown, so tickers start again from new records only.
-                recentShown = new int[7];
+                recentWaiting = new int[7];
                 for (k = 0; k < 7; ++k) {
-                    GameData.recentShown[k] = 0;
+                    GameData.recentWaiting[k] = 0;
                     scrollTicks[k] = 0;
                 }
                 scrollLine = scrollLineAlt = null;
@@ -493,7 +492,7 @@ implements Constants
             } else if (Game.isKeyPressed(65536)) {
                 // Each press steps the setting's value to its next choice and back to 0 after the
                 // last.
-                if (Settings.values[settingIndex] + 1 == settingOptionCounts[settingIndex].length) {
+                if (Settings.values[settingIndex] + 1 == settingOptionIds[settingIndex].length) {
                     Settings.values[settingIndex] = 0;
                 } else {
                     Settings.values[settingIndex]++;
@@ -515,24 +514,24 @@ implements Constants
     }
 
     public static void paint(Graphics g) {
-        int startY;
-        int height;
+        int setting;
+        int y;
         String[] item;
         if (GameData.mode != 4) {
             // Modes 1 and 3 draw over the list, so the list is painted first in every mode except
             // settings.
             GameCanvas.setClipArea(0, 0, 240, 320);
             Painter.drawHeader(g, 2, 3, Game.getText(0, 31));
-            Painter.drawTabs(g, 10, 40, 220, 230, 20, 5, 5, GameData.menuIndex, menuIds);
-            // Tabs whose menuIds entry is 48 or 45 show a notice instead when there are no team or
+            Painter.drawTabs(g, 10, 40, 220, 230, 20, 5, 5, GameData.menuIndex, tabNameIds);
+            // Tabs whose tabNameIds entry is 48 or 45 show a notice instead when there are no team or
             // guild members.
-            if (menuIds[GameData.menuIndex] == 48 && Game.teamMembers.size() == 0) {
+            if (tabNameIds[GameData.menuIndex] == 48 && Game.teamMembers.size() == 0) {
                 Game.drawNotice(g, Game.getLabel(162), Game.getText(1, 139));
             }
-            if (menuIds[GameData.menuIndex] == 45 && Game.guildMembers.size() == 0) {
+            if (tabNameIds[GameData.menuIndex] == 45 && Game.guildMembers.size() == 0) {
                 Game.drawNotice(g, Game.getLabel(162), Game.getText(1, 138));
             }
-            height = 60 + GameData.lineHeight;
+            y = 60 + GameData.lineHeight;
             int total = 0;
             int row = 0;
             if (GameData.currentLines != null) {
@@ -541,18 +540,18 @@ implements Constants
                 // taller than the area.
                 for (byte i = GameData.firstVisible; i < GameData.currentLines.length && GameData.currentLines[i] != null; ++i) {
                     item = TextUtil.split(GameData.currentLines[i], "^", 11);
-                    int len = GameData.measureHeight(item, 204);
+                    int recordHeight = GameData.measureHeight(item, 204);
                     if (i == GameData.firstVisible) {
-                        height = 60 + GameData.lineHeight;
+                        y = 60 + GameData.lineHeight;
                     } else {
-                        if (height + len > 280) break;
+                        if (y + recordHeight > 280) break;
                     }
                     if (GameData.cursor == i) {
                         g.setColor(118467);
-                        GameCanvas.fillArea(15, height - 1, 202, len + 1);
+                        GameCanvas.fillArea(15, y - 1, 202, recordHeight + 1);
                     }
-                    GameData.drawLine(g, TextUtil.split(GameData.currentLines[i], "^", 11), 15, height, 204, -1);
-                    height += len;
+                    GameData.drawLine(g, TextUtil.split(GameData.currentLines[i], "^", 11), 15, y, 204, -1);
+                    y += recordHeight;
                     ++row;
                 }
                 total = GameData.currentLines.length;
@@ -571,14 +570,14 @@ implements Constants
             // The highlight sits 26 pixels per row below y 36; for example, settingIndex 3 puts it
             // at y 114.
             Painter.drawHighlight(g, 30, 36 + settingIndex * 26, 185, 18, true);
-            for (startY = 1; startY < settingIds.length; ++startY) {
-                if (settingIndex == startY) {
+            for (setting = 1; setting < settingIds.length; ++setting) {
+                if (settingIndex == setting) {
                     TextDraw.setColors(g, -5041, 16179625, -1);
                 } else {
                     TextDraw.setColors(g, 5385734, 16179625, -1);
                 }
-                TextDraw.drawString(g, Game.getLabel(settingIds[startY]) + Game.getMessage(167), 50, 40 + startY * 26);
-                TextDraw.drawString(g, Game.getLabel(settingOptionCounts[startY][Settings.values[startY]]), 170, 40 + startY * 26);
+                TextDraw.drawString(g, Game.getLabel(settingIds[setting]) + Game.getMessage(167), 50, 40 + setting * 26);
+                TextDraw.drawString(g, Game.getLabel(settingOptionIds[setting][Settings.values[setting]]), 170, 40 + setting * 26);
             }
         }
     }
@@ -634,11 +633,11 @@ implements Constants
             if (GameData.dialIndex < 10) {
                 // Cells under 10 are zero-padded, so the token is always three characters long,
                 // the "/NN" form drawLine looks for; cell 7 adds "/07".
-                path = path + "/0" + GameData.dialIndex;
+                draft = draft + "/0" + GameData.dialIndex;
             } else {
-                path = path + "/" + GameData.dialIndex;
+                draft = draft + "/" + GameData.dialIndex;
             }
-            Keypad.showWith((byte)14, Keypad.param);
+            Keypad.showWith((byte)14, Keypad.whisperTarget);
             Game.popScreen();
         }
     }
@@ -649,10 +648,9 @@ implements Constants
         // The 12 cells sit three per row at 60-pixel steps. Cell i is in column i % 3 and row i /
         // 3, and its label runs 1 to 9, then "*", "0", "#".
         for (int i = 0; i < 12; ++i) {
-            String t = "";
-            t = i == 9 ? "*" : (i == 10 ? "0" : (i == 11 ? "#" : i + 1 + ""));
+            String label = i == 9 ? "*" : (i == 10 ? "0" : (i == 11 ? "#" : i + 1 + ""));
             ImageBank.get(24).drawFrame(g, i, 51 + i % 3 * 60, 51 + i / 3 * 60, 0);
-            TextDraw.drawStringAligned(g, t, 60 + i % 3 * 60, 69 + i / 3 * 60, 1);
+            TextDraw.drawStringAligned(g, label, 60 + i % 3 * 60, 69 + i / 3 * 60, 1);
             if (GameData.dialIndex != i) continue;
             g.drawRect(45 + i % 3 * 60, 51 + i / 3 * 60 - 6, 30, 40);
         }
@@ -683,7 +681,7 @@ implements Constants
                     Game.showMessage(Game.getMessage(171));
                     return;
                 }
-                Game.client.requestItemInfo(uid, type, key);
+                Game.client.requestLinkInfo(uid, type, key);
                 Game.showWaiting();
                 return;
             }
@@ -784,7 +782,7 @@ implements Constants
     }
 
     public static void resetRecent() {
-        // Only the ring positions are cleared; recentShown keeps its counts.
+        // Only the ring positions are cleared; recentWaiting keeps its counts.
         for (byte i = 0; i < 7; ++i) {
             GameData.recentStarts[i] = 0;
             GameData.recentSizes[i] = 0;
@@ -794,11 +792,11 @@ implements Constants
 
     public static void clearSelection() {
         GameData.selectedTarget = -1;
-        GameData.selectedKey = -1;
-        GameData.selectedMode = -1;
+        GameData.selectedItemSlot = -1;
+        GameData.selectedKind = -1;
         selectedName = "";
-        GameData.selectedLevel = -1;
-        GameData.selectedRank = -1;
+        GameData.selectedItemId = -1;
+        GameData.selectedQuality = -1;
         GameData.selectedCount = 0;
         GameData.selectedValue = 0;
     }
@@ -815,9 +813,9 @@ implements Constants
     static void selectTab(int tab, boolean clearPending) {
         if (clearPending) {
             if (tab == 6) {
-                pendingType6 = false;
+                unreadPrivate = false;
             } else if (tab == 5) {
-                pendingType5 = false;
+                unreadGuild = false;
             }
         }
         if (tab == 4 && Game.teamMembers.size() == 0 || tab == 5 && Game.guildMembers.size() == 0 || tab == 8 && GameCore.player.factionName.endsWith(Game.getMessage(163))) {
@@ -829,17 +827,17 @@ implements Constants
     }
 
     // Copies a ring buffer into a new array, newest entry first.
-    static String[] readRing(String[] buf, int start, int size, boolean reverse) {
-        // With reverse false, the ring has not wrapped and holds slots start to size - 1. Reading
+    static String[] readRing(String[] buf, int start, int size, boolean wrapped) {
+        // With wrapped false, the ring has not wrapped and holds slots start to size - 1. Reading
         // from size - 1 down gives newest first.
         if (buf == null) {
             return null;
         }
-        int i = GameData.countEntries(buf, start, size, reverse);
-        String[] result = new String[i];
-        if (!reverse) {
+        int count = GameData.countEntries(buf, start, size, wrapped);
+        String[] result = new String[count];
+        if (!wrapped) {
             int k = 0;
-            for (int j = size - 1; j >= start && k < i; --j, ++k) {
+            for (int j = size - 1; j >= start && k < count; --j, ++k) {
                 result[k] = buf[j];
             }
         } else {
@@ -847,9 +845,9 @@ implements Constants
             // the buffer at -1. For example, with size 3 and 30 entries, it reads 2, 1, 0, 29 and
             // on down to 3.
             int j = size - 1;
-            for (int k = 0; k < i; ++k) {
+            for (int k = 0; k < count; ++k) {
                 if (j < 0) {
-                    j = i - 1;
+                    j = count - 1;
                 }
                 result[k] = buf[j];
                 --j;
@@ -885,19 +883,19 @@ implements Constants
         } else if (channel == 11) {
             GameData.addRecent(6, payload);
         } else if (channel == 6) {
-            pendingType6 = true;
+            unreadPrivate = true;
             // The pending flag stays clear when the tab is open on screen 49 or the player sent
             // the record.
-            if (Game.isScreenShown(49) && GameData.menuIndex == 6 || sender == GameCore.player.actorId) {
-                pendingType6 = false;
+            if (Game.isScreenShown(Game.MESSAGES) && GameData.menuIndex == 6 || sender == GameCore.player.actorId) {
+                unreadPrivate = false;
             }
             if (Settings.values[6] == 0) {
                 GameData.addRecent(3, payload);
             }
         } else if (channel == 5) {
-            pendingType5 = true;
-            if (Game.isScreenShown(49) && GameData.menuIndex == 5 || sender == GameCore.player.actorId) {
-                pendingType5 = false;
+            unreadGuild = true;
+            if (Game.isScreenShown(Game.MESSAGES) && GameData.menuIndex == 5 || sender == GameCore.player.actorId) {
+                unreadGuild = false;
             }
             if (Settings.values[5] == 0) {
                 GameData.addRecent(4, payload);
@@ -930,19 +928,19 @@ implements Constants
 
     // Height in pixels that drawLine needs for a record at the given width.
     private static int measureHeight(String[] data, int maxWidth) {
-        int offset = 0;
+        int width = 0;
         // Follows the same wrap rules as drawLine, without drawing, and starts at one row. For
         // example, a 300-pixel record at width 204 wraps once and gives 2 * lineHeight.
         int height = GameData.lineHeight;
-        offset = Game.screenGraphics.getFont().stringWidth("[" + Game.getText(0, menuIds[Integer.parseInt(data[1])]) + "]");
-        offset += Game.screenGraphics.getFont().stringWidth(data[2] + ":");
+        width = Game.screenGraphics.getFont().stringWidth("[" + Game.getText(0, tabNameIds[Integer.parseInt(data[1])]) + "]");
+        width += Game.screenGraphics.getFont().stringWidth(data[2] + ":");
         for (int i = 0; i < data[3].length(); ++i) {
             char ch = data[3].charAt(i);
             if (data[3].charAt(i) == '/' && i + 2 < data[3].length()) {
                 if (data[3].charAt(i + 1) >= '0' && data[3].charAt(i + 1) <= '1' && data[3].charAt(i + 2) >= '0' && data[3].charAt(i + 2) <= '9' && Integer.parseInt(data[3].substring(i + 1, i + 3)) < 12) {
-                    offset += 18;
-                    if (offset > maxWidth) {
-                        offset = 0;
+                    width += 18;
+                    if (width > maxWidth) {
+                        width = 0;
                         --i;
                         height += GameData.lineHeight;
                     } else {
@@ -951,11 +949,10 @@ implements Constants
                     continue;
                 }
                 if (data[3].charAt(i + 1) == '-' && data[3].charAt(i + 2) == '1' && Integer.parseInt(data[9]) != -1) {
-                    offset += 16;
-                    String name = data[8];
-                    offset += GameCanvas.graphics.getFont().stringWidth(name);
-                    if (offset > maxWidth) {
-                        offset = 0;
+                    width += 16;
+                    width += GameCanvas.graphics.getFont().stringWidth(data[8]);
+                    if (width > maxWidth) {
+                        width = 0;
                         --i;
                         height += GameData.lineHeight;
                         continue;
@@ -967,9 +964,9 @@ implements Constants
                     continue;
                 }
             }
-            offset += Game.font.charWidth(ch);
-            if (offset <= maxWidth) continue;
-            offset = 0;
+            width += Game.font.charWidth(ch);
+            if (width <= maxWidth) continue;
+            width = 0;
             --i;
             height += GameData.lineHeight;
         }
@@ -981,7 +978,7 @@ implements Constants
         String[] data = TextUtil.split(in, "^", 11);
         StringBuffer out = new StringBuffer();
         out.append("[");
-        out.append(Game.getText(0, menuIds[Integer.parseInt(data[1])]));
+        out.append(Game.getText(0, tabNameIds[Integer.parseInt(data[1])]));
         out.append("]");
         out.append(data[2] + ":");
         out.append(data[3]);
@@ -1029,8 +1026,7 @@ implements Constants
 
     public static void handleItemPickerInput() {
         if (MailState.popupMode == 1) {
-            int n = Game.popupOptions.length;
-            Dialog.moveMenu(n);
+            Dialog.moveMenu(Game.popupOptions.length);
             // In the amount popup, the held keys step Dialog.quantity through 1 to the stack size
             // with wrap-around; for a stack of 5, stepping down from 1 gives 5.
             if (Game.isKeyHeld(4112)) {
@@ -1052,25 +1048,25 @@ implements Constants
                     MailState.popupMode = 0;
                     return;
                 }
-                ItemSlot p = Game.itemGrid.getSlot(Game.itemGrid.cursor);
-                if (p == null) {
+                ItemSlot item = Game.itemGrid.getSlot(Game.itemGrid.cursor);
+                if (item == null) {
                     return;
                 }
                 // selectedTarget is only set for items with flag 32768 and at least one target;
                 // otherwise it keeps its previous value.
-                if (p.hasFlag(32768) && p.targets.length > 0) {
-                    GameData.selectedTarget = (byte)p.targets[0];
+                if (item.hasFlag(32768) && item.targets.length > 0) {
+                    GameData.selectedTarget = (byte)item.targets[0];
                 }
-                GameData.selectedKey = p.slot;
-                GameData.selectedMode = (byte)p.kind;
-                GameData.selectedValue = p.getValue();
-                GameData.selectedName = p.name;
-                GameData.selectedLevel = p.id;
-                GameData.selectedRank = (byte)p.quality;
+                GameData.selectedItemSlot = item.slot;
+                GameData.selectedKind = (byte)item.kind;
+                GameData.selectedValue = item.getValue();
+                GameData.selectedName = item.name;
+                GameData.selectedItemId = item.id;
+                GameData.selectedQuality = (byte)item.quality;
                 GameData.selectedCount = (byte)Dialog.quantity;
                 MailState.popupMode = 0;
                 // On screen 63 the pick is marked as attached before the picker closes.
-                if (Game.getScreen() == 63) {
+                if (Game.getUnderScreen() == 63) {
                     MailState.itemAttached = true;
                 }
                 Game.popScreen();
@@ -1079,8 +1075,8 @@ implements Constants
         }
         if (Game.isKeyPressed(0x40000)) {
             // Backing out from screen 49 reopens keypad 14 with its previous parameter.
-            if (Game.getScreen() == 49) {
-                Keypad.showWith((byte)14, Keypad.param);
+            if (Game.getUnderScreen() == Game.MESSAGES) {
+                Keypad.showWith((byte)14, Keypad.whisperTarget);
             }
             Game.popScreen();
             GameCore.popupState = 0;
@@ -1092,23 +1088,23 @@ implements Constants
             lastCursor = Game.itemGrid.cursor;
         }
         if (Game.isKeyPressed(196608)) {
-            ItemSlot p = Game.itemGrid.getSlot(Game.itemGrid.cursor);
-            if (p == null) {
+            ItemSlot item = Game.itemGrid.getSlot(Game.itemGrid.cursor);
+            if (item == null) {
                 return;
             }
-            if (p.hasFlag(32768) && p.targets.length > 0) {
-                GameData.selectedTarget = (byte)p.targets[0];
+            if (item.hasFlag(32768) && item.targets.length > 0) {
+                GameData.selectedTarget = (byte)item.targets[0];
             }
-            GameData.selectedKey = p.slot;
-            GameData.selectedMode = (byte)p.kind;
-            GameData.selectedValue = p.getValue();
-            GameData.selectedName = p.name;
-            GameData.selectedLevel = p.id;
-            GameData.selectedRank = (byte)p.quality;
-            if (Game.getScreen() == 63) {
+            GameData.selectedItemSlot = item.slot;
+            GameData.selectedKind = (byte)item.kind;
+            GameData.selectedValue = item.getValue();
+            GameData.selectedName = item.name;
+            GameData.selectedItemId = item.id;
+            GameData.selectedQuality = (byte)item.quality;
+            if (Game.getUnderScreen() == 63) {
                 // On screen 63, bound items (bindState 1) are refused. Stacks over 1 open the
                 // amount popup at 1, and single items are taken with count 1.
-                if (p.bound == 1) {
+                if (item.bound == 1) {
                     Game.showMessage(Game.getMessage(177));
                     return;
                 }
@@ -1124,8 +1120,8 @@ implements Constants
             }
             // On other screens the pick becomes an item link: "/-1" is appended and keypad 14
             // reopens.
-            path = path + "/-1";
-            Keypad.showWith((byte)14, Keypad.param);
+            draft = draft + "/-1";
+            Keypad.showWith((byte)14, Keypad.whisperTarget);
             Game.popScreen();
         } else {
             Dialog.scrollPopup(true);
@@ -1149,60 +1145,60 @@ implements Constants
         GameData.advanceRing(recentStarts, recentSizes, recentWrapped, channel, 10);
         // The waiting count grows by one but never passes the entries held. For example, once a
         // 10-slot ring has wrapped, the count stays at 10 or below.
-        ++recentShown[channel];
+        ++recentWaiting[channel];
         k = GameData.countEntries(GameData.recentLines[channel], GameData.recentStarts[channel], GameData.recentSizes[channel], GameData.recentWrapped[channel]);
-        if (recentShown[channel] > k) {
-            GameData.recentShown[channel] = k;
+        if (recentWaiting[channel] > k) {
+            GameData.recentWaiting[channel] = k;
         }
     }
 
     // Draws the scrolling notices at the bottom and the marquee line at the top.
     static void paintTicker(Graphics g) {
-        int h2 = 0;
+        int mainHeight = 0;
         // A new bottom line is taken only after the last one finished, trying ring 3, then 4, then
-        // 0; scrollSourceText remembers which ring it came from.
+        // 0; scrollLineRing remembers which ring it came from.
         if (scrollLine == null) {
-            scrollSourceText = 3;
-            scrollLine = GameData.findRingEntry(recentLines[3], recentStarts[3], recentSizes[3], recentWrapped[3], recentShown[3]);
+            scrollLineRing = 3;
+            scrollLine = GameData.findRingEntry(recentLines[3], recentStarts[3], recentSizes[3], recentWrapped[3], recentWaiting[3]);
             if (scrollLine == null) {
-                scrollLine = GameData.findRingEntry(recentLines[4], recentStarts[4], recentSizes[4], recentWrapped[4], recentShown[4]);
-                scrollSourceText = 4;
+                scrollLine = GameData.findRingEntry(recentLines[4], recentStarts[4], recentSizes[4], recentWrapped[4], recentWaiting[4]);
+                scrollLineRing = 4;
             }
             if (scrollLine == null) {
-                scrollLine = GameData.findRingEntry(recentLines[0], recentStarts[0], recentSizes[0], recentWrapped[0], recentShown[0]);
-                scrollSourceText = 0;
+                scrollLine = GameData.findRingEntry(recentLines[0], recentStarts[0], recentSizes[0], recentWrapped[0], recentWaiting[0]);
+                scrollLineRing = 0;
             }
             if (scrollLine != null) {
                 int h = GameData.measureHeight(TextUtil.split(scrollLine, "^", 11), 240);
                 // Ticks are rows times period minus 1. With lineHeight 18, a two-row record gets
                 // 89. Ticks fall by 2 per frame, and the line moves 2 pixels while ticks % 45 is
                 // under 18: 9 frames per period, so 18 pixels per row and 36 in all.
-                scrollTicks[scrollSourceText] = h / GameData.lineHeight * scrollPeriod - 1;
+                scrollTicks[scrollLineRing] = h / GameData.lineHeight * scrollPeriod - 1;
             }
         }
         if (scrollLine != null) {
-            h2 = GameData.paintLinesBottom(g, 0, scrollOffsetMain, scrollLine, -1);
+            mainHeight = GameData.paintLinesBottom(g, 0, scrollOffsetMain, scrollLine, -1);
             SystemStats.counters[8]++;
-            if (scrollTicks[scrollSourceText] % scrollPeriod < scrollRange) {
+            if (scrollTicks[scrollLineRing] % scrollPeriod < scrollRange) {
                 scrollOffsetMain += 2;
             }
-            scrollTicks[scrollSourceText] -= 2;
+            scrollTicks[scrollLineRing] -= 2;
             // When the ticks run out, the line is dropped and its ring's waiting count falls by
             // one, so the next older record is shown next.
-            if (scrollTicks[scrollSourceText] <= 0) {
-                scrollTicks[scrollSourceText] = 0;
+            if (scrollTicks[scrollLineRing] <= 0) {
+                scrollTicks[scrollLineRing] = 0;
                 scrollLine = null;
-                --recentShown[scrollSourceText];
+                --recentWaiting[scrollLineRing];
                 scrollOffsetMain = 0;
             }
         }
-        // Ring 1 uses its own line and offset and is drawn h2 pixels above the main line.
-        if (scrollLineAlt == null && (scrollLineAlt = GameData.findRingEntry(recentLines[1], recentStarts[1], recentSizes[1], recentWrapped[1], recentShown[1])) != null) {
+        // Ring 1 uses its own line and offset and is drawn mainHeight pixels above the main line.
+        if (scrollLineAlt == null && (scrollLineAlt = GameData.findRingEntry(recentLines[1], recentStarts[1], recentSizes[1], recentWrapped[1], recentWaiting[1])) != null) {
             int h = GameData.measureHeight(TextUtil.split(scrollLineAlt, "^", 11), 240);
             scrollTicks[1] = h / GameData.lineHeight * scrollPeriod - 1;
         }
         if (scrollLineAlt != null) {
-            GameData.paintLinesBottom(g, h2, scrollOffsetAlt, scrollLineAlt, 16179625);
+            GameData.paintLinesBottom(g, mainHeight, scrollOffsetAlt, scrollLineAlt, 16179625);
             SystemStats.counters[8]++;
             if (scrollTicks[1] % scrollPeriod < scrollRange) {
                 scrollOffsetAlt += 2;
@@ -1214,18 +1210,18 @@ implements Constants
                 scrollLineAlt = null;
                 // drop the shown entry and everything older from channel 1
                 String[] buf = recentLines[1];
-                int shown = recentShown[1];
+                int waiting = recentWaiting[1];
                 boolean wrap = recentWrapped[1];
-                if (shown > 0 && buf != null) {
+                if (waiting > 0 && buf != null) {
                     int start = recentStarts[1];
                     int size = recentSizes[1];
                     int count = GameData.countEntries(buf, start, size, wrap);
                     if (!wrap) {
                         int k = 0;
                         for (int j = size - 1; j >= start && k < count; --j, ++k) {
-                            // Counting newest first, entries from position shown - 1 on are the
+                            // Counting newest first, entries from position waiting - 1 on are the
                             // shown record and older ones, and are set to null.
-                            if (k >= shown - 1) {
+                            if (k >= waiting - 1) {
                                 buf[j] = null;
                             }
                         }
@@ -1235,31 +1231,31 @@ implements Constants
                             if (j < 0) {
                                 j = count - 1;
                             }
-                            if (k >= shown - 1) {
+                            if (k >= waiting - 1) {
                                 buf[j] = null;
                             }
                             --j;
                         }
                     }
                 }
-                --recentShown[1];
+                --recentWaiting[1];
             }
         }
         if (scrollText == null) {
-            String s;
+            String record;
             // The top marquee tries ring 6 first, then ring 5.
-            scrollSource = 6;
-            s = GameData.findRingEntry(recentLines[6], recentStarts[6], recentSizes[6], recentWrapped[6], recentShown[6]);
-            if (s == null) {
-                scrollSource = 5;
-                s = GameData.findRingEntry(recentLines[5], recentStarts[5], recentSizes[5], recentWrapped[5], recentShown[5]);
+            scrollTextRing = 6;
+            record = GameData.findRingEntry(recentLines[6], recentStarts[6], recentSizes[6], recentWrapped[6], recentWaiting[6]);
+            if (record == null) {
+                scrollTextRing = 5;
+                record = GameData.findRingEntry(recentLines[5], recentStarts[5], recentSizes[5], recentWrapped[5], recentWaiting[5]);
             }
-            if (s != null) {
+            if (record != null) {
                 // Width is measured on a copy of the record, as one unwrapped row, since drawLine is
                 // later given this width as its limit.
-                String[] data = TextUtil.split(s, "^", 11);
-                GameData.scrollText = TextUtil.split(s, "^", 11);
-                int width = Game.screenGraphics.getFont().stringWidth("[" + Game.getText(0, menuIds[Integer.parseInt(data[1])]) + "]");
+                String[] data = TextUtil.split(record, "^", 11);
+                GameData.scrollText = TextUtil.split(record, "^", 11);
+                int width = Game.screenGraphics.getFont().stringWidth("[" + Game.getText(0, tabNameIds[Integer.parseInt(data[1])]) + "]");
                 width += Game.screenGraphics.getFont().stringWidth(data[2] + ":");
                 for (int i = 0; i < data[3].length(); ++i) {
                     char ch = data[3].charAt(i);
@@ -1271,8 +1267,7 @@ implements Constants
                         }
                         if (data[3].charAt(i + 1) == '-' && data[3].charAt(i + 2) == '1' && Integer.parseInt(data[9]) != -1) {
                             width += 16;
-                            String name = data[8];
-                            width += GameCanvas.graphics.getFont().stringWidth(name);
+                            width += GameCanvas.graphics.getFont().stringWidth(data[8]);
                             data[9] = "-1";
                             i += 2;
                             continue;
@@ -1302,13 +1297,13 @@ implements Constants
             if (scrollOffset > scrollWidth) {
                 scrollText = null;
                 GameData.scrollOffset = -240;
-                --recentShown[scrollSource];
+                --recentWaiting[scrollTextRing];
             }
         }
     }
 
     // Returns the want-th newest entry of a ring buffer, or null.
-    private static String findRingEntry(String[] buf, int start, int size, boolean reverse, int want) {
+    private static String findRingEntry(String[] buf, int start, int size, boolean wrapped, int want) {
         // want 1 is the newest record; want equal to the entry count is the oldest. Zero or less
         // means nothing is waiting.
         if (want <= 0) {
@@ -1317,18 +1312,18 @@ implements Constants
         if (buf == null) {
             return null;
         }
-        int i = GameData.countEntries(buf, start, size, reverse);
-        if (!reverse) {
+        int count = GameData.countEntries(buf, start, size, wrapped);
+        if (!wrapped) {
             int k = 0;
-            for (int j = size - 1; j >= start && k < i; --j, ++k) {
+            for (int j = size - 1; j >= start && k < count; --j, ++k) {
                 if (k != want - 1) continue;
                 return buf[j];
             }
         } else {
             int j = size - 1;
-            for (int k = 0; k < i; ++k) {
+            for (int k = 0; k < count; ++k) {
                 if (j < 0) {
-                    j = i - 1;
+                    j = count - 1;
                 }
                 if (k == want - 1) {
                     return buf[j];

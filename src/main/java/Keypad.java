@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
  * The keypad text entry: a form over the canvas with the fields of one kind. OK writes what was
  * typed where the kind's caller reads it and returns to the canvas; Back returns unchanged.
  * Kinds: 0 user name, 1 password, 2 register, 3 verify, 4 missing e-mail, 6 account help,
- * 7 new password, 8 access code, 10 pet name, 14 a message line (GameData.path), which Emote and
+ * 7 new password, 8 access code, 10 pet name, 14 a message line (GameData.draft), which Emote and
  * Item extend with the pickers.
  */
 public class Keypad implements CommandListener
@@ -22,7 +22,7 @@ public class Keypad implements CommandListener
 	static final Command EMOTE = new Command( "Emote", Command.SCREEN, 3 );
 	static final Command ITEM = new Command( "Item", Command.SCREEN, 4 );
 	/** Kind 14's target: the user id whispered to. */
-	public static int param;
+	public static int whisperTarget;
 	private static final Keypad listener = new Keypad();
 	private static byte kind;
 	private static TextField[] fields;
@@ -66,7 +66,7 @@ public class Keypad implements CommandListener
 			show( new TextField[] { field( 249, PetBattleScreen.inputName, TextField.ANY ) } );
 			break;
 		case 14:
-			show( new TextField[] { new TextField( GameCanvas.text( 0, GameData.menuIndex == 6 ? 86 : 84 ), GameData.path,
+			show( new TextField[] { new TextField( GameCanvas.text( 0, GameData.menuIndex == 6 ? 86 : 84 ), GameData.draft,
 			    100, TextField.ANY ) } );
 			break;
 		}
@@ -80,7 +80,7 @@ public class Keypad implements CommandListener
 	/** Opens the kind with its target. */
 	public static void showWith(byte newKind, int target)
 	{
-		param = target;
+		whisperTarget = target;
 		open( newKind );
 	}
 
@@ -122,7 +122,7 @@ public class Keypad implements CommandListener
 		if( kind == 14 && c != OK )
 		{
 			// the line so far goes to a picker, which opens the entry again; Back drops it
-			GameData.path = fields[ 0 ].getString();
+			GameData.draft = fields[ 0 ].getString();
 			if( c == EMOTE )
 				GameData.openEmotePicker();
 			else if( c == ITEM )
@@ -174,8 +174,8 @@ public class Keypad implements CommandListener
 			break;
 		case 14:
 			// on the tab's channel, or to the target on the private tab; with the picked item
-			GameCanvas.connection.say( GameData.menuIndex, param, fields[ 0 ].getString(), GameData.selectedLevel,
-			    GameData.selectedKey );
+			GameCanvas.connection.say( GameData.menuIndex, whisperTarget, fields[ 0 ].getString(), GameData.selectedItemId,
+			    GameData.selectedItemSlot );
 			endLine();
 			break;
 		}
@@ -184,7 +184,7 @@ public class Keypad implements CommandListener
 	/** After a message line: nothing composed or picked, the messages on their tab again. */
 	private static void endLine()
 	{
-		GameData.path = "";
+		GameData.draft = "";
 		GameData.clearSelection();
 		GameData.open();
 	}

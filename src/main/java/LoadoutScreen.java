@@ -75,25 +75,25 @@ public final class LoadoutScreen
                 GameCore.closeMenu();
                 break;
             case 2:
-                GameCore.openScreen(61);
+                GameCore.openScreen(Game.LOADOUT);
                 break;
             case 3:
                 GameCore.switchTab(1, true);
                 break;
             case 4:
-                HudState.setMode((byte)0);
+                HudState.setMode(0);
                 GameCore.openPanel(81);
                 break;
             case 5:
                 GameCore.resetSelection();
-                GameCore.menu.open((byte)2, 0, HudState.values[1]);
+                GameCore.net.sendHudRequest((byte)2, 0, HudState.values[1]);
                 GameCore.refreshView();
                 break;
             case 6:
                 GameCore.switchTab(0, true);
                 break;
             case 7:
-                HudState.setMode((byte)2);
+                HudState.setMode(2);
                 GameCore.openPanel(81);
                 break;
             case 8:
@@ -109,21 +109,21 @@ public final class LoadoutScreen
                 if (Pet.mood >= 3) {
                     Pet.mood = 0;
                 }
-                String s1 = "";
+                String message = "";
                 switch (Pet.mood) {
                     case 0:
-                        s1 = GameCore.text(1186);
+                        message = GameCore.text(1186);
                         break;
                     case 1:
-                        s1 = GameCore.text(1187);
+                        message = GameCore.text(1187);
                         break;
                     case 2:
-                        s1 = GameCore.text(1188);
+                        message = GameCore.text(1188);
                         break;
                     default:
                         break;
                 }
-                GameCore.showMessage(s1);
+                GameCore.showMessage(message);
                 break;
             case 13:
                 // Cycles 0, 1, 2 and shows the matching text. paintSlots reads it for function
@@ -132,22 +132,22 @@ public final class LoadoutScreen
                 if (ModeState.index >= 3) {
                     ModeState.index = 0;
                 }
-                GameCore.menu.cycle();
-                s1 = "";
+                GameCore.net.cycle();
+                message = "";
                 switch (ModeState.index) {
                     case 0:
-                        s1 = GameCore.text(178);
+                        message = GameCore.text(178);
                         break;
                     case 1:
-                        s1 = GameCore.text(179);
+                        message = GameCore.text(179);
                         break;
                     case 2:
-                        s1 = GameCore.text(180);
+                        message = GameCore.text(180);
                         break;
                     default:
                         break;
                 }
-                GameCore.showMessage(s1);
+                GameCore.showMessage(message);
                 break;
             case 14:
                 // optionA and optionB decide whether function slots 14 and 17 are shaded in
@@ -155,7 +155,7 @@ public final class LoadoutScreen
                 GameCore.optionA = (!GameCore.optionA);
                 break;
             case 15:
-                GameCore.menu.toggle(10090);
+                GameCore.net.sendCommand(10090);
                 break;
             case 16:
                 GameCore.saveGame();
@@ -167,10 +167,10 @@ public final class LoadoutScreen
                 } else {
                     GameCore.showMessage(GameCore.text(1190));
                 }
-                GameCore.menu.open(GameCore.optionB);
+                GameCore.net.sendOption(GameCore.optionB);
                 break;
             case 18:
-                GameCore.menu.select(action);
+                GameCore.net.select(action);
         }
     }
 
@@ -212,18 +212,18 @@ public final class LoadoutScreen
         enterWithDeck(true, false);
     }
     
-    public static void enterWithDeck(boolean fromHome, boolean includeUnowned) {
+    public static void enterWithDeck(boolean fromHome, boolean editDeck) {
         if (fromHome) {
             GameCore.bag.setBounds(4, 8, 42, 181);
             GameCore.bag.showFrame = false;
         }
-        setState(0);
+        setState(STATE_MAIN);
         selectedSlot = 0;
-        mode = (byte) 0;
+        mode = MODE_FOCUS;
         tab = TAB_DECK;
         listCursor = 0;
         selWidth = 19;
-        if (includeUnowned) {
+        if (editDeck) {
             // Deck editing uses 16 slots. Each card goes to index level - 1, so a later card of
             // the same level replaces an earlier one, and cards above level 16 are left out.
             deck = new int[16];
@@ -273,7 +273,7 @@ public final class LoadoutScreen
         TextDraw.setStyle(g, 16773329, 16773329, -1);
         GameCore.sheet.draw(g, 6, 240 - GameCore.sheet.width(6) >> 1, 136, 0);
         if (editingDeck) {
-            Painter.fillRect(g, 44, 79, 0, 2, 8, -1);
+            Painter.drawGrid(g, 44, 79, 0, 2, 8, -1);
             for (int i = 0; i < deck.length; i++) {
                 int y = 79;
                 if (i < 8) {
@@ -293,18 +293,18 @@ public final class LoadoutScreen
                 }
                 TextDraw.setFont(2);
                 TextDraw.drawString(g, (i + 1) + "", x, y, 0);
-                TextDraw.setFont((byte) 1);
+                TextDraw.setFont(1);
             }
         } else {
-            paintSlots(g, loadout[0], (byte) 0, 45, 79, 19, (int[][])null, 0, 0, false);
-            paintSlots(g, loadout[1], (byte) 1, 45, 98, 19, (int[][])null, 0, 0, false);
+            paintSlots(g, loadout[0], (byte) 0, 45, 79, 19, null, 0, 0, false);
+            paintSlots(g, loadout[1], (byte) 1, 45, 98, 19, null, 0, 0, false);
         }
         if (tab == TAB_BAG) {
             GameCore.bag.setBounds(4, 8, 42, 181);
             GameCore.bag.paint(g);
         } else {
             int end = 0;
-            Painter.fillRect(g, 42, 181, 0, 4, 8, -1);
+            Painter.drawGrid(g, 42, 181, 0, 4, 8, -1);
             if (tab == TAB_DECK) {
                 if (Card.inventory() != null) {
                     for (int i = 0; i < Card.inventory().size(); i++) {
@@ -359,7 +359,7 @@ public final class LoadoutScreen
         }
         TextDraw.setStyle(g, 16179625, -13032703, -1);
         TextDraw.drawString(g, GameCore.text(1195), 120, 123, 1);
-        if (mode != 0) {
+        if (mode != MODE_FOCUS) {
             // Uses the same formula as the setCursor call in update's focus branch, so keep the
             // offsets in step.
             GameCore.drawCursor(g, 46 + (selectedSlot % 8) * 19 + 1 - 3, 80 + (selectedSlot / 8) * 19 + 1 - 2, 19, 19, false);
@@ -471,14 +471,14 @@ public final class LoadoutScreen
                         id = ((Card)Card.inventory().elementAt(listCursor)).id;
                     }
                     Card card = Card.find(id);
-                    String combineDesc = GameCore.text(537);
+                    String description = GameCore.text(537);
                     if (card.description != null) {
-                        combineDesc = card.description;
+                        description = card.description;
                     } else {
-                        GameCore.menu.setLabel(0, card.id);
+                        GameCore.net.requestCardText(0, card.id);
                     }
                     TextDraw.setStyle(g, -597591, -13032703, 4);
-                    Painter.drawText(g, combineDesc, TextMeasure.height(combineDesc, 150), 45, 59, 150, 202, 0, 15, 16, false);
+                    Painter.drawText(g, description, TextMeasure.height(description, 150), 45, 59, 150, 202, 0, 15, 16, false);
                     break;
                 }
             case STATE_FUNC_DETAIL:
@@ -502,17 +502,17 @@ public final class LoadoutScreen
         switch (state) {
             case STATE_MENU:
                 {
-                    int nr = 1;
-                    int tl = menuLabels.length;
-                    int bn = tl * nr;
-                    // sel is the last menu index. With 2 labels, up from 0 wraps to 1 and down
+                    int stride = 1;
+                    int labelCount = menuLabels.length;
+                    int total = labelCount * stride;
+                    // lastIndex is the last menu index. With 2 labels, up from 0 wraps to 1 and down
                     // from 1 wraps to 0.
-                    int sel = bn - nr;
+                    int lastIndex = total - stride;
                     if (GameCore.pressed(16384)) {
-                        menuIndex = menuIndex - 1 < 0 ? sel : menuIndex - 1;
+                        menuIndex = menuIndex - 1 < 0 ? lastIndex : menuIndex - 1;
                     }
                     if (GameCore.pressed(32768)) {
-                        menuIndex = menuIndex + 1 > sel ? 0 : menuIndex + 1;
+                        menuIndex = menuIndex + 1 > lastIndex ? 0 : menuIndex + 1;
                     }
                     if (GameCore.pressed(196608)) {
                         // Entry 0 commits. Deck editing resets cards and then hands over deck;
@@ -521,10 +521,10 @@ public final class LoadoutScreen
                         if (menuIndex == 0) {
                             if (editingDeck) {
                                 Card.reset();
-                                GameCore.menu.open(deck);
+                                GameCore.net.sendDeck(deck);
                             } else {
                                 GameCore.applyLoadout();
-                                GameCore.menu.open(loadout);
+                                GameCore.net.sendLoadout(loadout);
                             }
                             GameCore.closeSubmenu();
                         } else {
@@ -539,20 +539,20 @@ public final class LoadoutScreen
                         }
                     } else if (GameCore.pressed(262144)) {
                         menuIndex = 0;
-                        LoadoutScreen.setState(0);
+                        LoadoutScreen.setState(STATE_MAIN);
                     }
                 }
                 break;
             case STATE_DIALOG:
                 Dialog.scrollPopup(false);
                 if (GameCore.pressed(262144) || GameCore.pressed(196608)) {
-                    setState(0);
+                    setState(STATE_MAIN);
                 }
                 break;
             case STATE_CARD_DETAIL:
             case STATE_FUNC_DETAIL:
                 if (GameCore.pressed(262144) || GameCore.pressed(196608)) {
-                    setState(0);
+                    setState(STATE_MAIN);
                 }
                 break;
             case STATE_MAIN:
@@ -803,115 +803,112 @@ public final class LoadoutScreen
      * Draws one row of 8 slots at height y. Slot columns always start at 45 with a 19-pixel pitch,
      * the same grid the cursor uses in update.
      */
-    public static void paintSlots(Graphics g, int[] equipment, byte team, int x, int y, int px, int[][] players, int cx, int cy, boolean ignoreCD) {
-        long standard = GameCore.now();
-        GameCore.sheet.draw(g, team + 12, 120, y, 0);
+    public static void paintSlots(Graphics g, int[] slots, byte row, int x, int y, int px, int[][] players, int cx, int cy, boolean showCooldown) {
+        long now = GameCore.now();
+        GameCore.sheet.draw(g, row + 12, 120, y, 0);
         for (int i = 0; i < 8; i++) {
             // An empty slot is -1, which has every tag bit set, so it must be ruled out before any
             // tag test or it would read as a card.
-            if (equipment[i] != -1) {
+            if (slots[i] != -1) {
                 g.setColor(16777215);
                 long maxCD = 0;
-                long remainingCD = 0;
-                if ((equipment[i] & 0x80000000) != 0) {
-                    int id = equipment[i] & 0xfffffff;
+                long cooldownStart = 0;
+                if ((slots[i] & 0x80000000) != 0) {
+                    int id = slots[i] & 0xfffffff;
                     Card card = Card.find(id);
                     if (card != null) {
                         card.draw(g, 45 + i * 19 + 1, y + 2, false);
                         if (card.hasCooldown()) {
                             maxCD = card.cooldownTotal;
-                            remainingCD = card.cooldownLeft;
+                            cooldownStart = card.cooldownStart;
                         }
                     }
-                } else if ((equipment[i] & 0x40000000) != 0) {
-                    int cat = (equipment[i] >> 16) & 0xfff;
-                    int itemId = equipment[i] & 0xffff;
+                } else if ((slots[i] & 0x40000000) != 0) {
+                    int cat = (slots[i] >> 16) & 0xfff;
+                    int itemId = slots[i] & 0xffff;
                     ItemSlot slot = GameCore.bag.getSlot(cat);
                     if (slot == null || itemId != slot.id) {
                         slot = GameCore.bag.findGoodsById(itemId);
                     }
                     if (slot != null) {
-                        boolean real = true;
+                        boolean showCount = true;
                         if (slot.kind == 1) {
-                            real = false;
+                            showCount = false;
                         }
-                        slot.draw(g, 45 + i * 19 + 1, y + 2, GameCore.bag.countGoodsById(itemId), false, real);
+                        slot.draw(g, 45 + i * 19 + 1, y + 2, GameCore.bag.countGoodsById(itemId), false, showCount);
                         maxCD = slot.cooldown;
-                        remainingCD = slot.useTime;
+                        cooldownStart = slot.useTime;
                     }
-                } else if ((equipment[i] & 0x20000000) != 0) {
-                    int cat = 0;
-                    int bcd = 0;
-                    GameCore.drawIcon(ImageBank.load(25), g, itemIds[equipment[i] & 0xfffffff], 45 + i * 19 + 1, y + 2, 0);
+                } else if ((slots[i] & 0x20000000) != 0) {
+                    GameCore.drawIcon(ImageBank.load(25), g, itemIds[slots[i] & 0xfffffff], 45 + i * 19 + 1, y + 2, 0);
                     // Function indices 14 and 17 are fully shaded while optionA or optionB is off.
                     // maxCD 100000 with a start of now gives elapsed 0 and cooling 18.
-                    if (((equipment[i] & 0xfffffff) == 14 && !GameCore.optionA) || ((equipment[i] & 0xfffffff) == 17 && !GameCore.optionB)) {
+                    if (((slots[i] & 0xfffffff) == 14 && !GameCore.optionA) || ((slots[i] & 0xfffffff) == 17 && !GameCore.optionB)) {
                         maxCD = 100000L;
-                        remainingCD = standard;
-                    } else if ((equipment[i] & 0xfffffff) == 12) {
+                        cooldownStart = now;
+                    } else if ((slots[i] & 0xfffffff) == 12) {
                         // The three Pet.mood values give no shade, half shade (maxCD 4 started 2
                         // ticks ago, cooling 9) and full shade. handleAction case 12 cycles the
                         // same value.
                         switch (Pet.mood) {
                             case 0:
                                 maxCD = 0;
-                                remainingCD = standard;
+                                cooldownStart = now;
                                 break;
                             case 1:
                                 maxCD = 4;
-                                remainingCD = standard - 2;
+                                cooldownStart = now - 2;
                                 break;
                             case 2:
                                 maxCD = 100000L;
-                                remainingCD = standard;
+                                cooldownStart = now;
                                 break;
                             default:
                                 break;
                         }
-                    } else if ((equipment[i] & 0xfffffff) == 13) {
+                    } else if ((slots[i] & 0xfffffff) == 13) {
                         // ModeState.index maps the other way round: 0 is full, 1 is half, 2 is
                         // none. handleAction case 13 cycles it.
                         switch (ModeState.index) {
                             case 0:
                                 maxCD = 100000L;
-                                remainingCD = standard;
+                                cooldownStart = now;
                                 break;
                             case 1:
                                 maxCD = 4;
-                                remainingCD = standard - 2;
+                                cooldownStart = now - 2;
                                 break;
                             case 2:
                                 maxCD = 0;
-                                remainingCD = standard;
+                                cooldownStart = now;
                                 break;
                             default:
                                 break;
                         }
                     }
                 }
-                // The overlay is drawn only when ignoreCD is true. paint passes false, so this
+                // The overlay is drawn only when showCooldown is true. paint passes false, so this
                 // screen shows no cooldown shading.
-                if (ignoreCD) {
-                    paintCooldown(g, 45 + i * 19 + 1, y + 2, standard, remainingCD, maxCD);
+                if (showCooldown) {
+                    paintCooldown(g, 45 + i * 19 + 1, y + 2, now, cooldownStart, maxCD);
                 }
             }
         }
         for (int i = 0; i < 8; i++) {
-            int pri = i + 1;
             TextDraw.setFont(2);
-            TextDraw.drawString(g, pri + "", 45 + (i % 10) * 19, y, 0);
-            TextDraw.setFont((byte) 1);
+            TextDraw.drawString(g, (i + 1) + "", 45 + (i % 10) * 19, y, 0);
+            TextDraw.setFont(1);
         }
     }
 
-    public static void paintCooldown(Graphics g, int x, int y, long now, long cd, long cooldown) {
+    public static void paintCooldown(Graphics g, int x, int y, long now, long start, long cooldown) {
         if (cooldown <= 0) {
             return;
         }
         // Example: cooldown 4 with a start 2 ticks ago gives elapsed 2 and cooling 18 * 2 / 4 = 9,
         // so the lower half of the 18-pixel icon is shaded. The 18L keeps the product in long
         // arithmetic.
-        int elapsed = (int)(now - cd);
+        int elapsed = (int)(now - start);
         if (elapsed > cooldown) {
             return;
         }
@@ -921,11 +918,11 @@ public final class LoadoutScreen
         if (cooling <= 0 || cooling > 18) {
             return;
         }
-        for (int y1 = 0; y1 < cooling; y1++) {
+        for (int row = 0; row < cooling; row++) {
             // Shades every other row, aligned to the bottom of the icon. For cooling 9, rows 1, 3,
             // 5 and 7 of the band are filled.
-            if ((y1 - cooling) % 2 == 0) {
-                GameCanvas.fill(g, x, y + (18 - cooling) + y1, 18, 1);
+            if ((row - cooling) % 2 == 0) {
+                GameCanvas.fill(g, x, y + (18 - cooling) + row, 18, 1);
             }
         }
     }

@@ -166,11 +166,6 @@ public final class Painter extends Ui
 				drawSlot( g, x + i % cols * 19, y + i / cols * 19 );
 	}
 
-	public static void fillRect(Graphics g, int x, int y, int scroll, int rows, int cols, int count)
-	{
-		drawGrid( g, x, y, scroll, rows, cols, count );
-	}
-
 	/** A bar of height h with a mark for the visible part at pos of total. */
 	public static void drawScrollBar(Graphics g, int x, int y, int w, int h, int pos, int visible, int total)
 	{

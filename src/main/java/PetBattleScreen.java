@@ -48,7 +48,7 @@ public final class PetBattleScreen {
     private static String lastMessage;
 
     // ---- Pet creation screen ----
-    private static Pet previewSlot;
+    private static Pet previewPet;
 
     // ---- Type display colors (RGB) ----
     private static int[] typeColors;
@@ -58,7 +58,7 @@ public final class PetBattleScreen {
     static int listIndex;
 
     // ---- Category picker ----
-    public static byte selectedAvatar;
+    public static byte selectedCategory;
     private static int[][] categoryRects;
 
     // ---- Connection state ----
@@ -118,13 +118,13 @@ public final class PetBattleScreen {
 
     /**
      * Any state other than 5 drops the creation preview, so it is rebuilt from the current choices
-     * by createNewSlot on the next entry. Setting redrawState to 3 makes the next paint rebuild
+     * by buildPreview on the next entry. Setting redrawState to 3 makes the next paint rebuild
      * the cached background in GameCanvas.buffer.
      */
     public static void setState(int newState) {
         state = newState;
         if (newState != 5) {
-            previewSlot = null;
+            previewPet = null;
         }
         GameCanvas.redrawState = 3;
     }
@@ -149,7 +149,6 @@ public final class PetBattleScreen {
     // ======================== State machine update ========================
 
     public static void update() {
-        int count;
         switch (state) {
             case 0:
                 // Slot selection
@@ -192,8 +191,7 @@ public final class PetBattleScreen {
 
             case 1:
                 // Occupied slot: action menu
-                count = menuItemsA.length;
-                moveCursor(count);
+                moveCursor(menuItemsA.length);
                 if (GameCanvas.isKeyPressed(196608)) {
                     if (cursor == 0) {
                         GameCanvas.clearKeys();
@@ -249,24 +247,24 @@ public final class PetBattleScreen {
                             // The toggle has two values, so left and right both flip it, and the
                             // preview is rebuilt after each flip.
                             selectedToggle = (byte) (selectedToggle == 0 ? 1 : 0);
-                            createNewSlot();
+                            buildPreview();
                         } else if (GameCanvas.isKeyPressed(8256)) {
                             selectedToggle = (byte) (selectedToggle == 0 ? 1 : 0);
-                            createNewSlot();
+                            buildPreview();
                         }
                     } else if (menuLevel == 1) {
                         // Option selection
                         if (GameCanvas.isKeyPressed(4112)) {
                             // level and selectedOption move together within 0..2. level picks the
-                            // preview creature in createNewSlot, and selectedOption picks the
+                            // preview creature in buildPreview, and selectedOption picks the
                             // highlighted label and the description text.
                             if (level > 0) { level--; selectedOption--; }
-                            createNewSlot();
+                            buildPreview();
                             Ui.textOffset = -35;
                             GameCanvas.redrawState = 3;
                         } else if (GameCanvas.isKeyPressed(8256)) {
                             if (level < 2) { level++; selectedOption++; }
-                            createNewSlot();
+                            buildPreview();
                             Ui.textOffset = -35;
                             GameCanvas.redrawState = 3;
                         }
@@ -341,8 +339,7 @@ public final class PetBattleScreen {
 
             case 9:
                 // Empty slot: create action menu
-                count = menuItemsB.length;
-                moveCursor(count);
+                moveCursor(menuItemsB.length);
                 if (GameCanvas.isKeyPressed(196608)) {
                     if (cursor == 0) {
                         selectedOption = 0;
@@ -350,7 +347,7 @@ public final class PetBattleScreen {
                         level = 0;
                         setState(5);
                         cursor = 0;
-                        createNewSlot();
+                        buildPreview();
                     } else if (cursor == 1) {
                         setState(0);
                         cursor = 0;
@@ -363,8 +360,7 @@ public final class PetBattleScreen {
 
             case 10:
                 // Confirmation dialog for the selected slot
-                int menuCount = GameCanvas.dialogOptions.length;
-                GameCanvas.moveDialogCursor(menuCount);
+                GameCanvas.moveDialogCursor(GameCanvas.dialogOptions.length);
                 if (GameCanvas.isKeyPressed(196608)) {
                     if (GameCanvas.dialogCursor == 0) {
                         GameCanvas.connection.sendPetCommand(slots[slotCursor].id);
@@ -436,7 +432,7 @@ public final class PetBattleScreen {
 
             case 18:
                 // Preselect the pet's category
-                selectedAvatar = slots[savedSlot].preferredCategory;
+                selectedCategory = slots[savedSlot].preferredCategory;
                 if (GameCanvas.isKeyPressed(262144)) {
                     setState(0);
                 }
@@ -448,18 +444,18 @@ public final class PetBattleScreen {
                 if (GameCanvas.isKeyPressed(4112)) {
                     // Wraps within 0..typeCount-1. With typeCount 3, left from 0 gives 2 and right
                     // from 2 gives 0.
-                    selectedAvatar = (selectedAvatar - 1) < 0 ? (byte) (typeCount - 1) : (byte) (selectedAvatar - 1);
+                    selectedCategory = (selectedCategory - 1) < 0 ? (byte) (typeCount - 1) : (byte) (selectedCategory - 1);
                 } else if (GameCanvas.isKeyPressed(8256)) {
-                    selectedAvatar = (selectedAvatar + 1) > typeCount - 1 ? (byte) 0 : (byte) (selectedAvatar + 1);
+                    selectedCategory = (selectedCategory + 1) > typeCount - 1 ? (byte) 0 : (byte) (selectedCategory + 1);
                 }
                 if (GameCanvas.isKeyPressed(262144)) {
                     setState(0);
                     inputName = null;
                 } else if (GameCanvas.isKeyPressed(196608)) {
-                    // selectedAvatar is a picker position, mapped through GameCanvas.categories to
+                    // selectedCategory is a picker position, mapped through GameCanvas.categories to
                     // the category id that is sent. The name is cleared right after sending.
                     GameCanvas.connection.sendCreatePet(selectedToggle, level,
-                        GameCanvas.categories[selectedAvatar], slotCursor, inputName);
+                        GameCanvas.categories[selectedCategory], slotCursor, inputName);
                     inputName = null;
                     GameCanvas.showLoading(5);
                 }
@@ -495,43 +491,41 @@ public final class PetBattleScreen {
 
     // ======================== Rendering ========================
 
-    static void paint(Graphics g3) {
-        Graphics g2;
+    static void paint(Graphics g) {
         switch (state) {
             case 1:
-                paintSlots(g3);
-                paintMenu(g3, menuItemsA);
+                paintSlots(g);
+                paintMenu(g, menuItemsA);
                 break;
 
             case 5: {
-                g2 = g3;
-                Graphics g = GameCanvas.frameGraphics;
+                Graphics frame = GameCanvas.frameGraphics;
                 if (menuLevel == 3 || inputName != null) {
-                    Ui.drawTitleBar(g, true, 2, 3, GameCanvas.text(0, 144));
+                    Ui.drawTitleBar(frame, true, 2, 3, GameCanvas.text(0, 144));
                 } else {
-                    Ui.drawTitleBar(g, true, -1, 3, GameCanvas.text(0, 144));
+                    Ui.drawTitleBar(frame, true, -1, 3, GameCanvas.text(0, 144));
                 }
 
                 // Minus binds tighter than >>, so this is (240 - width) / 2, centring the frame on
                 // the 240-pixel screen. A 200-pixel frame gives x = 20.
-                GameCanvas.sprites.drawFrame(g, 6, 240 - GameCanvas.sprites.frameWidth(6) >> 1, 45, 0);
-                GameCanvas.sprites.drawFrame(g, 6, 240 - GameCanvas.sprites.frameWidth(6) >> 1, 105, 0);
-                GameCanvas.sprites.drawFrame(g, 4, 0, 0, 0);
+                GameCanvas.sprites.drawFrame(frame, 6, 240 - GameCanvas.sprites.frameWidth(6) >> 1, 45, 0);
+                GameCanvas.sprites.drawFrame(frame, 6, 240 - GameCanvas.sprites.frameWidth(6) >> 1, 105, 0);
+                GameCanvas.sprites.drawFrame(frame, 4, 0, 0, 0);
 
                 // Text colors and headings
-                TextRenderer.setColors(g2, -597591, -13032703, 4);
-                TextRenderer.drawAnchored(g, GameCanvas.message(308), 120, 110, 1);
-                TextRenderer.drawAnchored(g, GameCanvas.text(0, 139), 120, 50, 1);
+                TextRenderer.setColors(g, -597591, -13032703, 4);
+                TextRenderer.drawAnchored(frame, GameCanvas.message(308), 120, 110, 1);
+                TextRenderer.drawAnchored(frame, GameCanvas.text(0, 139), 120, 50, 1);
                 GameCanvas.sprites.selectPalette(0);
 
                 for (int i = 0; i < 2; i++) {
                     // Toggle labels sit at x = 51 and 158.
                     int ix = 46 + i * 107 - 20 + 25;
                     int iy = 137;
-                    g2.setColor(2099456);
+                    g.setColor(2099456);
                     TextRenderer.setSize((byte) 1);
-                    TextRenderer.setColors(g2, -5041, -6924519, 4);
-                    TextRenderer.draw(g, TextRenderer.toggleLabels[i], ix, iy);
+                    TextRenderer.setColors(g, -5041, -6924519, 4);
+                    TextRenderer.draw(frame, TextRenderer.toggleLabels[i], ix, iy);
                     int[] r = new int[4];
                     r[0] = ix;
                     r[1] = iy;
@@ -539,7 +533,7 @@ public final class PetBattleScreen {
                     r[3] = r[1] + TextRenderer.height(TextRenderer.toggleLabels[i]);
                     if (selectedToggle == i) {
                         // The selection frame extends 2 pixels beyond the text on every side.
-                        Ui.drawSelection(g2, r[0] - 2, r[1] - 2, r[2] - r[0] + 4, r[3] - r[1] + 4);
+                        Ui.drawSelection(g, r[0] - 2, r[1] - 2, r[2] - r[0] + 4, r[3] - r[1] + 4);
                     }
                 }
 
@@ -547,17 +541,17 @@ public final class PetBattleScreen {
                     // Option labels sit at x = 43, 109 and 175.
                     int ix = 43 + i * 66;
                     int iy = 79;
-                    g2.setColor(2099456);
+                    g.setColor(2099456);
                     TextRenderer.setSize((byte) 1);
-                    TextRenderer.setColors(g2, -5041, -6924519, 4);
-                    TextRenderer.draw(g, TextRenderer.optionLabels[i], ix, iy);
+                    TextRenderer.setColors(g, -5041, -6924519, 4);
+                    TextRenderer.draw(frame, TextRenderer.optionLabels[i], ix, iy);
                     int[] r = new int[4];
                     r[0] = ix;
                     r[1] = iy;
                     r[2] = r[0] + TextRenderer.width(TextRenderer.optionLabels[i]);
                     r[3] = r[1] + TextRenderer.height(TextRenderer.optionLabels[i]);
                     if (selectedOption == i) {
-                        Ui.drawSelection(g2, r[0] - 2, r[1] - 2, r[2] - r[0] + 4, r[3] - r[1] + 4);
+                        Ui.drawSelection(g, r[0] - 2, r[1] - 2, r[2] - r[0] + 4, r[3] - r[1] + 4);
                     }
                 }
 
@@ -571,42 +565,40 @@ public final class PetBattleScreen {
                     text = GameCanvas.text(0, 259);
                 }
                 // Description text box
-                TextRenderer.setColors(g2, 16179625, 0xFFFFFF, -1);
-                Ui.drawTextBox(g2, text, TextWrap.wrap(text, 120), 90, 190, 130, 80, 0, 6, 0, false);
+                TextRenderer.setColors(g, 16179625, 0xFFFFFF, -1);
+                Ui.drawTextBox(g, text, TextWrap.wrap(text, 120), 90, 190, 130, 80, 0, 6, 0, false);
 
-                String slotDisplay = "";
+                String shownName = "";
                 if (inputName != null) {
-                    slotDisplay = "^x" + inputName + "^t";
+                    shownName = "^x" + inputName + "^t";
                 }
-                Ui.drawField(g2, 24, 162, 192, 25, 48, GameCanvas.text(0, 249), slotDisplay, menuLevel == 3);
-                if (previewSlot != null) {
-                    previewSlot.refresh(true);
-                    previewSlot.draw(g2, 50, 250, true);
+                Ui.drawField(g, 24, 162, 192, 25, 48, GameCanvas.text(0, 249), shownName, menuLevel == 3);
+                if (previewPet != null) {
+                    previewPet.refresh(true);
+                    previewPet.draw(g, 50, 250, true);
                 }
                 break;
             }
 
             case 9:
-                g2 = g3;
-                paintSlots(g3);
-                paintMenu(g2, menuItemsB);
+                paintSlots(g);
+                paintMenu(g, menuItemsB);
                 break;
 
             case 10:
-                paintSlots(g3);
+                paintSlots(g);
                 GameCanvas.dialogOptions = new String[] { GameCanvas.text(0, 2), GameCanvas.text(0, 39) };
-                g2 = g3;
-                Ui.drawDialog(g3, GameCanvas.text(0, 153) + GameCanvas.text(0, 27), GameCanvas.dialogOptions,
+                Ui.drawDialog(g, GameCanvas.text(0, 153) + GameCanvas.text(0, 27), GameCanvas.dialogOptions,
                     GameCanvas.dialogCursor, 100, true, GameCanvas.text(0, 162), true);
                 break;
 
             case 11:
-                paintSlots(g3);
-                GameCanvas.drawMessageBox(g3, GameCanvas.text(0, 162), GameCanvas.text(0, 255));
+                paintSlots(g);
+                GameCanvas.drawMessageBox(g, GameCanvas.text(0, 162), GameCanvas.text(0, 255));
                 break;
 
             case 13:
-                paintServerList(g3);
+                paintServerList(g);
                 break;
 
             case 15:
@@ -618,11 +610,11 @@ public final class PetBattleScreen {
                 break;
 
             case 19:
-                paintCategoryPicker(g3);
+                paintCategoryPicker(g);
                 break;
 
             default:
-                paintSlots(g3);
+                paintSlots(g);
                 break;
         }
     }
@@ -733,10 +725,10 @@ public final class PetBattleScreen {
 
     // ======================== Pet creation ========================
 
-    public static void createNewSlot() {
+    public static void buildPreview() {
         // The preview is rebuilt from scratch from level and selectedToggle on every change, never
         // edited in place.
-        previewSlot = null;
+        previewPet = null;
         int creatureId = level;
         int subVariant = selectedToggle;
         Pet pet = new Pet();
@@ -744,13 +736,12 @@ public final class PetBattleScreen {
         pet.variant = (byte) subVariant;
         pet.setPart(0, 6);
         pet.setPart(8, 1312);
-        previewSlot = pet;
+        previewPet = pet;
     }
 
     // ======================== Server list ========================
 
-    private static void paintServerList(Graphics g2) {
-        Graphics g = g2;
+    private static void paintServerList(Graphics g) {
         if (GameCanvas.redrawState == 3) {
             Ui.drawTitleBar(GameCanvas.bufferGraphics, true, 2, 3, GameCanvas.text(0, 150));
             Ui.drawButton(GameCanvas.bufferGraphics, (240 - GameCanvas.sprites.frameWidth(6) >> 1) + 2, 45, 138, 21, "");
@@ -759,8 +750,8 @@ public final class PetBattleScreen {
             GameCanvas.redrawState = 0;
         }
         g.drawImage(GameCanvas.buffer, 0, 0, 0);
-        TextRenderer.setColors(g2, -597591, -13032703, 4);
-        TextRenderer.drawAnchored(g2, GameCanvas.label(236), 120, 50, 1);
+        TextRenderer.setColors(g, -597591, -13032703, 4);
+        TextRenderer.drawAnchored(g, GameCanvas.label(236), 120, 50, 1);
 
         int startIndex = 0;
         if (GameCanvas.servers.size() > 7) {
@@ -775,25 +766,25 @@ public final class PetBattleScreen {
             ServerInfo entry = (ServerInfo) GameCanvas.servers.elementAt(i + startIndex);
             if (entry != null) {
                 if (i + startIndex == listIndex) {
-                    Ui.drawHighlight(g2, 42, 84 + i * 25, 156, 25, true);
-                    TextRenderer.setColors(g2, 15880461, -13032703, 4);
+                    Ui.drawHighlight(g, 42, 84 + i * 25, 156, 25, true);
+                    TextRenderer.setColors(g, 15880461, -13032703, 4);
                 } else {
-                    TextRenderer.setColors(g2, -597591, -13032703, 4);
+                    TextRenderer.setColors(g, -597591, -13032703, 4);
                 }
 
                 byte type = ((ServerInfo) GameCanvas.servers.elementAt(i + startIndex)).status;
-                TextRenderer.draw(g2, ((ServerInfo) GameCanvas.servers.elementAt(i + startIndex)).name, 45, 86 + i * 25);
+                TextRenderer.draw(g, ((ServerInfo) GameCanvas.servers.elementAt(i + startIndex)).name, 45, 86 + i * 25);
                 // status indexes both typeColors and typeLabelIds, so it must lie in 0..3. Those
                 // two arrays are parallel and must keep the same length.
-                TextRenderer.setColors(g2, typeColors[type], -13032703, 4);
-                TextRenderer.draw(g2, GameCanvas.label(typeLabelIds[type]), 170, 86 + i * 25);
+                TextRenderer.setColors(g, typeColors[type], -13032703, 4);
+                TextRenderer.draw(g, GameCanvas.label(typeLabelIds[type]), 170, 86 + i * 25);
             }
         }
 
-        int gap = GameCanvas.sprites.frameHeight(68);
+        int arrowHeight = GameCanvas.sprites.frameHeight(68);
         GameCanvas.arrows.animate();
-        GameCanvas.arrows.draw(g2, 240 - gap >> 1, 80, 2);
-        GameCanvas.arrows.draw(g2, 240 - gap >> 1, 256, 0);
+        GameCanvas.arrows.draw(g, 240 - arrowHeight >> 1, 80, 2);
+        GameCanvas.arrows.draw(g, 240 - arrowHeight >> 1, 256, 0);
     }
 
     // ======================== Category picker ========================
@@ -810,7 +801,7 @@ public final class PetBattleScreen {
 
         String[] typeNames = new String[GameCanvas.categoryCount];
         int w = GameCanvas.sprites.frameWidth(194);
-        int h2 = GameCanvas.sprites.frameHeight(194);
+        int h = GameCanvas.sprites.frameHeight(194);
 
         // The rectangles are allocated on the first paint, sized by the category count at that
         // time, and reused afterwards.
@@ -826,13 +817,13 @@ public final class PetBattleScreen {
             categoryRects[i][0] = x - w / 2;
             categoryRects[i][1] = 90;
             categoryRects[i][2] = w;
-            categoryRects[i][3] = h2;
+            categoryRects[i][3] = h;
 
             TextRenderer.setColors(g, -597591, -13032703, 4);
             GameCanvas.sprites.drawFrame(g, 194 + GameCanvas.categories[i], x - w / 2, 90, 0);
             TextRenderer.drawAnchored(g, typeNames[i], x, 90 + categoryRects[i][3], 33);
 
-            if (selectedAvatar == i) {
+            if (selectedCategory == i) {
                 g.setColor(16772175);
                 g.drawRect(categoryRects[i][0] - 2, categoryRects[i][1] - 2, categoryRects[i][2] + 4, categoryRects[i][3] + 4);
             }
@@ -840,7 +831,7 @@ public final class PetBattleScreen {
 
         TextRenderer.setColors(g, -597591, -13032703, 4);
         // Category descriptions are text ids starting at 324, so category 2 uses text 326.
-        String desc = GameCanvas.text(0, GameCanvas.categories[selectedAvatar] + 324);
+        String desc = GameCanvas.text(0, GameCanvas.categories[selectedCategory] + 324);
         Ui.drawTextBox(g, desc, TextWrap.wrap(desc, 150), 45, 185, 150, 70, 0, 5, 0, false);
     }
 

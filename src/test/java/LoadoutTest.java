@@ -245,7 +245,7 @@ public class LoadoutTest
 		Emulator.waitFor( () -> "You used the Small Potion.".equals( GameCanvas.messageText ) );
 		assertEquals( potions - 1, GameCore.bag.countGoodsById( 1001 ) );
 		Emulator.keys( FIRE );
-		Emulator.waitFor( () -> Card.find( 101 ).cooldownLeft + 4100 < GameCore.now() );
+		Emulator.waitFor( () -> Card.find( 101 ).cooldownStart + 4100 < GameCore.now() );
 		assertNotEquals( 0x202020, pixel( 58, 308 ) );
 		Emulator.keys( '3' );
 		Emulator.waitFor( () -> GameCanvas.screen == 47 );

@@ -87,11 +87,11 @@ public class MessageFilingTest
 		assertEquals( 1, ticker( 3 ).length );
 		assertEquals( 1, ticker( 4 ).length );
 		// another player's private line is waiting to be read, the player's own is not
-		GameData.pendingType6 = false;
+		GameData.unreadPrivate = false;
 		add( GameCore.player.actorId, 6, "mine" );
-		assertFalse( GameData.pendingType6 );
+		assertFalse( GameData.unreadPrivate );
 		add( ANN, 6, "yours" );
-		assertTrue( GameData.pendingType6 );
+		assertTrue( GameData.unreadPrivate );
 	}
 
 	@Test

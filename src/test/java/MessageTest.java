@@ -30,7 +30,7 @@ public class MessageTest
 		GameData.recentLines = new String[ 7 ][ 10 ];
 		GameData.savedMenuIndex = 0;
 		Arrays.fill( Settings.values, 0 );
-		set( "recentShown", new int[ 7 ] );
+		set( "recentWaiting", new int[ 7 ] );
 		set( "scrollTicks", new int[ 7 ] );
 		set( "scrollText", null );
 		set( "scrollLine", null );
